@@ -2,6 +2,7 @@ package com.eltelor.modules.dts.editor.plugin;
 
 import com.eltelor.apps.dts.editor.modules.DTSEditorModule;
 import com.eltelor.apps.dts.editor.modules.DTSEditorModuleMgr;
+import com.eltelor.apps.dts.editor.modules.DTSModuleConfig;
 import com.eltelor.beans.apelapp.ApelApp;
 import com.eltelor.beans.dts.plugin.connection.ConnectionCloseVeto;
 import com.eltelor.beans.dts.plugin.connection.DtsConnectionEvent;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.HashMap;
 
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -21,6 +23,7 @@ import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.KeyStroke;
 
 /**
  * Base class for editor modules that builds menus and toolbar items and enables them only while a
@@ -39,6 +42,7 @@ public abstract class AbstractModuleManager extends DTSEditorModule implements D
 	private JMenuItem optionsMenuItems[];
 	private JMenuItem helpMenuItems[];
 	private JComponent toolbarButtons[];
+	private DTSModuleConfig moduleConfig;
 
 	protected DTSEditorModuleMgr moduleMgr;
 
@@ -101,7 +105,19 @@ public abstract class AbstractModuleManager extends DTSEditorModule implements D
 
 	protected String getConfigFilename()
 	{
+		return getPluginConfigFilename();
+	}
+
+	protected String getPluginConfigFilename()
+	{
 		return null;
+	}
+
+	protected DTSModuleConfig getDTSModuleConfig()
+	{
+		if (moduleConfig == null)
+			moduleConfig = ModuleConfigUtility.getDTSModuleConfig(getDTSModuleConfigFile());
+		return moduleConfig;
 	}
 
 	public JMenu[] getModuleMenus()
@@ -113,12 +129,24 @@ public abstract class AbstractModuleManager extends DTSEditorModule implements D
 
 	protected JMenu[] getMenus()
 	{
+		return getPluginMenus();
+	}
+
+	protected JMenu[] getPluginMenus()
+	{
 		return null;
 	}
 
 	public JMenuItem[] getModuleMenuItems(String menuKey)
 	{
-		return getMenuItems(menuKey);
+		return (JMenuItem[])registerSelectItems(getMenuItems(menuKey));
+	}
+
+	public JMenuItem[] getModuleMenuItems(String menuKey, String menuShortName)
+	{
+		if (menuShortName.equals(getModuleName()))
+			return (JMenuItem[])registerSelectItems(getMenuItems(menuKey));
+		return new JMenuItem[0];
 	}
 
 	protected JMenuItem[] getMenuItems(String menuKey)
@@ -149,6 +177,13 @@ public abstract class AbstractModuleManager extends DTSEditorModule implements D
 	public JComponent[] getModuleToolbarItems()
 	{
 		return toolbarButtons = getToolbarButtons();
+	}
+
+	public JComponent[] getModuleToolbarItems(String compName)
+	{
+		if (compName.equals(getModuleName()))
+			return registerSelectItems(getToolbarButtons());
+		return new JComponent[0];
 	}
 
 	protected String getPluginFolder()
@@ -200,6 +235,30 @@ public abstract class AbstractModuleManager extends DTSEditorModule implements D
 		item.setEnabled(false);
 		item.addActionListener(l);
 		return (item);
+	}
+
+	/**
+	 * Items built here start enabled; callers disable the ones that need a connection.
+	 */
+	protected JMenuItem buildMenuItem(String menuItemText, int mnemonic, String tooltipText, KeyStroke accelerator, Icon icon, String menuItemName, ActionListener l)
+	{
+		JMenuItem item = new JMenuItem(menuItemText, icon);
+		if (mnemonic != -1)
+			item.setMnemonic(mnemonic);
+		item.setToolTipText(tooltipText);
+		item.setAccelerator(accelerator);
+		item.setName(menuItemName);
+		item.addActionListener(l);
+		return (item);
+	}
+
+	protected JComponent buildToolbarItem(ImageIcon icon, String tooltipText, ActionListener l)
+	{
+		JButton button = new JButton(icon);
+		button.setMargin(new Insets(4, 2, 4, 4));
+		button.setToolTipText(tooltipText);
+		button.addActionListener(l);
+		return button;
 	}
 
 	protected JButton buildToolBarButton(Object obj, String iconName, String tooltipText, ActionListener l)

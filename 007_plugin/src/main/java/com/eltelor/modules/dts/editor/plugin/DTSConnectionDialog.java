@@ -11,6 +11,7 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -70,8 +71,8 @@ public class DTSConnectionDialog extends JDialog implements ActionListener {
     this(owner, null);
   }
   
-	public DTSConnectionDialog(JFrame owner, DTSModuleConfig config) {      
-    super(owner, "Connect to DTS Server", true);
+	public DTSConnectionDialog(Window owner, DTSModuleConfig config) {      
+    super(owner, "Connect to DTS Server", ModalityType.APPLICATION_MODAL);
 
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     
@@ -88,9 +89,7 @@ public class DTSConnectionDialog extends JDialog implements ActionListener {
       setLocation(x, y);
     }
         
-    if(owner != null) {
-		  owner.getRootPane().setDefaultButton(connectBtn);
-    }
+    getRootPane().setDefaultButton(connectBtn);
 
     //
     // use config props to initialize default values
@@ -362,6 +361,9 @@ public class DTSConnectionDialog extends JDialog implements ActionListener {
     setProperty(EJB_USER_PROPERTY, this.ejbUser.getText());
     setProperty(EJB_PASSWORD_PROPERTY, this.ejbPass.getText());
 
+    if(this.configProps == null) {
+      return true;
+    }
     try {
       this.configProps.saveProperties();
       return true;

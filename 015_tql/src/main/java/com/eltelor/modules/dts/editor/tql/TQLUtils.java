@@ -33,6 +33,7 @@ import com.eltelor.modules.dts.editor.tql.beans.Context;
 import com.eltelor.modules.dts.editor.tql.beans.QualifiedObject;
 import com.eltelor.modules.dts.editor.tql.parser.TQLKeyword;
 import com.eltelor.modules.dts.editor.tql.parser.TQLTokenizer;
+import com.eltelor.modules.version.VersionSelectPanel;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -1136,7 +1137,7 @@ public class TQLUtils {
     public static Date getVersionDate(DTSConcept con) {
         // Maps the concept's snapshot date onto the release date of its containing version.
         // Concepts read at different moments within one version therefore get the same date.
-        ContentVersion ver = getVersionForDate(con.getNamespaceId(), con.getSnapshotDate());
+        ContentVersion ver = VersionSelectPanel.getNamespaceVersionForDate(con.getNamespaceId(), con.getSnapshotDate());
         return ver.getReleaseDate();
     }
 
@@ -1146,48 +1147,8 @@ public class TQLUtils {
      * @return version release date
      */
     public static Date getVersionDate(Term term) {
-        ContentVersion ver = getVersionForDate(term.getNamespaceId(), term.getSnapshotDate());
+        ContentVersion ver = VersionSelectPanel.getNamespaceVersionForDate(term.getNamespaceId(), term.getSnapshotDate());
         return ver.getReleaseDate();
-    }
-
-    /**
-     * Picks the version that a snapshot date falls in. Versions are sorted most recent first, with
-     * the working version at index 0. A date on or after a release date selects that release,
-     * except that a date strictly after the newest release selects the working version. Example
-     * with versions [working, R2 released Mar 1, R1 released Jan 1]: Apr 1 gives working, Mar 1
-     * gives R2, Feb 1 gives R1, and a date before Jan 1 gives null.
-     */
-    private static ContentVersion getVersionForDate(int nsid, Date date) {
-        ContentVersion[] cvs;
-        try {
-            cvs = DTSAppManager.getQuery().getNamespaceQuery().getVersions(nsid);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-        // This stays true only while the entry just examined is the working version. An older
-        // release that the date precedes clears it, so the working version can win only against
-        // the newest release.
-        boolean workingcv = false;
-        Sorter.sort(cvs);
-        for (int i = 0; i < cvs.length; i++) {
-            if (cvs[i].isWorkingVersion())
-                workingcv = true;
-            else if (date.compareTo(cvs[i].getReleaseDate()) >= 0) {
-                if (date.compareTo(cvs[i].getReleaseDate()) > 0 && workingcv)
-                    return cvs[0];
-                return cvs[i];
-            }
-            else
-                workingcv = false;
-        }
-        // Reached when no release is on or before the date. If the last entry examined was the
-        // working version, as in a namespace with only a working version, that version is
-        // returned.
-        if (workingcv)
-            return cvs[0];
-        else
-            return null;
     }
 
     private static void dumpVersions(String lbl, ContentVersion[] cvs) {
@@ -1547,8 +1508,9 @@ public class TQLUtils {
     }
 
     public static DTSObject[] setAND(DTSObject[] first, DTSObject[] second) {
-        // The empty array only supplies the element type to toArray.
-        DTSObject[] cons = new DTSObject[]{};
+        // The empty array only supplies the element type to toArray: Term[] or DTSConcept[], so
+        // callers can cast the result to the collection's type.
+        DTSObject[] cons = (first instanceof Term[]) ? new Term[0] : new DTSConcept[0];
         Set<DTSObject> set1 = getSet(second);
         Set<DTSObject> set2 = getSet(first);
         set1.retainAll(set2);
@@ -1556,7 +1518,7 @@ public class TQLUtils {
     }
     
     public static DTSObject[] setOR(DTSObject[] first, DTSObject[] second) {
-        DTSObject[] cons = new DTSObject[]{};
+        DTSObject[] cons = (first instanceof Term[]) ? new Term[0] : new DTSConcept[0];
         Set<DTSObject> set1 = getSet(second);
         Set<DTSObject> set2 = getSet(first);
         set1.addAll(set2);
@@ -1564,7 +1526,7 @@ public class TQLUtils {
     }
     
     public static DTSObject[] setANDNOT(DTSObject[] first, DTSObject[] second) {
-        DTSObject[] cons = new DTSObject[]{};
+        DTSObject[] cons = (first instanceof Term[]) ? new Term[0] : new DTSConcept[0];
         Set<DTSObject> set1 = getSet(second);
         Set<DTSObject> set2 = getSet(first);
         set1.removeAll(set2);

@@ -1,0 +1,21 @@
+// Stand-in for the editor host program's beans (not available here): a dragged OntylogConcept together with its namespace.
+package com.eltelor.beans.dts.dnd;
+
+import com.eltelor.dts.client.concept.OntylogConcept;
+import com.eltelor.dts.client.namespace.Namespace;
+
+/** An Ontylog concept (a copy of the one given) that carries its namespace. */
+public class OntylogConceptWithNamespace extends OntylogConcept implements DtsEditable {
+	private static final long serialVersionUID = 1L;
+
+	private final Namespace namespace;
+
+	public OntylogConceptWithNamespace(OntylogConcept concept, Namespace namespace) {
+		super(concept.getName(), concept.getId(), concept.getCode(), concept.getNamespaceId());
+		this.namespace = namespace;
+	}
+
+	public Namespace getNamespace() {
+		return namespace;
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the terminology server's client library (not available here): an item that carries properties (concept, term, namespace, version, subset).
+package com.eltelor.dts.client.attribute;
+
+public interface PropertiedItem extends java.io.Serializable {
+	DTSProperty[] getFetchedProperties();
+	void addProperty(DTSProperty property);
+	boolean removeProperty(DTSProperty property);
+}
