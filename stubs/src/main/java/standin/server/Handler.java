@@ -18,8 +18,6 @@ import com.eltelor.dts.client.term.TermAttributeSetDescriptor;
 import com.eltelor.dts.client.term.TermSearchOptions;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -286,28 +284,6 @@ public abstract class Handler {
 	}
 
 	// ------------------------------------------------------------------------------------------ small utilities
-
-	protected static <T> T[] array(List<? extends T> l, T[] a) {
-		return l.toArray(a);
-	}
-
-	protected static int[] ints(List<Integer> l) {
-		int[] a = new int[l.size()];
-		for (int k = 0; k < a.length; k++) {
-			a[k] = l.get(k);
-		}
-		return a;
-	}
-
-	protected static <T> List<T> reversed(List<T> l) {
-		List<T> r = new ArrayList<T>(l);
-		Collections.reverse(r);
-		return r;
-	}
-
-	protected static Date now() {
-		return new Date();
-	}
 
 	/** Properties of a propertied item (namespace, version, authority, subset) whose type and value match. */
 	protected boolean hasProperty(DTSProperty[] props, DTSObject type, String pattern) {

@@ -35,7 +35,6 @@ import com.eltelor.dts.client.term.TermAttributeSetDescriptor;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -508,19 +507,6 @@ public class KnowledgeBase {
 		c.setRevisionDate(v.getRevisionDate());
 		c.setFetchedProperties(filter(v.getFetchedProperties(), d));
 		return c;
-	}
-
-	/** The version in effect at the date: the newest release at or before it, else the working version. */
-	public synchronized ContentVersion versionAt(int contentId, ContentType ct, Date date) {
-		ContentVersion working = null;
-		for (ContentVersion v : versions(contentId, ct)) {
-			if (v.isWorkingVersion()) {
-				working = v;
-			} else if (date != null && v.getReleaseDate() != null && !v.getReleaseDate().after(date)) {
-				return v;
-			}
-		}
-		return date == null ? working : (working != null ? working : null);
 	}
 
 	// ------------------------------------------------------------------------------------------ type objects
@@ -1748,19 +1734,8 @@ public class KnowledgeBase {
 
 	// ------------------------------------------------------------------------------------------ helpers for handlers
 
-	/** Counts how often each item of the list appears, keeping the first order (used to merge searches). */
+	/** The list without repeats, in first-seen order. */
 	static <T> List<T> distinct(List<T> l) {
 		return new ArrayList<T>(new LinkedHashSet<T>(l));
-	}
-
-	/** Simple name → value map of an item's properties (first value per type), for logs and tests. */
-	public synchronized Map<String, String> propertyMap(Item i) {
-		Map<String, String> m = new HashMap<String, String>();
-		for (Attr a : i.props) {
-			if (!m.containsKey(a.type.getName())) {
-				m.put(a.type.getName(), a.value);
-			}
-		}
-		return m;
 	}
 }

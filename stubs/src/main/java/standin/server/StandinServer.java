@@ -14,8 +14,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Start: {@code java -cp <classes> standin.server.StandinServer [-port:7447] [-instance:dts] [-user:dtsadminuser]
@@ -36,6 +39,7 @@ public class StandinServer {
 	private final String user;
 	private final String password;
 	private final Map<String, Object> handlers = new HashMap<String, Object>();
+	private final Set<Socket> clients = Collections.synchronizedSet(new HashSet<Socket>());
 	private volatile boolean running = true;
 
 	private StandinServer(ServerSocket ss, KnowledgeBase kb, String instance, String user, String password) {
@@ -72,6 +76,7 @@ public class StandinServer {
 		return kb;
 	}
 
+	/** Stops accepting and closes the client connections. */
 	public void stop() {
 		running = false;
 		try {
@@ -79,12 +84,23 @@ public class StandinServer {
 		} catch (IOException e) {
 			// closing anyway
 		}
+		synchronized (clients) {
+			for (Socket s : clients) {
+				try {
+					s.close();
+				} catch (IOException e) {
+					// closing anyway
+				}
+			}
+			clients.clear();
+		}
 	}
 
 	private void acceptLoop() {
 		while (running) {
 			try {
 				final Socket s = serverSocket.accept();
+				clients.add(s);
 				Thread t = new Thread(new Runnable() {
 					public void run() {
 						serve(s);
@@ -143,6 +159,7 @@ public class StandinServer {
 		} catch (IOException | ClassNotFoundException | ClassCastException e) {
 			System.err.println("StandinServer: client error: " + e);
 		} finally {
+			clients.remove(s);
 			try {
 				s.close();
 			} catch (IOException e) {

@@ -109,6 +109,13 @@ public class QualifiedObject implements Comparable {
     return getObjectForName(objname, casd, notasd);
   }
   public static DTSObject getObjectForName(String oname, ConceptAttributeSetDescriptor casd, TermAttributeSetDescriptor tasd) {
+    return getObjectForName(oname, 0x3F, casd, tasd);
+  }
+  // Get an object of the kinds in the type mask: 1 concept, 2 term, 4 property, 8 association, 16 role, 32 qualifier
+  public static DTSObject getObjectForName(String objname, int type) {
+    return getObjectForName(objname, type, nocasd, notasd);
+  }
+  public static DTSObject getObjectForName(String oname, int type, ConceptAttributeSetDescriptor casd, TermAttributeSetDescriptor tasd) {
     DTSQuery queryMgr = DTSAppManager.getQuery();
     String objname = oname;
     if (objname.startsWith(INVERSE_PREFIX)) objname = objname.substring(INVERSE_PREFIX.length());
@@ -133,20 +140,20 @@ public class QualifiedObject implements Comparable {
       int id = queryMgr.getNamespaceQuery().findNamespaceByName(space).getId();
 
       DTSConcept con;
-      if ((con = queryMgr.getNavQuery().findConceptByName(name,id,casd)) != null) return con;
+      if ((type & 1) != 0 && (con = queryMgr.getNavQuery().findConceptByName(name,id,casd)) != null) return con;
       Term terms[];
-      if ((terms = queryMgr.getTermSearchQuery().findTermsByName(name, id, tasd)) != null && terms.length!=0) {
+      if ((type & 2) != 0 && (terms = queryMgr.getTermSearchQuery().findTermsByName(name, id, tasd)) != null && terms.length!=0) {
         return terms[0];
       }
       DTSPropertyType prop;
-      if ((prop = queryMgr.getNavQuery().findPropertyTypeByName(name,id)) != null) return prop;
+      if ((type & 4) != 0 && (prop = queryMgr.getNavQuery().findPropertyTypeByName(name,id)) != null) return prop;
       DTSRoleType role;
-      if ((role = queryMgr.getNavQuery().findRoleTypeByName(name,id)) != null) return role;
+      if ((type & 16) != 0 && (role = queryMgr.getNavQuery().findRoleTypeByName(name,id)) != null) return role;
       AssociationType assn;
-      if ((assn = queryMgr.getAssociationQuery().findAssociationTypeByName(name,id)) != null) return assn;
+      if ((type & 8) != 0 && (assn = queryMgr.getAssociationQuery().findAssociationTypeByName(name,id)) != null) return assn;
       QualifierType qual;
-      if ((qual = queryMgr.getAssociationQuery().findQualifierTypeByName(name,id)) == null) return null;
-      return qual;
+      if ((type & 32) != 0 && (qual = queryMgr.getAssociationQuery().findQualifierTypeByName(name,id)) != null) return qual;
+      return null;
     } catch (Exception e) {
       System.out.println("ObjectForNameError: "+objname);
       e.printStackTrace();
