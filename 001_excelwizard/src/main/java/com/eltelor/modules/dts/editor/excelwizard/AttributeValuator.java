@@ -20,6 +20,7 @@ import com.eltelor.dts.client.concept.DTSSearchOptions;
 import com.eltelor.dts.client.concept.OntylogConcept;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
@@ -148,9 +149,6 @@ public class AttributeValuator
 			if (mod.getOp().equals(ExportField.ModOp.INSERT))
 			{
 				inserts.add(col + "");
-				// An insert at or before the key column moves the key one column to the right.
-				if (col <= this.keyColumn)
-					this.keyColumn += 1;
 			}
 			// Indexes by the column number given in the field, not by the shifted number. A field
 			// whose column equals the key's own column is caught by the key check after the loop.
@@ -158,13 +156,20 @@ public class AttributeValuator
 				throw new Exception("Column " + ExportField.getColumnAsString(col) + " conflict on line " + (i + 1) + ".");
 			columnList[col] = i;
 		}
+		int[] array = new int[inserts.size()];
+		for (i = 0; i < inserts.size(); i++)
+			array[i] = Integer.parseInt((String)inserts.get(i));
+		// Columns are inserted in ascending order, whatever the order of the fields, so that each
+		// lands at the letter its field names. An insert at or before the key column moves the key
+		// one column to the right.
+		Arrays.sort(array);
+		for (i = 0; i < array.length; i++)
+			if (array[i] <= this.keyColumn)
+				this.keyColumn += 1;
 		// After inserts keyColumn can be past the end of columnList. That means no field can use
 		// it, so there is no conflict.
 		if ((this.keyColumn < columnList.length) && (columnList[this.keyColumn] >= 0))
 			throw new Exception("Key column conflict with line " + (columnList[this.keyColumn] + 1) + ".");
-		int[] array = new int[inserts.size()];
-		for (i = 0; i < inserts.size(); i++)
-			array[i] = Integer.parseInt((String)inserts.get(i));
 		return array;
 	}
 	

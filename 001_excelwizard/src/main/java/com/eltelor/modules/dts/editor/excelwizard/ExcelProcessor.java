@@ -243,7 +243,7 @@ public class ExcelProcessor {
     }
     switch(type) {
       case Cell.CELL_TYPE_NUMERIC:
-        return formatter.formatCellValue(cell);
+        return formatter.formatRawCellContents(cell.getNumericCellValue(), cell.getCellStyle().getDataFormat(), cell.getCellStyle().getDataFormatString());
       case Cell.CELL_TYPE_STRING:
         return cell.getStringCellValue();
       case Cell.CELL_TYPE_BLANK:
@@ -335,7 +335,7 @@ public class ExcelProcessor {
             + "/"
             + date.get(Calendar.YEAR)
             + " "
-            + date.get(Calendar.HOUR)
+            + (date.get(Calendar.HOUR) == 0 ? 12 : date.get(Calendar.HOUR))
             + ":"
             + Integer.toString(100 + date.get(Calendar.MINUTE)).substring(1, 3)
             + " "

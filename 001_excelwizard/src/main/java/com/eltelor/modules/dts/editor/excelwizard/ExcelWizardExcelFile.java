@@ -61,12 +61,8 @@ public class ExcelWizardExcelFile extends ExcelWizardPanel implements ActionList
         tabBox.add(Box.createRigidArea(new Dimension(0, browse.getPreferredSize().height)));
         JLabel tabLabel = new JLabel("Tab/sheet name: ");
         tabBox.add(tabLabel);
-        // MyTextField keeps TAB from moving focus out of the field, so the key listener below can
-        // see the key.
-        tabField = new MyTextField(20);
-
-        // The TAB key is captured in this field instead of moving focus
-        tabField.addKeyListener(this);
+        // A plain field: TAB moves the focus on, so no "(tab)" text ever becomes the sheet name.
+        tabField = new JTextField(20);
         tabField.setMaximumSize(new Dimension(9999, browse.getPreferredSize().height));
         tabBox.add(tabField);
         tabBox.add(Box.createHorizontalGlue());
@@ -155,12 +151,12 @@ public class ExcelWizardExcelFile extends ExcelWizardPanel implements ActionList
      * Get the extension of a file.
      */
     private String getFileExtension(String filen) {
-        // With no backslash, lastIndexOf gives -1 and the search starts at 0. Everything after the
-        // first dot that follows the last backslash is returned, lower-cased. A leading or
-        // trailing dot yields "". Example: "C:\data\Book.XLSX" gives "xlsx".
-        int i = filen.indexOf('.', filen.lastIndexOf("\\"));
-        if (i > 0 && i < filen.length() - 1) {
-            return filen.substring(i + 1).toLowerCase();
+        // Everything after the last dot of the file name is returned, lower-cased. A leading or
+        // trailing dot yields "". Example: "data/book.v2.XLSX" gives "xlsx".
+        String name = new File(filen).getName();
+        int i = name.lastIndexOf('.');
+        if (i > 0 && i < name.length() - 1) {
+            return name.substring(i + 1).toLowerCase();
         }
         return "";
     }

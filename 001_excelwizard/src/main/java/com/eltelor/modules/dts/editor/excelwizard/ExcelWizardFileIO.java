@@ -6,7 +6,8 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 
@@ -89,16 +90,16 @@ public class ExcelWizardFileIO {
     /**
      * Write out a modification file.
      */
-    public static void writeModFile(String filename, ExcelBean obj) {
+    public static void writeModFile(String filename, ExcelBean obj) throws Exception {
         PrintWriter outWriter = null;
-        // Any failure is printed, and the method returns normally.
+        // Any failure is printed and thrown on to the caller.
         try {
             System.out.println("Writing " + filename);
-            outWriter = new PrintWriter(new BufferedWriter(new FileWriter(filename)));
-            outWriter.println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>");
+            outWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), "UTF-8")));
+            outWriter.println("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
             outWriter.println(HEADERV1);
             outWriter.print("<mod-spec");
-            outWriter.print(" namespace=\"" + obj.getNamespace() + "\"");
+            outWriter.print(" namespace=\"" + encode(obj.getNamespace()) + "\"");
             // insertRows is written as "Y" or "N".
             outWriter.print(" insertRows=\"" + booleanToString(obj.getInsertRows()) + "\"");
             outWriter.println(" >");
@@ -130,6 +131,7 @@ public class ExcelWizardFileIO {
         } catch (Exception e) {
             System.out.println(e);
             e.printStackTrace();
+            throw e;
         } finally {
             if (outWriter != null) {
                 outWriter.close();

@@ -146,11 +146,12 @@ public class ExcelWizardModFile extends ExcelWizardPanel implements ActionListen
      * Get the extension of a file.
      */
     private String getFileExtension(String filen) {
-        // This is the same rule as in ExcelWizardExcelFile: the extension starts at the first dot
-        // after the last backslash, and "" means none.
-        int i = filen.indexOf('.', filen.lastIndexOf("\\"));
-        if (i > 0 && i < filen.length() - 1) {
-            return filen.substring(i + 1).toLowerCase();
+        // This is the same rule as in ExcelWizardExcelFile: the extension follows the last dot
+        // of the file name, and "" means none.
+        String name = new File(filen).getName();
+        int i = name.lastIndexOf('.');
+        if (i > 0 && i < name.length() - 1) {
+            return name.substring(i + 1).toLowerCase();
         }
         return "";
     }

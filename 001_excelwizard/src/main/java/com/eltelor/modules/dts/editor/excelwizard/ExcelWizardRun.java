@@ -12,6 +12,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -166,11 +167,10 @@ public class ExcelWizardRun
 
 
     /**
-     * @return whether the modification is still running
+     * @return whether the panel may be left: not while the modification is running
      */
     public boolean ending() {
-	// Returns true while still running, which reports the run state as the result of ending.
-	return running;
+	return !running;
     }
 
 
@@ -275,9 +275,10 @@ public class ExcelWizardRun
 	    Toolkit toolkit = Toolkit.getDefaultToolkit();
 	    Image image;
 	    for (int i=0; i<count; i++) {
-		// An image that fails to load leaves that cursor slot null, which setCursor then receives
-		// during the animation.
-		if ((image= ExcelWizardDTSUtils.getIcon(this, tokens[i]).getImage()) == null) {
+		// An image that fails to load leaves that cursor slot null, so the animation shows the
+		// default cursor for that frame.
+		ImageIcon icon = ExcelWizardDTSUtils.getIcon(this, tokens[i]);
+		if (icon == null || (image = icon.getImage()) == null) {
 		    System.out.println("ExcelWizard.null hourglass image: " + tokens[i]);
 		}
 		else {

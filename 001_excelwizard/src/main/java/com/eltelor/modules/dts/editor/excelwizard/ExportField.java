@@ -2,6 +2,7 @@ package com.eltelor.modules.dts.editor.excelwizard;
 
 import com.eltelor.dts.client.attribute.QualifierType;
 import com.eltelor.dts.client.common.DTSObject;
+import com.eltelor.modules.dts.editor.plugin.QualifiedObject;
 
 /**
  * Represents a mapping between a column in an EXCEL spreadsheet and a single export modification primitive.
@@ -319,6 +320,7 @@ public class ExportField {
     		return 4;
     	case ROLE :
     	case INV_ROLE :
+    	case DEF_ROLE :
     		return 16;
     	case PROP_QUALIFIER :
     	case ASSN_QUALIFIER :

@@ -124,6 +124,8 @@ public class POIUtilities {
     * type and style set.
     */
    public static void copyCell(Cell newCell, Cell oldCell) {
+       // Cleared first: POI cannot turn a string, boolean or error cell into a formula cell.
+       newCell.setCellType(Cell.CELL_TYPE_BLANK);
        newCell.setCellType(oldCell.getCellType());
        newCell.setCellComment(oldCell.getCellComment());
        newCell.setCellStyle(oldCell.getCellStyle());
@@ -132,7 +134,7 @@ public class POIUtilities {
              newCell.setCellValue(oldCell.getBooleanCellValue());  
              break;
           case (Cell.CELL_TYPE_ERROR):
-             newCell.setCellValue(oldCell.getErrorCellValue());  
+             newCell.setCellErrorValue(oldCell.getErrorCellValue());  
              break;
           case (Cell.CELL_TYPE_FORMULA):
              newCell.setCellFormula(oldCell.getCellFormula());
