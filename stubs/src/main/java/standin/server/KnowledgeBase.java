@@ -502,7 +502,10 @@ public class KnowledgeBase {
 		if (v == null) {
 			return null;
 		}
-		ContentVersion c = new ContentVersion(v.getName(), v.getId(), v.getContentId(), v.getContentType(), v.getReleaseDate());
+		// A working version is handed out dated (its revision date), as the callers take a version's release date for
+		// the snapshot of the concepts in it (e.g. TQL ConSet files and subset expressions).
+		Date released = v.getReleaseDate() == null && v.isWorkingVersion() ? v.getRevisionDate() : v.getReleaseDate();
+		ContentVersion c = new ContentVersion(v.getName(), v.getId(), v.getContentId(), v.getContentType(), released);
 		c.setWorkingVersion(v.isWorkingVersion());
 		c.setRevisionDate(v.getRevisionDate());
 		c.setFetchedProperties(filter(v.getFetchedProperties(), d));
@@ -1121,7 +1124,9 @@ public class KnowledgeBase {
 			return null;
 		}
 		DTSConcept c = ref(i);
-		c.setSnapshotDate(snapshot);
+		// Without a snapshot the copy shows the current state, so it carries the time it was taken
+		// (callers read the version in effect at a concept's snapshot date).
+		c.setSnapshotDate(snapshot != null ? snapshot : new Date());
 		Attr pref = preferred(i);
 		if (pref != null) {
 			c.setFetchedPreferredTerm(synonym(c, pref));

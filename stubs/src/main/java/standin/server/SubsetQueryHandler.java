@@ -216,9 +216,14 @@ public class SubsetQueryHandler extends Handler {
 		return l.toArray(new ContentVersion[l.size()]);
 	}
 
+	/** The version with that id; failing that, the current (working) version of the subset with that id (the import wizard passes content ids). */
 	public ContentVersion getContentVersion(int versionId) {
 		ContentVersion v = kb.version(versionId);
-		return v == null || v.getContentType() != ContentType.SUBSET ? null : kb.copy(v, VersionAttributeSetDescriptor.ALL_ATTRIBUTES);
+		if (v == null || v.getContentType() != ContentType.SUBSET) {
+			List<ContentVersion> current = kb.versions(versionId, ContentType.SUBSET);
+			v = current.isEmpty() ? null : current.get(0);
+		}
+		return v == null ? null : kb.copy(v, VersionAttributeSetDescriptor.ALL_ATTRIBUTES);
 	}
 
 	public ContentVersion findVersionByName(String name, int subsetId, VersionAttributeSetDescriptor d) {

@@ -110,6 +110,12 @@ final class Subsets {
 			f.getConcepts().add(c);
 		}
 		build(s);
+		// Like a subset added through SubsetQuery.add (and every namespace), it has a working version.
+		com.eltelor.dts.client.namespace.ContentVersion w = new com.eltelor.dts.client.namespace.ContentVersion("Working", -1, s.id,
+				com.eltelor.dts.client.common.ContentType.SUBSET, null);
+		w.setWorkingVersion(true);
+		w.setRevisionDate(new java.util.Date());
+		kb.addVersion(w);
 	}
 
 	Sub add(int id, String name, String description, Authority a) throws DTSException {

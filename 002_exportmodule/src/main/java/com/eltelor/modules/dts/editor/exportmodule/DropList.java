@@ -18,12 +18,13 @@ import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.TreeSet;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -86,12 +87,13 @@ public class DropList extends JList<DropListEntry> {
 	 */
 	void sort() {
 		DefaultListModel<DropListEntry> m = (DefaultListModel<DropListEntry>) getModel();
-		// A TreeSet keeps only one of the entries that compare as equal, so such duplicates are
-		// dropped from the list.
-		TreeSet<DropListEntry> t = new TreeSet<DropListEntry>();
+		// A sorted list, not a set: entries that compare as equal (e.g. one concept with two
+		// modifiers) are all kept.
+		ArrayList<DropListEntry> t = new ArrayList<DropListEntry>();
 		for (int i=0; i<m.getSize(); i++) {
 			t.add(m.getElementAt(i));
 		}
+		Collections.sort(t);
 		m.clear();
 		Iterator<DropListEntry> iter = t.iterator();
 	    while(iter.hasNext()){
@@ -419,6 +421,11 @@ public class DropList extends JList<DropListEntry> {
 	}
 
 	class ExportMouseAdapter extends MouseAdapter {
+
+		public void mousePressed(MouseEvent me) {
+			// Linux and macOS report the popup trigger on press, Windows on release.
+			mouseReleased(me);
+		}
 
 		public void mouseReleased(MouseEvent me) {
 			if (me.isPopupTrigger()) {

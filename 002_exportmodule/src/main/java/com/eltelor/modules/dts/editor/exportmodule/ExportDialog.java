@@ -120,7 +120,7 @@ public class ExportDialog extends JDialog
                     status = get();
                     System.out.println("ExportDialog.exporter results="+status.concepts+":"+status.rows+":"+status.errors);
                     if (exception != null)
-                    status.printError = true;
+                    status.error = (exportFile == null ? "Error while printing: " : "Error while exporting: ") + exception.getMessage();
                 } 
                 catch (Exception e)
                 {

@@ -14,6 +14,7 @@ import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.net.URL;
 
 import javax.swing.AbstractAction;
@@ -178,7 +179,9 @@ public class ExportModule extends JFrame {
 					JOptionPane.YES_NO_OPTION,
 					JOptionPane.WARNING_MESSAGE);
 			if (answer == JOptionPane.YES_OPTION) {
-				// Only the menu actions change here.
+				// Disables the panels and closes the DTS connection.
+				panel.enableModule(false);
+				DTSAppManager.getQuery().closeConnection();
 				setConnected(false);
 			}
 		}
@@ -189,7 +192,8 @@ public class ExportModule extends JFrame {
 			updateAction(this, "Exit", null);
 		}
 		public void actionPerformed(ActionEvent ae) {
-			dispose();
+			// Closes like the window's close button, which asks before discarding profile edits.
+			dispatchEvent(new WindowEvent(ExportModule.this, WindowEvent.WINDOW_CLOSING));
 		}
 	}
 

@@ -69,11 +69,13 @@ public class ExportPanel extends JPanel implements ActionListener
 	// file chooser
 	private JFileChooser chooser;
 	private SimpleFileFilter exportFilter;
+	private boolean floating;
 	//========================================================================================
 	// CONSTRUCTORS
 	//========================================================================================
 	ExportPanel(boolean isFloating)
 	{
+		floating = isFloating;
 		initialize(isFloating);
 		chooser = new JFileChooser();
 		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -296,7 +298,8 @@ public class ExportPanel extends JPanel implements ActionListener
 	}
 	private void doMinimize()
 	{
-		ExportWell.showDialog(this, dropList, true);
+		// Only a floating panel hides its window; embedded, it would hide the editor's main window.
+		ExportWell.showDialog(this, dropList, floating);
 	}
 	
 	// export method
@@ -362,9 +365,8 @@ public class ExportPanel extends JPanel implements ActionListener
 						"Export File Exists",
 						JOptionPane.YES_NO_CANCEL_OPTION,
 						JOptionPane.QUESTION_MESSAGE, null, options, options[2]);
-					// Index 2 is "Cancel". Closing the dialog returns -1, which falls through and
-					// replaces the file instead of appending.
-					if (result == 2) // cancel
+					// Index 2 is "Cancel"; closing the dialog (-1) cancels too.
+					if (result == 2 || result == JOptionPane.CLOSED_OPTION) // cancel
 						return false;
 					append = (result == 0); // true if append, else overwrite
 				}
@@ -391,6 +393,10 @@ public class ExportPanel extends JPanel implements ActionListener
 		if (status.printError)
 		{
 			mess += "\nError while printing.";
+		}
+		if (status.error != null)
+		{
+			mess += "\n" + status.error;
 		}
 		if (exportFile == null) // printed
 			JOptionPane.showMessageDialog(this, mess, "Export Completed", JOptionPane.INFORMATION_MESSAGE);
@@ -427,12 +433,12 @@ public class ExportPanel extends JPanel implements ActionListener
 	}
 	private String getFileExtension(String filen)
 	{
-		// The search for the dot starts at the last backslash, so a dot in a directory name is not
-		// taken as the extension. With no backslash the search starts at -1, which indexOf treats
-		// as 0. This finds the first dot after that point, so "a.b.txt" yields "b.txt".
-		int dotIndex = filen.indexOf('.', filen.lastIndexOf("\\"));
+		// The last dot of the file name (after the last '/' or '\\'), so "a.b.txt" yields "txt" and a
+		// dot in a directory name is not taken as the extension.
+		int sepIndex = Math.max(filen.lastIndexOf('/'), filen.lastIndexOf('\\'));
+		int dotIndex = filen.lastIndexOf('.');
 		// A leading dot or a trailing dot counts as no extension, so the caller appends ".txt".
-		if (dotIndex > 0 && dotIndex < filen.length() - 1)
+		if (dotIndex > sepIndex + 1 && dotIndex < filen.length() - 1)
 		{
 			return filen.substring(dotIndex + 1).toLowerCase();
 		}

@@ -12,6 +12,7 @@ package com.eltelor.modules.dts.editor.exportmodule;
      int rows;
      int errors;
      boolean printError;
+     String error;
      
      ExportStatus() {
          this.concepts = 0;

@@ -56,11 +56,13 @@ public class ExportTabPanel extends JPanel implements ActionListener, DtsConnect
     private ProfilePanel profilePanel;
     private DTSEditorModuleMgr moduleMgr;
     private DTSModuleConfig config;
+    private boolean floating;
     
     public ExportTabPanel(DTSEditorModuleMgr mgr, DTSModuleConfig cfg, boolean isFloating) {
 	super(new BorderLayout());
 
 	moduleMgr = mgr;
+	floating = isFloating;
 	config = cfg;
 	initialize(isFloating);
 
@@ -81,10 +83,12 @@ public class ExportTabPanel extends JPanel implements ActionListener, DtsConnect
     
     /**
      * This runs when the panel joins a window. Closing is taken over here, so the window is
-     * disposed only when profilePanel.isOkayToContinue agrees.
+     * disposed only when profilePanel.isOkayToContinue agrees. An embedded panel leaves the
+     * editor's main window alone.
      */
     public void addNotify() {
 	super.addNotify();
+	if (!floating) return;
 
 	window = SwingUtilities.getWindowAncestor(this);
 	if (window instanceof JFrame) {

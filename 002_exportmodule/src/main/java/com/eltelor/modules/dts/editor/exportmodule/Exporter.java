@@ -234,10 +234,10 @@ public class Exporter {
 	 */
 	private String getFileExtension(String f) {
 		String ext = "";
-		// Look for the first period after the last backslash, since the path itself may contain periods
-		int i = f.indexOf(46, f.lastIndexOf("\\"));
+		// Look for the last period of the file name, since the path itself may contain periods
+		int i = f.lastIndexOf('.');
 		// A name ending in a period yields an empty extension.
-		if (i > 0 &&  i < f.length() - 1) { // Extension cannot be empty
+		if (i > Math.max(f.lastIndexOf('/'), f.lastIndexOf('\\')) + 1 &&  i < f.length() - 1) { // Extension cannot be empty
 			ext = f.substring(i + 1).toLowerCase();        
 		}
 		return ext;

@@ -7,8 +7,9 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,9 +98,9 @@ public class ProfileManager
      */
     public static ExportBean readProfile(String profname) throws Exception
     {
-        // The path is relative to the working directory and joined with a backslash. writeProfile,
-        // deleteProfile and renameProfile build it the same way.
-        String filename = EXPORT_SUBDIR + "\\" + profname + "." + PROFILE_EXT;
+        // The path is relative to the working directory, in the folder getProfileNames lists.
+        // writeProfile, deleteProfile and renameProfile build it the same way.
+        String filename = new File(EXPORT_SUBDIR, profname + "." + PROFILE_EXT).getPath();
         ArrayList<ExportBean> objList = new ArrayList<ExportBean> ();
         // objList is the ExportBean holder
         try {
@@ -136,11 +137,11 @@ public class ProfileManager
      */
     public static void writeProfile(String profname, ExportBean obj)
     {
-        String filename = EXPORT_SUBDIR + "\\" + profname + "." + PROFILE_EXT;
+        String filename = new File(EXPORT_SUBDIR, profname + "." + PROFILE_EXT).getPath();
         PrintWriter outWriter = null;
         try {
             System.out.println("ExportModule.writing "+filename);
-            outWriter = new PrintWriter(new BufferedWriter(new FileWriter(filename)));
+            outWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), "ISO-8859-1")));
 
             // Write header info
             outWriter.println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>");
@@ -205,7 +206,7 @@ public class ProfileManager
      */
     public static void deleteProfile(String profname) throws Exception
     {
-        String filename = EXPORT_SUBDIR + "\\" + profname + "." + PROFILE_EXT;
+        String filename = new File(EXPORT_SUBDIR, profname + "." + PROFILE_EXT).getPath();
 
         try {
             System.out.println("ExportModule.deleting "+profname);
@@ -220,8 +221,8 @@ public class ProfileManager
 
     public static void renameProfile(String oldName, String newName) throws Exception
     {
-        String oldfilename = EXPORT_SUBDIR + "\\" + oldName + "." + PROFILE_EXT;
-        String newfilename = EXPORT_SUBDIR + "\\" + newName + "." + PROFILE_EXT;
+        String oldfilename = new File(EXPORT_SUBDIR, oldName + "." + PROFILE_EXT).getPath();
+        String newfilename = new File(EXPORT_SUBDIR, newName + "." + PROFILE_EXT).getPath();
 
         try {
             System.out.println("ExportModule.renaming "+oldName+" to "+newName);
