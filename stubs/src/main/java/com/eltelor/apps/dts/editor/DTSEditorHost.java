@@ -234,6 +234,7 @@ public class DTSEditorHost extends JFrame implements DTSEditorModuleMgr {
 		for (ModuleEntry entry : entries) {
 			DTSEditorModule module = (DTSEditorModule) entry.getModule();
 			try {
+				int tabs = leftTabs.getTabCount() + rightTabs.getTabCount();
 				module.initModule(this, DTSEditorModule.UsageType.PLUGIN);
 				JMenu[] menus = module.getModuleMenus();
 				List<List<JMenuItem>> items = new ArrayList<List<JMenuItem>>();
@@ -250,7 +251,9 @@ public class DTSEditorHost extends JFrame implements DTSEditorModuleMgr {
 					for (JComponent c : tools)
 						if (c != null)
 							toolItems.add(c);
-				addLayoutComponents(module);
+				// a module that placed its own tabs in initModule is not given another
+				if (tabs == leftTabs.getTabCount() + rightTabs.getTabCount())
+					addLayoutComponents(module);
 				modules.add(module);
 				System.out.println("DTSEditorHost: loaded module " + entry.getClassName());
 			} catch (Throwable t) {
