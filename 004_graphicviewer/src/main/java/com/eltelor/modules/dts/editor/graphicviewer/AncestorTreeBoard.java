@@ -91,7 +91,7 @@ public class AncestorTreeBoard extends GraphicViewerBoard {
 
     Image getImage(Toolkit kit, String name) {
 	try {
-	    Class cls = Class.forName("java.net.URL");
+	    Class cls = getClass();
 	    // Absolute resource path, so the lookup does not depend on the class used. Returns null
 	    // when the image is missing.
 	    java.net.URL url = cls.getResource("/com/eltelor/beans/apelres/"
@@ -218,8 +218,14 @@ public class AncestorTreeBoard extends GraphicViewerBoard {
 	    nsName = "";
 	}
 
-	// Cull the tree of duplicates. Find max tree height
-	fieldHeight = traceTree(addAncestor(aCon, null), 0);
+	// Cull the tree of duplicates. Every field without parents is a top of the tree
+	// (there may be several); the height is that of the longest path from any of them
+	addAncestor(aCon, null);
+	fieldHeight = 0;
+	for (Iterator it=ancestorTable.values().iterator(); it.hasNext(); ) {
+	    AncestorTreeField top = (AncestorTreeField)it.next();
+	    if (top.parents.size() == 0) fieldHeight = Math.max(fieldHeight, traceTree(top, 0));
+	}
 	fieldWidth = 1;
 
 	// Arrange hashtable items into board rows

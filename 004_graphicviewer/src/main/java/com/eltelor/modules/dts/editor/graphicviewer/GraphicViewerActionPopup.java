@@ -331,8 +331,8 @@ public class GraphicViewerActionPopup extends JPopupMenu
 		optionPane.setWantsInput(true);
 		optionPane.setInitialSelectionValue(""+currentWidth);
 		JDialog dialog = optionPane.createDialog(this, "Field Width");
-		// Shows the dialog again after a non-integer entry, with the error message first, until
-		// the user enters an integer or cancels. Any integer is accepted, with no range check.
+		// Shows the dialog again after an entry that is not a positive integer, with the error
+		// message first, until the user enters one or cancels.
 		while (true) {
 			dialog.show();
 			Object value = optionPane.getValue();
@@ -340,11 +340,12 @@ public class GraphicViewerActionPopup extends JPopupMenu
 			if (value != null && ((Integer)value).intValue() == 0) {
 				try {
 					int newWidth = Integer.parseInt((String)optionPane.getInputValue());
+					if (newWidth < 1) throw new NumberFormatException();
 					firePropertyChange("fieldwidth",""+newWidth);
 				}
 				catch (NumberFormatException nfe) {
 					JOptionPane.showMessageDialog(
-								this, "Field width value must be an integer.", "Field Width Error",
+								this, "Field width value must be a positive integer.", "Field Width Error",
 								JOptionPane.ERROR_MESSAGE);
 					continue;
 				}

@@ -183,7 +183,7 @@ public class GraphicViewerConceptContext {
      */
     Image getImage(Toolkit tk, String path) {
         try {
-            URL url = Class.forName("java.net.URL").
+            URL url = getClass().
                 getResource("/com/eltelor/beans/apelres/" + path);
             if (url == null)
                 return null;

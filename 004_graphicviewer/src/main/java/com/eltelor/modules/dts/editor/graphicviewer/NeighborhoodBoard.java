@@ -150,7 +150,8 @@ class NeighborhoodBoard extends GraphicViewerBoard implements ConceptListener {
 
   protected void resetLayout() {
 
-    if (focusCtx == null) return;  // skip this
+    // skip this; a context whose build failed has no fields
+    if (focusCtx == null || focusCtx.getFieldList().length == 0) return;
 
     Point ktl = new Point();    // top left of the superconcept block
     Point ktr = new Point();     // top left of the attribute column

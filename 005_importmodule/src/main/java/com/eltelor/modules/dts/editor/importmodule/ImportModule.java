@@ -124,9 +124,9 @@ public class ImportModule extends JFrame {
 	 */
 	public static ImageIcon getIcon(String imageName) {
 		try {
-	    // The absolute path is resolved from the classpath root, so which class is used for the
-	    // lookup does not change where it searches.
-	    URL url = java.net.URL.class.getResource("/com/eltelor/modules/dts/editor/importmodule/" + imageName);
+	    // The absolute path is resolved from the classpath root; a class of the JDK's own modules
+	    // would search only its module, so this class does the lookup.
+	    URL url = ImportModule.class.getResource("/com/eltelor/modules/dts/editor/importmodule/" + imageName);
 	    if (url == null) return null;
 			ImageIcon image = new ImageIcon(url);
 			return image;

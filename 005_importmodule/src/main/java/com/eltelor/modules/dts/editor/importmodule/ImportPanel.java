@@ -180,6 +180,10 @@ public class ImportPanel extends JPanel implements ActionListener {
 				}
 			}
 		}
+		if (steps.isEmpty()) {
+			showErrorDialog("Import Error", "Action '" + selectedName + "' has no steps.");
+			return;
+		}
 		// OK_CANCEL returns 0 for OK; anything else, including closing the box, cancels.
 		if (JOptionPane.showConfirmDialog(this, 
 			"Are you sure you want to execute Action '" + selectedName + "'?",
@@ -192,8 +196,8 @@ public class ImportPanel extends JPanel implements ActionListener {
 		options = "";
 		String delimiter = action.getDelimiter();
 		// Only the first character of the delimiter is passed; e.g. ",;" becomes /d=','. The tab
-		// marker adds no /d option.
-		if (!delimiter.equals(TAB_STR)) {
+		// marker or an empty delimiter adds no /d option.
+		if (!delimiter.equals(TAB_STR) && !delimiter.equals("")) {
 			options += "/d='" + delimiter.substring(0, 1) + "'";
 		}
 		if (action.getHasHeader()) {
@@ -216,7 +220,7 @@ public class ImportPanel extends JPanel implements ActionListener {
 	
 	/**
 	 * fromTop begins step stepIdx with pass 1 (run(false)); otherwise it reruns the same DTSImport
-	 * as pass 2 (run(true)). Both are queued on the event thread.
+	 * as pass 2 (run(true)). Each pass runs on a thread of its own, so Stop can act meanwhile.
 	 */
 	private void runImport(boolean fromTop) {
 		if (fromTop) {
@@ -229,18 +233,25 @@ public class ImportPanel extends JPanel implements ActionListener {
 	    closeBtn.setText("Stop");
 	    closeBtn.setEnabled(true);
 			setBusy(true);
-	    SwingUtilities.invokeLater(new Runnable() {
+	    new Thread(new Runnable() {
 	      public void run() { dtsImport.run(false); }
-	    });
+	    }).start();
 		} else {
 			pass = 2;
-	    SwingUtilities.invokeLater(new Runnable() {
+	    new Thread(new Runnable() {
 	      public void run() { dtsImport.run(true); }
-	    });
+	    }).start();
 		}
 	}
 	
-	public void actionPerformed(ActionEvent e) {
+	public void actionPerformed(final ActionEvent e) {
+		// Events of the import thread are handled on the event thread, in the order sent.
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() { actionPerformed(e); }
+			});
+			return;
+		}
 		switch(e.getID()) {
 		// ID 3 marks the end of a pass: pass 1 leads on to pass 2, and pass 2 moves to the next
 		// step or finishes.

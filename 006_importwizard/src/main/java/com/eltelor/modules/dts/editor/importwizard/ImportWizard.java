@@ -19,6 +19,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -46,7 +47,7 @@ public class ImportWizard extends JFrame {
     static final int YEAR = 2026;
     static final String USER_GUIDE = "importwizarduserguide.htm";
     static final String CONFIG_NAME
-        = "importwizard\\importwizardconfig.xml";
+        = "importwizard" + File.separator + "importwizardconfig.xml";
     static final String CONFIG_COMMENT = "Import Wizard Configuration File";
     
     // Action commands
@@ -114,7 +115,8 @@ public class ImportWizard extends JFrame {
         });
         // Config is loaded after the frame is built; getConnection reads it later on the event
         // thread, so it is set by then.
-        config = ModuleConfigUtility.getDTSModuleConfig("importwizard\\importwizardconfig.xml");
+        new File(CONFIG_NAME).getParentFile().mkdirs();
+        config = ModuleConfigUtility.getDTSModuleConfig(CONFIG_NAME);
     }
     
     /**
@@ -238,7 +240,7 @@ public class ImportWizard extends JFrame {
         if (action != null) {
             if (value != null) {
                 action.putValue(Action.SMALL_ICON, 
-                    AbstractModuleManager.getIconResource(this.getClass(), value));
+                    AbstractModuleManager.getIconResource(this, value));
             }
             action.putValue(Action.NAME, property);
             action.putValue(Action.SHORT_DESCRIPTION, property);
@@ -288,7 +290,8 @@ public class ImportWizard extends JFrame {
         public void actionPerformed(ActionEvent ae) {
             URL url = ImportWizardMgr.getHelpURL(USER_GUIDE); 
             if (url != null) {
-                ShowHelp.showHelpPage(url);
+                // the plug-in's ShowHelp also opens the page outside Windows
+                com.eltelor.modules.dts.editor.plugin.ShowHelp.showHelpPage(url);
             }
         }
     }

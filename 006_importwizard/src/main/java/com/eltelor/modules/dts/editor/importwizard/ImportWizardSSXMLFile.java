@@ -286,11 +286,13 @@ public class ImportWizardSSXMLFile extends ImportWizardPanel implements ActionLi
       	if (strDate != null && !strDate.equals("")) {
       		// First get parsed from string date
       		Date date = FhirTimeUtil.getFhirTimeStampAsDate(strDate);
-      		// Get latest date from Namespace versions
-      		Date verDate = versions[0].getReleaseDate();
-      		for (int n=1;n<versions.length;n++) {
-      			if (versions[n].getReleaseDate().after(verDate))
-      				verDate = versions[n].getReleaseDate();
+      		// Get latest date from Namespace versions; a working version (no release date) counts
+      		// as current now
+      		Date verDate = new Date(0);
+      		for (int n=0;n<versions.length;n++) {
+      			Date relDate = versions[n].getReleaseDate() == null ? new Date() : versions[n].getReleaseDate();
+      			if (relDate.after(verDate))
+      				verDate = relDate;
       		}
       		// Check for snapshot date not compatible
       		if (date.after(verDate))

@@ -2,7 +2,7 @@ package com.eltelor.modules.dts.editor.tableviewer;
 
 import com.eltelor.beans.dts.plugin.transferable.DTSDataFlavor;
 import com.eltelor.dts.client.concept.DTSConcept;
-import com.eltelor.dts.dtsutil.QualifiedObject;
+import com.eltelor.modules.dts.editor.plugin.QualifiedObject;
 
 import java.awt.Color;
 import java.awt.Cursor;

@@ -10,7 +10,7 @@ import com.eltelor.dts.client.concept.OntylogConcept;
 import com.eltelor.dts.client.events.NamespaceEvent;
 import com.eltelor.dts.client.namespace.Namespace;
 import com.eltelor.dts.client.namespace.NamespaceType;
-import com.eltelor.dts.dtsutil.QualifiedObject;
+import com.eltelor.modules.dts.editor.plugin.QualifiedObject;
 
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionEvent;
@@ -82,11 +82,11 @@ class TableViewerNamespacePanel extends TableViewerDirectorPanel
 
 
 	/**
-	 * Returns null if the namespace query throws. Otherwise the names are sorted
+	 * Returns no names if the namespace query throws. Otherwise the names are sorted
 	 * case-insensitively.
 	 */
 	protected String[] getDirectorNames() {
-		String[] names = null;
+		String[] names = new String[0];
 		try {
 			Namespace[] spaces =
 				queryMgr.getNamespaceQuery().getNamespaces();
@@ -579,7 +579,10 @@ class TableViewerNamespacePanel extends TableViewerDirectorPanel
 				-1, null, id);
 
 			con = queryMgr.getThesaurusQuery().addConcept(con);
-			tablePanel.addRow(con);
+			// the concept event of the add may have brought the row already
+			if (!tablePanel.isRowPresent(qname)) {
+				tablePanel.addRow(con);
+			}
 		}
 		catch (Exception e) {
 			Category.getInstance("tableviewer")
@@ -688,11 +691,16 @@ class TableViewerNamespacePanel extends TableViewerDirectorPanel
 					"concept'" + con.getName() +
 					"'");
 				// The row is removed only after the server delete succeeds. A failure is reported
-				// and the loop moves on.
+				// and the loop moves on. The concept event of the delete may have removed the
+				// row already, so it is looked up again.
 				try {
 					queryMgr.getThesaurusQuery()
 						.deleteConcept(con);
-					tablePanel.removeRow(row);
+					row = tablePanel.findRowForConcept(
+						QualifiedObject.getNameForObject(con));
+					if (row >= 0) {
+						tablePanel.removeRow(row);
+					}
 				}
 				catch (Exception e) {
 					Category.getInstance( 

@@ -233,6 +233,7 @@ class TableViewerSubsetPanel extends TableViewerDirectorPanel implements TableVi
 				// This runs only after loadTableViewer returns, so an exception leaves the id at
 				// -1.
 				subsetId = sid;
+				done = true;
 			} 
             else
             { 
@@ -240,8 +241,6 @@ class TableViewerSubsetPanel extends TableViewerDirectorPanel implements TableVi
 					"Subset size of " + size + " exceeds Viewer maximum.", 
 					"Table Viewer Error", JOptionPane.ERROR_MESSAGE);
             }
-			// A subset refused for size still returns true. Only an exception returns false.
-			done = true;
 		} 
         catch ( Exception ex) 
         {
@@ -254,6 +253,31 @@ class TableViewerSubsetPanel extends TableViewerDirectorPanel implements TableVi
 		// Exceptions are caught above, so the cursor is restored on every path.
 		setCursor( defCursor);
 		return( done);
+	}
+
+	/**
+	 *  Refuses a Subset too large for the Viewer before anything is loaded,
+	 *  so the table and the active Subset stay as they were.
+	 */
+	protected boolean okayToContinue( int func)
+	{
+		try
+		{
+			Subset subset = queryMgr.getSubsetQuery().fetch( (String) combo.getSelectedItem());
+			int size = (subset == null) ? 0 : queryMgr.getSubsetQuery().fetchConceptCount( subset);
+			if ( size > MAX_SUBSET_SIZE)
+			{
+				JOptionPane.showMessageDialog( null,
+					"Subset size of " + size + " exceeds Viewer maximum.", 
+					"Table Viewer Error", JOptionPane.ERROR_MESSAGE);
+				return false;
+			}
+		}
+		catch ( Exception ex)
+		{
+			Category.getInstance( "tableviewer").error(ex);
+		}
+		return super.okayToContinue( func);
 	}
 
 	/**

@@ -6,7 +6,7 @@ import com.eltelor.beans.dts.plugin.DTSAppManager;
 import com.eltelor.beans.dts.plugin.transferable.ConceptTransferable;
 import com.eltelor.dts.client.DTSQuery;
 import com.eltelor.dts.client.concept.DTSConcept;
-import com.eltelor.dts.dtsutil.QualifiedObject;
+import com.eltelor.modules.dts.editor.plugin.QualifiedObject;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -234,8 +234,8 @@ class TableViewerTable extends JTable implements DropTargetListener, DragGesture
 
 			cm.addColumn( column);
 			
-			// Move to just after popup column
-			cm.moveColumn( cm.getColumnCount()-1, popupColumn+1);
+			// Move to just after popup column (a click past the last column leaves it last)
+			cm.moveColumn( cm.getColumnCount()-1, Math.min( popupColumn+1, cm.getColumnCount()-1));
 		}
 		else
 		{
@@ -270,12 +270,13 @@ class TableViewerTable extends JTable implements DropTargetListener, DragGesture
 	private Vector<String> buildColumn( TableViewerAttribute attr) 
 	{
 		Vector<String> result = new Vector<String>();
-		int nrows = getRowCount();
+		// Model (unsorted) rows, since the column goes into the unsorted model
+		int nrows = tableModel.getRowCount();
 
 		for ( int row = 0; row < nrows; row++)
 		{
 			result.add( attr.getValue( 
-				(DTSConcept)sortModel.getValueAt ( row, 0)));
+				(DTSConcept)tableModel.getValueAt ( row, 0)));
 		}
 
 		return result;
@@ -404,7 +405,7 @@ class TableViewerTable extends JTable implements DropTargetListener, DragGesture
 		int row = rowAtPoint( pt);
 
 		// Check for just seen row/column
-		if ( row == hoverCell.y && col  == hoverCell.x) return true;
+		if ( row >= 0 && row == hoverCell.y && col  == hoverCell.x) return true;
 
 		// Check for old highlighted cell and reset it
 		if ( hoverCell.y >= 0) 
@@ -413,6 +414,9 @@ class TableViewerTable extends JTable implements DropTargetListener, DragGesture
 			hoverCell.setLocation( -1, -1);
 			return false;
 		}
+
+		// A point below the last row or past the last column is no cell
+		if ( row < 0 || col < 0) return false;
 
 		// Check for drop of name attribute in local scope
 		int modcol = convertColumnIndexToModel( col);
@@ -442,8 +446,8 @@ class TableViewerTable extends JTable implements DropTargetListener, DragGesture
 	}
 
 	/**
-	 * This point matches no cell. Passing it clears any highlight. With no highlight it equals the
-	 * reset hoverCell and returns early.
+	 * This point matches no cell. Passing it clears any highlight. With no highlight it is no cell
+	 * and returns false.
 	 */
 	static final Point dummyPoint = new Point( -1, -1);
 

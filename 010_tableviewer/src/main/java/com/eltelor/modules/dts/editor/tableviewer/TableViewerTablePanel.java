@@ -8,8 +8,8 @@ import com.eltelor.dts.client.concept.ConceptAttributeSetDescriptor;
 import com.eltelor.dts.client.concept.DTSConcept;
 import com.eltelor.dts.client.concept.DTSSearchOptions;
 import com.eltelor.dts.client.events.ConceptEvent;
-import com.eltelor.dts.dtsutil.QualifiedObject;
-import com.eltelor.dts.dtsutil.SimpleFileFilter;
+import com.eltelor.modules.dts.editor.plugin.QualifiedObject;
+import com.eltelor.modules.dts.editor.plugin.SimpleFileFilter;
 
 import java.awt.BorderLayout;
 import java.awt.Insets;
@@ -596,7 +596,6 @@ public class TableViewerTablePanel extends JPanel implements ActionListener, Pro
 		widths.add( new Integer(0) );
 
 		// parse attribute columns
-		int col = 1;
 		StringTokenizer st = new StringTokenizer( str, STATE_DELIM );
 		while ( st.hasMoreTokens() ) {
 			String s = (String) st.nextToken();
@@ -605,9 +604,8 @@ public class TableViewerTablePanel extends JPanel implements ActionListener, Pro
 			TableViewerAttribute attr = new TableViewerAttribute( s.substring(3) );
 			if ( attr.isValid() ) {
 				if ( !s.substring(0,1).equals(SORT_NONE) ) {
-					// col only advances on the sorted column, so a sort flag on any token but the
-					// first valid one records a column index that does not match its position.
-					state.sortColumn = col++;
+					// the model column this attribute gets
+					state.sortColumn = attrs.size();
 					state.sortValue = s.substring(0,1);
 				}
 				widths.add( new Integer(s.substring(1,3)) );
@@ -740,9 +738,10 @@ public class TableViewerTablePanel extends JPanel implements ActionListener, Pro
         // concept created -- if "New  Delete" buttons shown and concept belongs to active namespace, add a row for it
         if ( (options & NEW_DELETE_CONCEPTS) > 0 && 
 			 director.getActiveFunction() == 1 &&
-			 con.getNamespaceId() == director.getActiveNamespaceId() ) {
-			// A created concept is added only when New/Delete is enabled, the active function is 1
-			// and the namespace matches.
+			 con.getNamespaceId() == director.getActiveNamespaceId() &&
+			 !isRowPresent( QualifiedObject.getNameForObject(con) ) ) {
+			// A created concept is added only when New/Delete is enabled, the active function is 1,
+			// the namespace matches and its row is not there yet.
 			addRow( con );
 			n++;
 		 }

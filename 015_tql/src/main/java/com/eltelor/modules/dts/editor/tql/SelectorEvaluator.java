@@ -152,7 +152,7 @@ public class SelectorEvaluator extends AbstractEvaluator {
         // The method never returns null. An empty selection, or a failed fetch in getAllObjects,
         // produces an empty array instead.
         if (objs == null) {
-            objs = new DTSObject[0];
+            objs = isConceptColl ? NO_CONS : NO_TERMS;
         }
 
         exporter.log (objs.length + " " + typeName + ((objs.length == 1) ? "" : "s") + " selected.", 1);

@@ -1479,6 +1479,7 @@ public class TQL extends Thread implements Runnable {
 				boolean xml = ((outfileVar != null) && (getFileExtension(outfileVar, true).equals("xml")) ? true : false);
 				if (xml) {
 					try {
+						ExportValuator valuator = new ExportValuator(this, factory, bean.getArguments(), date);
 						DTSExportXML exporter = new DTSExportXML(this, bean, typedefsVar, outWriter, optionsVar);
 						exporter.writeXML(convertObjectsToConcepts(objs), valuator);
 						closeOutFile();
@@ -1565,6 +1566,7 @@ public class TQL extends Thread implements Runnable {
 		boolean isTopLevel = ((ctxs.length > 0) && ctxs[0] == null);
 		
 		// set sort order based on arg-specified values
+		Arrays.fill(sort, -1);
 		for (int fn=0; fn<args.size(); fn++) {
 			ExportArgument arg = (ExportArgument)args.get(fn);
 			int n = arg.getSortorder();
@@ -2290,9 +2292,11 @@ public class TQL extends Thread implements Runnable {
 	}
 	private boolean isValidExportStatement(StatementBean bean) {
 		String err;
-		// Export statements are checked against the file type only when an export file is set.
-		if (bean.getType().isExport() && (outfileVar != null)) {
-			if (!(err = testValidExport(bean, outfileVar)).equals("")) {
+		// Export statements are checked against the file type only when an export file is set;
+		// the statement's own EXPORTFILE modifier names the file it writes.
+		String filen = (bean.getModifier("EXPORTFILE") != null) ? bean.getModifier("EXPORTFILE") : outfileVar;
+		if (bean.getType().isExport() && (filen != null)) {
+			if (!(err = testValidExport(bean, filen)).equals("")) {
 				log("Improper export query for file type: " + err, ERROR);
 				return false;
 			}

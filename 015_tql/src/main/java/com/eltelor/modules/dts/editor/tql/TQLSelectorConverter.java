@@ -184,8 +184,7 @@ public class TQLSelectorConverter {
 			return("");
 		}
 		String str = new String(buf);
-		// Input is cut at the first carriage return, so a line without one makes indexOf return -1
-		// and throws.
-		return str.substring(0,str.indexOf(13));
+		// Input is cut at the first line end (LF or CRLF).
+		return str.split("\r?\n")[0].trim();
 	}
 }

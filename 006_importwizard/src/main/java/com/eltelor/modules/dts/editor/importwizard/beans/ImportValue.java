@@ -183,7 +183,7 @@ public class ImportValue {
 		}
 		doNumber = getBooleanValue(Parameter.NUMBER);
 		if (doNumber) {
-			nMin = getNumberValue(Parameter.MIN, Double.MIN_VALUE);
+			nMin = getNumberValue(Parameter.MIN, -Double.MAX_VALUE);
 			nMax = getNumberValue(Parameter.MAX, Double.MAX_VALUE);
 		}
 		validPat = getRegExPattern(Parameter.REGEX);
@@ -285,7 +285,7 @@ public class ImportValue {
 						err += "\nMissing terminating quote for parameter '"+code+"'.";
 						continue;
 					}
-					parmMap.put(code, parms.substring(start, ptr++));
+					parmMap.put(code.toUpperCase(), parms.substring(start, ptr++));
 				} else {
 					// Expect numeric value
 					start = ptr;
@@ -293,7 +293,7 @@ public class ImportValue {
 						ptr++;
 					} while (ptr < parms.length() && parms.charAt(ptr) != '/');
 					String num = parms.substring(start, ptr);
-					parmMap.put(code, num);
+					parmMap.put(code.toUpperCase(), num);
 				}
 			}
 		} catch (Exception e) {

@@ -297,7 +297,7 @@ public class DTSImport
                 log("Processing " + maxRecords + " records", PROGRESS);
             }
 
-            String sheetName = options.getProperty("S");
+            String sheetName = options.getProperty("S", "");
             log("Sheet name is '" + sheetName + "'", PROGRESS);
 
             log("Starting text import from '"+importfile+"' using"+
@@ -379,17 +379,12 @@ public class DTSImport
             log(e.toString(), FATAL_ERROR);
             log("Load terminated.", COMPLETED);
         } finally {
-            // The writers are closed and the query connection is closed on every path, including
-            // fatal errors, so a later run starts with no open log.
+            // The writers are closed on every path, including fatal errors, so a later run starts
+            // with no open log. The shared connection stays open for the next pass; main closes it.
             if (outWriter != null) outWriter.close();
             outWriter = null;
             if (logWriter != null) logWriter.close();
             logWriter = null;
-            try {
-                DTSAppManager.getQuery().close();
-            } catch(Exception e2) {
-                e2.printStackTrace();
-            }
         }
     } // end process
     //-----------------------------------------------------------------------------------
@@ -1238,9 +1233,8 @@ public class DTSImport
                     modifierVal = objects[modifierField].valueVal.literal;
                 if (modifierVal.equals("")) throw new DTSImportException("Missing Modifier value");
 
-                // Only the first eight modifier names are compared, so modifierText must hold at
-                // least eight entries. A custom action list with fewer names throws
-                // ArrayIndexOutOfBounds before a match is found.
+                // Only the first eight modifier names are compared; getActionValues pads a shorter
+                // custom list with entries that match nothing.
                 for (int i = 0; i < 8; i++) {
                     if (modifierVal.equalsIgnoreCase(modifierText[i])) {
                         modifier = i;
@@ -1950,11 +1944,12 @@ public class DTSImport
         String[] values;
         // An action text given in the spec is a list separated by ':' that replaces the defaults,
         // in the same order. Example: "new:repl:upd:del" maps to CREATE, REPLACE, UPDATE, DELETE.
+        // A shorter list leaves the remaining entries null, which match no value.
         if (obj.valueVal.action.equals(""))
             values = defaults;
         else {
             String[] names = obj.valueVal.action.split(":");
-            values = new String[names.length];
+            values = new String[Math.max(names.length, defaults.length)];
             for (int i = 0; i < names.length; i++)
                 values[i] = names[i];
         }
@@ -2220,9 +2215,8 @@ public class DTSImport
         int type = cell.getCellType();
         if (type == Cell.CELL_TYPE_FORMULA) type = cell.getCachedFormulaResultType();
 
-        // The switch tests the cell's own type rather than the cached formula result type, so
-        // formula cells fall to the default and read as "".
-        switch (cell.getCellType()) {
+        // Formula cells are read by their cached result type.
+        switch (type) {
             case Cell.CELL_TYPE_NUMERIC:
                 return formatter.formatCellValue(cell);
             case Cell.CELL_TYPE_STRING:
@@ -2492,6 +2486,8 @@ public class DTSImport
         } catch (Exception e) {
             System.out.println("Error creating server connection. Import terminated.");
             e.printStackTrace();
+        } finally {
+            DTSAppManager.getQuery().close();
         }
     }
 

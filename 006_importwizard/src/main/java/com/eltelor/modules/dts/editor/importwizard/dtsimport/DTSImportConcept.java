@@ -99,7 +99,7 @@ public class DTSImportConcept {
             boolean ontylog = importer.isOntylogNamespace(space);
             if (ontylog) {
                 // Create the new concept
-                if (id == null) id = "-1";
+                if (id == null || id.equals("")) id = "-1";
                 con = new OntylogConcept(name, Integer.parseInt(id),
                                          code, importer.getSpaceId(space));
                 ((OntylogConcept)con).setFetchedPrimitive(true);

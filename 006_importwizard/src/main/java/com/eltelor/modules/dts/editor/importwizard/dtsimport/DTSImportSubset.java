@@ -16,6 +16,7 @@ import com.eltelor.modules.dts.editor.importwizard.ImportWizardUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -111,7 +112,8 @@ public class DTSImportSubset {
             id = id/10;
             // create new namespace filter
             if (id != nsId) {
-                spaceFilter = buildNamespaceFilter(id, importer.getSpaceName(id));
+                nsName = importer.getSpaceName(id);
+                spaceFilter = buildNamespaceFilter(id, nsName);
                 // Each namespace gets its own exclude filter. Resetting it here keeps the previous
                 // namespace's excludes from receiving this namespace's concepts.
                 excludeFilter=null;
@@ -188,9 +190,11 @@ public class DTSImportSubset {
         ContentVersion[] versions = DTSAppManager.getQuery().getNamespaceQuery().getVersions(nsid);
         Calendar calendar = new GregorianCalendar();
 
-        // Takes the release date of the first element the query returns. An empty version array
-        // throws here and aborts the whole subset build.
-        calendar.setTime(versions[0].getReleaseDate());
+        // Takes the release date of the first element the query returns; a working version has
+        // none, so its snapshot is taken now. An empty version array throws here and aborts the
+        // whole subset build.
+        Date released = versions[0].getReleaseDate();
+        calendar.setTime(released == null ? new Date() : released);
         spaceFilter.setSnapshotDate(calendar);
         return spaceFilter;
     }

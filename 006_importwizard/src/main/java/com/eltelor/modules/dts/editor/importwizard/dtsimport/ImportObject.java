@@ -1864,7 +1864,7 @@ public class ImportObject {
             (!obj.getNamespace().equals(fromSpace) ||
             (con == null &&
             ( !obj.getFromNamespace().equals("") && !obj.getFromNamespace().equals(fromSpace) ||
-            !obj.getToNamespace().equals("") || obj.getToNamespace().equals(fromSpace)))) ) {
+            !obj.getToNamespace().equals("") && !obj.getToNamespace().equals(fromSpace)))) ) {
 
             importer.log("Synonym '"+obj.getName()+"' on Concept '"+
                 (con==null?obj.getFromName():con.getName())+"' in Namespace '"+obj.getFromNamespace()+"' ignored.",
@@ -1974,7 +1974,7 @@ public class ImportObject {
             (!obj.getNamespace().equals(fromSpace) ||
             (term == null &&
             ( !obj.getFromNamespace().equals("") && !obj.getFromNamespace().equals(fromSpace) ||
-            !obj.getToNamespace().equals("") || obj.getToNamespace().equals(fromSpace)))) ) {
+            !obj.getToNamespace().equals("") && !obj.getToNamespace().equals(fromSpace)))) ) {
 
             importer.log("Synonym '"+obj.getName()+"' on Term '"+
                 (term==null?obj.getFromName():term.getName())+"' in Namespace '"+obj.getFromNamespace()+"' ignored.",
@@ -2146,7 +2146,7 @@ public class ImportObject {
             (!obj.getNamespace().equals(fromSpace) ||
             (fobj == null &&
             ( !obj.getFromNamespace().equals("") && !obj.getFromNamespace().equals(fromSpace) ||
-            !obj.getToNamespace().equals("") || obj.getToNamespace().equals(fromSpace)))) ) {
+            !obj.getToNamespace().equals("") && !obj.getToNamespace().equals(fromSpace)))) ) {
 
             importer.log("Association '"+obj.getName()+"' on Concept '"+
                 (fobj==null?obj.getFromName():fobj.getName())+"' in Namespace '"+obj.getFromNamespace()+"' ignored.",

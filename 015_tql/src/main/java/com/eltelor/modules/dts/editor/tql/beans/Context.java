@@ -384,9 +384,7 @@ public class Context {
       }
       if (dateExpr != null && isFixedValue(dateExpr)) {
         if (date != null) {
-          // This re-parses Date.toString() output, so TQLUtils.getDate must accept that format or
-          // the check fails.
-          validateContextDate(date.toString());
+          validateContextDate((String)dateExpr.getValue());
         }
       }
     }

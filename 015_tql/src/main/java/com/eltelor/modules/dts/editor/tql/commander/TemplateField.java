@@ -1276,7 +1276,7 @@ class TemplateField extends ConceptDropField
 		setCursor( Cursor.getDefaultCursor() );
 		
 		if ( terms.length == 0 ) {
-	    	throw(new ValidationException( ERROR, "No Concept '" + nam + "' found." ));
+	    	throw(new ValidationException( ERROR, "No Term '" + nam + "' found." ));
 		}
 		// As with concepts, the dialog offers the matches and SEARCH is always thrown. A term is
 		// only returned from the direct lookups above.

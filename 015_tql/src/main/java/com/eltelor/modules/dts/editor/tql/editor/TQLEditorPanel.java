@@ -181,6 +181,7 @@ implements DtsConnectionListener,
 
 	private DTSEditorModuleMgr moduleMgr;
 	private DTSModuleConfig    config;
+	private boolean            isLayout;
     private String header;
 
 	Window window;
@@ -200,14 +201,16 @@ implements DtsConnectionListener,
 
         this.moduleMgr = mgr;
 		this.config = config;
+		this.isLayout = isLayout;
 
 		boolean isPlugin = (mgr != null);
 
-		// Without a config, loadPreferences is skipped and every preference keeps its zero value
-		// (false, 0, null), not the DEF_ values.
+		// Without a config, loadPreferences is skipped and every preference takes its DEF_ value.
 		if (config == null) {
 			System.out.println("TQLEditor.unable to initialize configuration file");
 			JOptionPane.showMessageDialog(TQLEditorPanel.this, "Unable to initialize configuration file.", "TQL Editor Error", JOptionPane.ERROR_MESSAGE);
+			numberOutput = DEF_NUMBER; showHeader = DEF_HEADER; showTooltip = DEF_TOOLTIP; autoClose = DEF_AUTO_CLOSE;
+			autoIndent = DEF_AUTO_INDENT; tabSize = DEF_TAB_SIZE; colorQuery = DEF_COLOR; colors = DEF_COLORS;
 		} else {
 			loadPreferences();
 		}
@@ -270,6 +273,8 @@ implements DtsConnectionListener,
         when the Editor is first displayed */
 	public void addNotify() {
 		super.addNotify();
+		// In a layout the window is the host's, which keeps its own title and closing.
+		if (isLayout) return;
 		// The window exists only once the panel is displayed, which is why the listener and the
 		// title are set up here rather than in the constructor.
 		window = SwingUtilities.getWindowAncestor(this);
@@ -935,7 +940,7 @@ implements DtsConnectionListener,
 
 		public void actionPerformed(ActionEvent ae) {
 			console.println("Interrupting query ...");
-			tql.abort();
+			if (tql != null) tql.abort();
 		}
     }
 
@@ -1091,7 +1096,7 @@ implements DtsConnectionListener,
                 String user = "";
                 ServerConnection conn = null;
 
-                DTSConnectionDialog dialog = new DTSConnectionDialog((JFrame)SwingUtilities.getWindowAncestor(TQLEditorPanel.this),
+                DTSConnectionDialog dialog = new DTSConnectionDialog(SwingUtilities.getWindowAncestor(TQLEditorPanel.this),
                                                                     config);
                 dialog.setVisible(true);
                 // Only a dialog status of 1 yields a connection. Any other status returns at the
@@ -1201,8 +1206,10 @@ implements DtsConnectionListener,
 			setState(PARSE, true);
 			setState(STOP, false);
 			// User functions are searched again on every connect, and the namespace cache is
-			// cleared so nothing from a previous server is reused.
-			fncMap = loadUserFunctions(console);
+			// cleared so nothing from a previous server is reused. The map is refilled in place,
+			// because the parser keeps the map it was built with.
+			fncMap.clear();
+			fncMap.putAll(loadUserFunctions(console));
 			NamespaceUtility.getInstance().clear();
 		} else {
 			setState(CONNECT, true);
@@ -1444,7 +1451,6 @@ implements DtsConnectionListener,
 		// ignoreParms is true on this second pass, so the parameter messages stay in the console
 		// and the dialog is not requested again.
 		doParseAndRun(query, true, true);
-		setRunning(false);
 	}
 
 	public void actionPerformed(ActionEvent ae) {

@@ -126,6 +126,8 @@ public class TQLOutputSpecPanel extends JPanel implements KeyListener, ActionLis
 	 * "out.xls" and "query.tql" give "query.xls". With no extension in the field, "txt" is used.
 	 */
 	public void setOutputFilename(String filen) {
+		// An empty name clears the field.
+		if (filen.equals("")) { file.setText(""); return; }
 		String name = getBaseFileName(filen);
 		String ext = TQL.getFileExtension(file.getText());
 
@@ -217,6 +219,7 @@ public class TQLOutputSpecPanel extends JPanel implements KeyListener, ActionLis
 		chooser.setFileFilter(outFilter);
 		chooser.setSelectedFile(new File(filen));
 		int res = chooser.showOpenDialog(SwingUtilities.windowForComponent(this));
+		chooser.setDialogTitle(null); // the chooser is shared with the editor's Open and Save As
 		if (res == JFileChooser.APPROVE_OPTION) {
 			String name = chooser.getSelectedFile().getAbsolutePath();
 			// The default extension is added only when the chosen name has none.

@@ -15,7 +15,7 @@ public class TQLPrintWriter extends PrintWriter {
 	 * Initializes the PrintWriter with a text area.
 	 * @param area
 	 */
-	TQLPrintWriter(TQLDraggableOutputArea area) {
+	public TQLPrintWriter(TQLDraggableOutputArea area) {
 		// Auto-flush is on, so println and format flush to the area's writer.
 		super(area.getWriter(), true);
 		this.outputArea = area;

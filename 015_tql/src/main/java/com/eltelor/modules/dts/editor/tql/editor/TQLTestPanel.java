@@ -364,6 +364,7 @@ public class TQLTestPanel extends JPanel
       browseBtn = new JButton("Browse");
       browseBtn.addActionListener(new ActionListener() {
     	  public void actionPerformed(ActionEvent ae) {
+    		  if (!isOkayToClose("proceed")) return;
     		  // Reset here because OpenAction leaves the shared chooser in FILES_ONLY mode.
     		  chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
     		  int res = chooser.showOpenDialog(TQLTestPanel.this);
@@ -418,6 +419,7 @@ public class TQLTestPanel extends JPanel
     	  public void actionPerformed(ActionEvent ae) {
     		  // The index stays in range only because updateButtons disables Previous at the first
     		  // file and Next at the last.
+    		  if (!isOkayToClose("proceed")) return;
     		  fileIdx--;
     		  updateButtons();
     		  load();
@@ -429,6 +431,7 @@ public class TQLTestPanel extends JPanel
       nextBtn = new JButton("Next File");
       nextBtn.addActionListener(new ActionListener() {
     	  public void actionPerformed(ActionEvent ae) {
+    		  if (!isOkayToClose("proceed")) return;
     		  fileIdx++;
     		  updateButtons();
     		  load();
@@ -681,6 +684,8 @@ public class TQLTestPanel extends JPanel
 
       actionHash.put(ABOUT, new AboutAction());
       actionHash.put(ATTRIBUTE, new AttributeChooserAction());
+      help.add(getAction(ATTRIBUTE));
+      help.add(getAction(ABOUT));
 
       return bar;
    }
@@ -976,7 +981,7 @@ public class ParseAction extends AbstractAction {
 
      public void actionPerformed(ActionEvent ae) {
      	console.println("Interrupting query ...");
-     	tql.abort();
+     	if (tql != null) tql.abort();
      }
   }
 
@@ -1143,7 +1148,7 @@ public class DisconnectAction extends AbstractAction {
 	  		ServerConnection conn = null;
 	  		DTSConnectionDialog dialog = 
 	  			new DTSConnectionDialog(
-	  				(JFrame)SwingUtilities.getWindowAncestor(TQLTestPanel.this), config);
+	  				SwingUtilities.getWindowAncestor(TQLTestPanel.this), config);
 	  		dialog.setVisible(true);
 	  		// The dialog's values are read only for status 1. Otherwise conn stays null and the
 	  		// method returns with only the console cleared.
@@ -1243,8 +1248,10 @@ public class DisconnectAction extends AbstractAction {
          setState(RUN, true);
          setState(PARSE, true);
          setState(STOP, false);
-         // User functions are searched again on every connect, and the result replaces the map.
-         fncMap = loadUserFunctions(console);
+         // User functions are searched again on every connect. The map is refilled in place,
+         // because the parser keeps the map it was built with.
+         fncMap.clear();
+         fncMap.putAll(loadUserFunctions(console));
       } else {
          setState(CONNECT, true);
          setState(DISCONNECT, false);
@@ -1524,7 +1531,6 @@ public class DisconnectAction extends AbstractAction {
       // Parameters are substituted into the raw editor text, which is then parsed again.
       String query = TQLParser.replaceParameters(editor.getText(), parameterList);
       doParseAndRun(query, true, true); // true: keep console, ignore parameters
-      setRunning(false);
    }
    
    public void actionPerformed(ActionEvent ae) {
@@ -1866,6 +1872,13 @@ public class DisconnectAction extends AbstractAction {
 			   }
 		   }
     	   load(queryList);
+    	   // The loaded file becomes the current one, and the previous file's result is cleared.
+    	   setModified(false);
+    	   setCurrentFile(file);
+    	   setState(SAVE, true);
+    	   trafficLight.clear();
+    	   output.clear();
+    	   updateButtons();
 	   } catch (IOException ex) {
 		   success = false;
 	   } finally {

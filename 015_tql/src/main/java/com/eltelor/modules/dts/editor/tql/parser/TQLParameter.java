@@ -207,7 +207,7 @@ public class TQLParameter {
 		String pHelp;
 		// The value is cast to String for membership and range operators, so those selectors must
 		// hold String values.
-		Object value = constraint.getValue();
+		Object value = constraint.getValue() instanceof com.eltelor.modules.dts.editor.tql.beans.Context ? ((com.eltelor.modules.dts.editor.tql.beans.Context) constraint.getValue()).getNameString() : constraint.getValue();
 		String op = constraint.getOperator();
 
 		if (op.equals("Member_Of") || op.equals("Not_Member_Of")) {

@@ -1020,7 +1020,7 @@ public class TQLParser {
         int ctxIdx = idx;
         bean.setModifiers(parseCommandModifiers("delete",
             DELETE_CONTEXT_MODS));
-        boolean termDelete = bean.getModifier("Term") != null;
+        boolean termDelete = bean.getModifier("TERMS") != null;
 
         // The opening bracket picks the context kind. A bare name is read as a ConSet name, or as
         // a TermSet name when termDelete is set.

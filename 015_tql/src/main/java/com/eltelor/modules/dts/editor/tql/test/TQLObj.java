@@ -26,9 +26,9 @@ public class TQLObj {
         	output= new String[0];
         }
         else {
-        	// Lines split on CRLF only; limit 0 drops trailing empty strings, so a closing CRLF
-        	// adds no line.
-        	output= outputText.split("\r\n",0);
+        	// Lines split on LF or CRLF; limit 0 drops trailing empty strings, so a closing line
+        	// separator adds no line.
+        	output= outputText.split("\r?\n",0);
         }
     }
 

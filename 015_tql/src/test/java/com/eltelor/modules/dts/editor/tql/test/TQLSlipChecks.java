@@ -1,0 +1,74 @@
+package com.eltelor.modules.dts.editor.tql.test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+import com.eltelor.modules.dts.editor.tql.TQLTermset;
+
+/**
+ * Rules of the TQL jobs that the first commit broke: results of Or/And_Not feeding the AND
+ * shortcut, sort keys of one export leaking into the next, XML field export, the file type check
+ * of a statement's own EXPORTFILE, a literal date on a variable namespace context, and deleting a
+ * TermSet.
+ */
+public class TQLSlipChecks extends AbstractTQLTest {
+
+    @Test
+    public void testOrThenAnd() throws Exception {
+        // Left to right: (Admitted > 1900 Or New*) And Admitted < 1800 = New Hampshire, New Jersey, New York.
+        testResultLength("from [^States of the Union^] with Admitted > 1900 or name matches 'New.*' and Admitted < 1800;", 3);
+    }
+
+    @Test
+    public void testSortKeysEndWithTheirExport() throws Exception {
+        TQLObj obj = TQLTestUtils.runQuery(tql,
+            "from [^States of the Union^] with name equals 'North*' export name, code sorted_by code;"
+            + " from [^States of the Union^] with name equals 'South*' export name;");
+        Assert.assertEquals("Output: " + obj, 6, obj.getOutputLength());
+        Assert.assertEquals("North|R-N", obj.getOutput()[2]);
+    }
+
+    @Test
+    public void testXmlFieldExport() throws Exception {
+        File xml = new File("junit-fields.xml");
+        xml.delete();
+        TQLTestUtils.runQuery(tql, "from [^States of the Union^] with name equals 'North D*' export/EXPORTFILE='"
+            + xml.getName() + "' ^Capital^;");
+        String text = xml.exists() ? new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8) : "";
+        xml.delete();
+        Assert.assertTrue("No concept in " + text, text.contains("<name>North Dakota</name>") && text.contains("Bismarck"));
+    }
+
+    @Test
+    public void testExportConceptsToOwnXmlFile() throws Exception {
+        // The statement's own EXPORTFILE decides the file type, not the run's text export file.
+        File xml = new File("junit-concepts.xml");
+        xml.delete();
+        tql.setExportfile("junit-unused.txt");
+        tql.setQuerystring("from [^Triad^] with name equals 'Agent' export_concepts/EXPORTFILE='" + xml.getName() + "';");
+        Assert.assertTrue(tql.parse());
+        tql.run();
+        String text = xml.exists() ? new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8) : "";
+        xml.delete();
+        new File("junit-unused.txt").delete();
+        Assert.assertTrue("No concept in " + text, text.contains("<name>Agent</name>"));
+    }
+
+    @Test
+    public void testDateOnVariableContext() throws Exception {
+        Assert.assertTrue(TQLTestUtils.runQuery(tql, "set %ns = 'States of the Union'; from [%ns#'4.Jul.1790'];").getSize() > 0);
+    }
+
+    @Test
+    public void testDeleteTermSet() throws Exception {
+        TQLTestUtils.runQuery(tql, "create junitts from/terms [^States of the Union^] with name equals 'N.Y.';");
+        Assert.assertTrue("TermSet not created", TQLTermset.getInstance().termsetExists("junitts"));
+        start();
+        TQLTestUtils.runQuery(tql, "delete/terms junitts;");
+        Assert.assertFalse("TermSet not deleted", TQLTermset.getInstance().termsetExists("junitts"));
+    }
+}
