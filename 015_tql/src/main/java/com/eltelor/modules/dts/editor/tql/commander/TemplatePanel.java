@@ -285,9 +285,9 @@ public class TemplatePanel
      */
     static ImageIcon getIcon(String imagename) {
         try {
-            // Resources are looked up through a system class with an absolute path, so the icon is
-            // found on the classpath root. A missing file yields a null icon, not an exception.
-            Class clr = Class.forName("java.net.URL");
+            // Resources are looked up with an absolute path, so the icon is found on the
+            // classpath root. A missing file yields a null icon, not an exception.
+            Class clr = TemplatePanel.class;
             URL imageURL = clr.getResource("/com/eltelor/modules/dts/editor/tql/commander/" + imagename);
             if (imageURL == null) return null;
             return new ImageIcon(imageURL);
