@@ -1330,7 +1330,32 @@ public class KnowledgeBase {
 	public synchronized Item addItem(DTSObject o) throws DTSException {
 		boolean term = o instanceof Term;
 		checkWritable(o.getNamespaceId());
-		return addItemUnchecked(o, term);
+		return addItemUnchecked(itemOnly(o), term);
+	}
+
+	/**
+	 * A client's add creates the concept or term itself (name, id, code, status, kind); its callers add
+	 * the attributes one by one afterwards (TemplateConcept.saveConcept, DTSImportConcept, ImportObject:
+	 * "Primitive is not created with concept").
+	 */
+	private static DTSObject itemOnly(DTSObject o) {
+		if (o instanceof Term) {
+			Term t = new Term(o.getName(), o.getId(), o.getCode(), o.getNamespaceId());
+			t.setStatus(((Term) o).getStatus());
+			return t;
+		}
+		if (o instanceof OntylogConcept) {
+			OntylogConcept c = new OntylogConcept(o.getName(), o.getId(), o.getCode(), o.getNamespaceId());
+			c.setStatus(((DTSConcept) o).getStatus());
+			c.setFetchedKind(((OntylogConcept) o).getFetchedKind());
+			return c;
+		}
+		if (o instanceof DTSConcept) {
+			DTSConcept c = new DTSConcept(o.getName(), o.getId(), o.getCode(), o.getNamespaceId());
+			c.setStatus(((DTSConcept) o).getStatus());
+			return c;
+		}
+		return o;
 	}
 
 	synchronized Item addItemUnchecked(DTSObject o, boolean term) throws DTSException {

@@ -71,6 +71,18 @@ public class OntylogExtConceptQuery extends RemoteQuery {
 		return r;
 	}
 
+	public boolean updateDefiningConcept(OntylogConcept concept, OntylogConcept oldConcept, OntylogConcept newConcept) throws DTSException {
+		Boolean r = (Boolean) call("updateDefiningConcept", concept, oldConcept, newConcept);
+		if (r) conceptEvent(ConceptEvent.CONCEPT_UPDATED, concept);
+		return r;
+	}
+
+	public boolean ungroupRoleGroup(OntylogConcept concept, int groupNum) throws DTSException {
+		Boolean r = (Boolean) call("ungroupRoleGroup", concept, groupNum);
+		if (r) conceptEvent(ConceptEvent.CONCEPT_UPDATED, concept);
+		return r;
+	}
+
 	public void addConceptListener(ConceptListener listener) {
 		listeners().addConceptListener(listener);
 	}

@@ -61,6 +61,10 @@ public class ThesaurusConceptQuery extends RemoteQuery {
 		return (DTSConcept) call("findConceptByName", name, namespaceId, casd);
 	}
 
+	public DTSConcept findConceptByCode(String code, int namespaceId, ConceptAttributeSetDescriptor casd) throws DTSException {
+		return (DTSConcept) call("findConceptByCode", code, namespaceId, casd);
+	}
+
 	public DTSConcept updateConcept(DTSConcept oldConcept, DTSConcept newConcept) throws DTSException {
 		DTSConcept r = (DTSConcept) call("updateConcept", oldConcept, newConcept);
 		conceptUpdated(oldConcept, r);

@@ -14,6 +14,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyVetoException;
+import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.JComboBox;
@@ -115,12 +116,12 @@ class FormField {
     private void enableSubfields(boolean enable) {
         // Subfields are driven by this field's value. Disabling also resets each one to its
         // attribute default, and the call recurses so that nested subfields follow their parent.
-        FormElement[] sub = element.getSubelements();
-        for (int n = 0; n < sub.length; n++) {
-            FormField subField = sub[n].getField();
+        List<FormElement> sub = element.getSubelements();
+        for (int n = 0; n < sub.size(); n++) {
+            FormField subField = sub.get(n).getField();
             subField.setEnabled(enable);
             if (!enable) {
-                subField.setValue(sub[n].getAttribute().getDefvalue());
+                subField.setValue(sub.get(n).getAttribute().getDefvalue());
             }
             subField.enableSubfields(enable);
         }

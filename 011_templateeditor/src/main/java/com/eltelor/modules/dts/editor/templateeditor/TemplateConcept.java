@@ -344,7 +344,9 @@ class TemplateConcept {
                     // role throughout this class.
                     case 32768:
                         if (con instanceof OntylogConcept) {
-                            Vector<DTSRole> newRoles = ((RoleGroup)element.getNewObject()).unGroup();
+                            // a cleared row has no new group: only the old group is removed
+                            Vector<DTSRole> newRoles = (element.getNewObject() == null) ? new Vector<DTSRole>()
+                                    : ((RoleGroup)element.getNewObject()).unGroup();
                             // Exactly one role is rejected before anything is written for this
                             // group. Zero roles is allowed and only removes the old group.
                             if (newRoles.size() == 1) {
@@ -1247,7 +1249,11 @@ class TemplateConcept {
             System.out.println("TemplateConcept.id mismatch id=" + term.getId() + 
                                      " element Id=" + element.getValueId());
             // check if underlying qualified object map is out of sync
-            term = TemplateTerm.getTerm(term.getName(), element.getValueId(), term.getNamespaceId());
+            Term idTerm = TemplateTerm.getTerm(term.getName(), element.getValueId(), term.getNamespaceId());
+            // an ambiguous name gives no term: keep the first lookup's
+            if (idTerm != null) {
+                term = idTerm;
+            }
             if (term.getId() == element.getValueId()) {
                 System.out.println("TemplateConcept.id mismatch resolved");
             }

@@ -560,7 +560,7 @@ System.out.println("TemplateEditor.reading completed");
 			if(!TemplateFileUpdate.update12(file.getAbsolutePath()))
 				return "Unable to convert Version 1 Template file";
 		}
-		else if(ver == 2)    // old version
+		if(ver <= 2)    // old version (a V1 file is V2 now)
 		{
 			System.out.println("TemplateEditor.updating Version 2 file to Version 3 file.");
 			if(!TemplateFileUpdate.update23(file.getAbsolutePath()))

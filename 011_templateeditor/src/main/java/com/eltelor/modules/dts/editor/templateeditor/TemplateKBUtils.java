@@ -86,9 +86,8 @@ public class TemplateKBUtils {
 	 */
 	public static Vector<String> getValueListForParent(String parent, int namespaceId) {
 
-		// The lookup kind is always 1, the concept kind, even though a Term is accepted below. A
-		// term parent is found only if the concept lookup itself returns one.
-		DTSObject obj = QualifiedObject.getObjectForName(parent, 1);
+		// The parent may be a concept or a term.
+		DTSObject obj = QualifiedObject.getObjectForName(parent, QualifiedObject.CONCEPT | QualifiedObject.TERM);
 
 		if ( (obj != null) && 
 				((obj instanceof DTSConcept) || (obj instanceof Term)) ) {

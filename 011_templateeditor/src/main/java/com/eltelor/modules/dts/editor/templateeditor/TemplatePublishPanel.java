@@ -489,9 +489,9 @@ public class TemplatePublishPanel extends JPanel implements DocumentListener {
 			// compile source file
 			
 	        String cp = System.getProperty("java.class.path");
-			// Each dependency jar from lib\modules beside the working directory is added so the
+			// Each dependency jar from lib/modules beside the working directory is added so the
 			// manager compiles against it. The same list is bundled in buildDistribution.
-			String prefixPath = File.pathSeparator + "..\\lib\\modules\\";
+			String prefixPath = File.pathSeparator + ".." + File.separator + "lib" + File.separator + "modules" + File.separator;
 			for (String filename : DEPENDENCIES)
 				cp += prefixPath + filename;
             final String[] args = new String[] {

@@ -11,6 +11,8 @@ import com.eltelor.dts.client.attribute.ModifiesItemType;
 import com.eltelor.dts.client.attribute.QualifierType;
 import com.eltelor.dts.client.attribute.QualifiesItemType;
 import com.eltelor.dts.client.attribute.RoleGroup;
+import com.eltelor.dts.client.attribute.ValidatedItem;
+import com.eltelor.dts.client.attribute.Validator;
 import com.eltelor.dts.client.common.DTSObject;
 import com.eltelor.dts.client.namespace.Namespace;
 
@@ -51,6 +53,9 @@ public class TemplateAttribute implements Cloneable
     TemplateValueSet valueSet;
     TemplateRange range;
     ArrayList<TemplateAttribute> subelements;
+    // server Validator of typeObject, fetched once per type object
+    private Validator validator;
+    private DTSObject validatorType;
 
 	public TemplateAttribute() {
 		// The default instance has an empty name, so validate rejects it until a name is set.
@@ -102,6 +107,25 @@ public class TemplateAttribute implements Cloneable
 	public DTSObject getTypeObject() { return typeObject; }
 
 	public void setTypeObject(DTSObject obj) { typeObject = obj; }
+
+	/**
+	 * The server Validator of the attribute's type (property and qualifier types are
+	 * ValidatedItems), or null when it has none or it cannot be read.
+	 */
+	public Validator getValidator() {
+		if (validatorType != typeObject) {
+			validatorType = typeObject;
+			validator = null;
+			if (typeObject instanceof ValidatedItem) {
+				try {
+					validator = DTSAppManager.getQuery().getNamespaceQuery().getValidatorForItem((ValidatedItem)typeObject);
+				} catch (Exception e) {
+					validator = null;
+				}
+			}
+		}
+		return validator;
+	}
 	
 	public Template getTemplate() { return template; }
 	
@@ -305,7 +329,7 @@ public class TemplateAttribute implements Cloneable
 		if (parent == null)
 			return "No valid Parent specification.";
 		if (!parent.equals("")) {
-			if (!TemplateKBUtils.isValidConcept(parent, id)) 
+			if (!TemplateKBUtils.isValidConcept(parent, id) && !TemplateKBUtils.isValidTerm(parent, id)) 
 				return "Parent '"+parent+"' is not a Concept or Term.";
 		}
 		

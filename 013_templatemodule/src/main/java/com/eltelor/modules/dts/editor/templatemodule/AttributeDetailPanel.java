@@ -591,7 +591,7 @@ public class AttributeDetailPanel extends JDialog implements ActionListener, Cha
 		if (modified) {
 			if (JOptionPane.showConfirmDialog(this,
 							  "Modified data in Attribute definition. \nOkay to proceed without saving?",
-							  "Template Editor", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+							  "Template Editor", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 				return false;
 		}
 		if (listPanel != null && !listPanel.isOkayToClose()) {

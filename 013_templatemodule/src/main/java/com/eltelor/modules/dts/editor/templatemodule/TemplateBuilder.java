@@ -1155,7 +1155,7 @@ public class TemplateBuilder extends JPanel implements ActionListener {
                 if (saved) {
                 	// Only saved templates exist on disk; an unsaved one is just cleared without a
                 	// prompt.
-                	if (JOptionPane.showConfirmDialog( TemplateBuilder.this, "Are you sure you want to delete Template '" + templateName + "'?", TITLE, JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+                	if (JOptionPane.showConfirmDialog( TemplateBuilder.this, "Are you sure you want to delete Template '" + templateName + "'?", TITLE, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
                 		return;
                 	
                 	deleteTemplate();
@@ -1195,7 +1195,7 @@ public class TemplateBuilder extends JPanel implements ActionListener {
 				if (TemplateFileIO.getInstance().hasTemplate(newName)) {
 					if (JOptionPane.showConfirmDialog( TemplateBuilder.this,
 							"Template '" + newName + "' exists. Do you want overwrite this template?",
-							TITLE, JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+							TITLE, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 						return;
 				}
 				

@@ -8,6 +8,7 @@ import com.eltelor.dts.client.DTSQuery;
 import com.eltelor.modules.dts.editor.plugin.AbstractModuleManager;
 import com.eltelor.modules.dts.editor.plugin.DTSConnectionDialog;
 import com.eltelor.modules.dts.editor.plugin.ModuleConfigUtility;
+import com.eltelor.modules.dts.editor.plugin.ShowHelp;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
