@@ -69,10 +69,6 @@ public class ListenerLists {
 		if (l != null) term.addIfAbsent(l);
 	}
 
-	public void removeTermListener(TermListener l) {
-		term.remove(l);
-	}
-
 	public void fireTerm(TermEvent e) {
 		if (!firstDelivery(e)) return;
 		for (TermListener l : term) {
@@ -97,10 +93,6 @@ public class ListenerLists {
 
 	public void addKBTypeListener(KBTypeListener l) {
 		if (l != null) kbType.addIfAbsent(l);
-	}
-
-	public void removeKBTypeListener(KBTypeListener l) {
-		kbType.remove(l);
 	}
 
 	public void fireKBType(KBTypeEvent e) {

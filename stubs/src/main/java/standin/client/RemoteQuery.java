@@ -28,11 +28,6 @@ public abstract class RemoteQuery {
 		this.owner = owner;
 	}
 
-	/** The DTSQuery this query belongs to. */
-	protected DTSQuery getOwner() {
-		return owner;
-	}
-
 	/** Listener lists of the owning DTSQuery. */
 	protected ListenerLists listeners() {
 		return owner.getListenerLists();

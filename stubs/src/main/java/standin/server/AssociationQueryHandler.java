@@ -20,18 +20,6 @@ public class AssociationQueryHandler extends Handler {
 		return kb.addType(t);
 	}
 
-	public AssociationType updateAssociationType(AssociationType old, AssociationType t) throws DTSException {
-		return kb.updateType(old, t);
-	}
-
-	public boolean deleteAssociationType(AssociationType t) throws DTSException {
-		return kb.deleteType(t);
-	}
-
-	public QualifierType addQualifierType(QualifierType t) throws DTSException {
-		return kb.addType(t);
-	}
-
 	public boolean addConceptAssociation(ConceptAssociation a) throws DTSException {
 		kb.addAssociation(writable(a.getFromConcept()), a.getAssociationType(), a.getToConcept(), a.getFetchedQualifiers());
 		return true;
@@ -101,10 +89,6 @@ public class AssociationQueryHandler extends Handler {
 
 	public AssociationType[] getTermAssociationTypes(int ns) {
 		return kb.associationTypes(ns, ItemsConnected.TERMS).toArray(new AssociationType[0]);
-	}
-
-	public AssociationType[] getAllTermAssociationTypes() {
-		return getTermAssociationTypes(-1);
 	}
 
 	public QualifierType[] getConceptPropertyQualifierTypes(int ns) {

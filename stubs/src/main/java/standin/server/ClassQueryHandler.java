@@ -31,16 +31,4 @@ public class ClassQueryHandler extends Handler {
 		}
 		return l.toArray(new OntylogConcept[l.size()]);
 	}
-
-	/** All concepts above the concept. */
-	public OntylogConcept[] getSuperConcepts(OntylogConcept c, ConceptAttributeSetDescriptor d) throws DTSException {
-		List<OntylogConcept> l = new ArrayList<OntylogConcept>();
-		for (KnowledgeBase.Item i : kb.ancestors(kb.require(c))) {
-			DTSConcept x = kb.copy(i, d);
-			if (x instanceof OntylogConcept) {
-				l.add((OntylogConcept) x);
-			}
-		}
-		return l.toArray(new OntylogConcept[l.size()]);
-	}
 }

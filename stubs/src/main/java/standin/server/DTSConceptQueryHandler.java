@@ -43,14 +43,6 @@ public class DTSConceptQueryHandler extends Handler {
 		return kb.addType(t);
 	}
 
-	public DTSPropertyType updatePropertyType(DTSPropertyType old, DTSPropertyType t) throws DTSException {
-		return kb.updateType(old, t);
-	}
-
-	public boolean deletePropertyType(DTSPropertyType t) throws DTSException {
-		return kb.deleteType(t);
-	}
-
 	public DTSConcept addProperty(DTSConcept c, DTSProperty p) throws DTSException {
 		KnowledgeBase.Item i = writable(c);
 		kb.addProperty(i, p);

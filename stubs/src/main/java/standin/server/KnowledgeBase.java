@@ -582,15 +582,6 @@ public class KnowledgeBase {
 		return null;
 	}
 
-	public synchronized <T extends DTSObject> T typeByCode(Class<T> c, String code, int ns) {
-		for (T t : types(c, ns)) {
-			if (same(t.getCode(), code)) {
-				return t;
-			}
-		}
-		return null;
-	}
-
 	public synchronized <T extends DTSObject> T typeById(Class<T> c, int id) {
 		for (DTSObject t : types) {
 			if (c.isInstance(t) && t.getId() == id) {
@@ -673,60 +664,6 @@ public class KnowledgeBase {
 				: t instanceof AssociationType ? "A" : t instanceof DTSRoleType ? "R" : "X";
 	}
 
-	/** Renames (and otherwise updates) a stored type from the new object. */
-	public synchronized <T extends DTSObject> T updateType(T old, T t) throws DTSException {
-		T s = resolve(old);
-		if (t.getName() != null && !t.getName().equals(s.getName())) {
-			for (DTSObject o : types) {
-				if (o != s && baseClass(o) == baseClass(s) && same(o.getName(), t.getName()) && o.getContentId() == s.getContentId()) {
-					throw new DTSException("'" + t.getName() + "' already exists.");
-				}
-			}
-			s.setName(t.getName());
-		}
-		if (t.getCode() != null && t.getCode().length() > 0) {
-			s.setCode(t.getCode());
-		}
-		if (s instanceof AssociationType && t instanceof AssociationType) {
-			((AssociationType) s).setInverseName(((AssociationType) t).getInverseName());
-			((AssociationType) s).setPurpose(((AssociationType) t).getPurpose());
-		}
-		if (s instanceof DTSPropertyType && t instanceof DTSPropertyType) {
-			((DTSPropertyType) s).setValueSize(((DTSPropertyType) t).getValueSize());
-		}
-		if (s instanceof Kind && t instanceof Kind) {
-			((Kind) s).setReference(((Kind) t).isReference());
-		}
-		return s;
-	}
-
-	/** Removes a type that no item uses. */
-	public synchronized boolean deleteType(DTSObject t) throws DTSException {
-		DTSObject s = resolve(t);
-		for (Item i : items.values()) {
-			if (i.kind == s || uses(i.props, s) || uses(i.syns, s) || uses(i.assocs, s) || uses(i.roles, s)) {
-				throw new DTSException("'" + s.getName() + "' is in use by " + i.name + ".");
-			}
-		}
-		types.remove(s);
-		assignedValidators.remove(s);
-		return true;
-	}
-
-	private static boolean uses(List<Attr> l, DTSObject t) {
-		for (Attr a : l) {
-			if (a.type == t) {
-				return true;
-			}
-			for (DTSQualifier q : a.quals) {
-				if (q.getQualifierType() == t) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	// ------------------------------------------------------------------------------------------ validators
 
 	public synchronized Validator addValidator(Validator v) throws DTSException {
@@ -800,10 +737,6 @@ public class KnowledgeBase {
 	}
 
 	// ------------------------------------------------------------------------------------------ concepts and terms: lookup
-
-	public synchronized Item item(int id) {
-		return items.get(id);
-	}
 
 	/** By id (ns <= 0: any namespace). */
 	public synchronized Item item(boolean term, int id, int ns) {
@@ -938,17 +871,6 @@ public class KnowledgeBase {
 			}
 		}
 		return s;
-	}
-
-	/** The roots of an Ontylog namespace: its concepts without parents. */
-	public synchronized List<Item> ontylogRoots(int ns) {
-		List<Item> l = new ArrayList<Item>();
-		for (Item i : items(false, ns, null)) {
-			if (parents(i).isEmpty()) {
-				l.add(i);
-			}
-		}
-		return l;
 	}
 
 	/** Thesaurus hierarchy by an association type (e.g. "Parent Of", source = parent): the targets. */

@@ -84,44 +84,10 @@ public class NamespaceQueryHandler extends Handler {
 		return kb.deleteNamespace(n);
 	}
 
-	public boolean deleteNamespace(Namespace n) throws DTSException {
-		return kb.deleteNamespace(n);
-	}
-
-	public boolean deleteNamespaceById(int id) throws DTSException {
-		return kb.deleteNamespace(kb.requireNamespace(id));
-	}
-
 	public Namespace addProperty(Namespace n, DTSProperty p) throws DTSException {
 		Namespace s = kb.resolve(n);
 		s.addProperty(new DTSProperty(kb.resolve(p.getPropertyType()), p.getValue()));
 		return kb.copy(s, NamespaceAttributeSetDescriptor.ALL_ATTRIBUTES);
-	}
-
-	public Namespace updateProperty(Namespace n, DTSProperty old, DTSProperty p) throws DTSException {
-		Namespace s = kb.resolve(n);
-		if (!s.removeProperty(stored(s.getFetchedProperties(), old))) {
-			throw new DTSException("Property '" + old.getValue() + "' does not exist.");
-		}
-		s.addProperty(new DTSProperty(kb.resolve(p.getPropertyType()), p.getValue()));
-		return kb.copy(s, NamespaceAttributeSetDescriptor.ALL_ATTRIBUTES);
-	}
-
-	public Namespace deleteProperty(Namespace n, DTSProperty p) throws DTSException {
-		Namespace s = kb.resolve(n);
-		if (!s.removeProperty(stored(s.getFetchedProperties(), p))) {
-			throw new DTSException("Property '" + p.getValue() + "' does not exist.");
-		}
-		return kb.copy(s, NamespaceAttributeSetDescriptor.ALL_ATTRIBUTES);
-	}
-
-	static DTSProperty stored(DTSProperty[] props, DTSProperty p) {
-		for (DTSProperty x : props) {
-			if (same(x.getPropertyType(), p.getPropertyType()) && x.getValue() != null && x.getValue().equals(p.getValue())) {
-				return x;
-			}
-		}
-		return null;
 	}
 
 	public Namespace[] findNamespacesWithPropertyMatching(DTSPropertyType type, String pattern, NamespaceSearchOptions o) throws DTSException {
@@ -165,29 +131,13 @@ public class NamespaceQueryHandler extends Handler {
 		return v == null ? null : kb.copy(v, VersionAttributeSetDescriptor.ALL_ATTRIBUTES);
 	}
 
-	public ContentVersion findVersionByName(String name, int ns) {
-		return findVersionByName(name, ns, VersionAttributeSetDescriptor.NO_ATTRIBUTES);
-	}
-
 	public ContentVersion findVersionByName(String name, int ns, VersionAttributeSetDescriptor d) {
 		return kb.copy(kb.version(name, ns, ContentType.NAMESPACE), d);
-	}
-
-	public ContentVersion addVersion(ContentVersion v) throws DTSException {
-		return kb.copy(kb.addVersion(v), VersionAttributeSetDescriptor.ALL_ATTRIBUTES);
 	}
 
 	public ContentVersion addVersionProperty(ContentVersion v, DTSProperty p) throws DTSException {
 		ContentVersion s = kb.resolve(v);
 		s.addProperty(new DTSProperty(kb.resolve(p.getPropertyType()), p.getValue()));
-		return kb.copy(s, VersionAttributeSetDescriptor.ALL_ATTRIBUTES);
-	}
-
-	public ContentVersion deleteVersionProperty(ContentVersion v, DTSProperty p) throws DTSException {
-		ContentVersion s = kb.resolve(v);
-		if (!s.removeProperty(stored(s.getFetchedProperties(), p))) {
-			throw new DTSException("Property '" + p.getValue() + "' does not exist.");
-		}
 		return kb.copy(s, VersionAttributeSetDescriptor.ALL_ATTRIBUTES);
 	}
 
@@ -217,16 +167,8 @@ public class NamespaceQueryHandler extends Handler {
 		return l.toArray(new Authority[l.size()]);
 	}
 
-	public Authority findAuthorityByName(String name) {
-		return findAuthorityByName(name, AuthorityAttributeSetDescriptor.NO_ATTRIBUTES);
-	}
-
 	public Authority findAuthorityByName(String name, AuthorityAttributeSetDescriptor d) {
 		return kb.copy(kb.authority(name), d);
-	}
-
-	public Authority findAuthorityById(int id) {
-		return findAuthorityById(id, AuthorityAttributeSetDescriptor.NO_ATTRIBUTES);
 	}
 
 	public Authority findAuthorityById(int id, AuthorityAttributeSetDescriptor d) {
@@ -259,10 +201,6 @@ public class NamespaceQueryHandler extends Handler {
 		return kb.deleteAuthority(a);
 	}
 
-	public boolean deleteAuthority(Authority a) throws DTSException {
-		return kb.deleteAuthority(a);
-	}
-
 	public DTSPropertyType findAuthorityPropertyTypeByName(String name, int authorityId) {
 		for (DTSPropertyType t : kb.contentTypes(DTSPropertyType.class, authorityId, ContentType.AUTHORITY)) {
 			if (KnowledgeBase.same(t.getName(), name)) {
@@ -270,14 +208,6 @@ public class NamespaceQueryHandler extends Handler {
 			}
 		}
 		return null;
-	}
-
-	public DTSPropertyType[] getAuthorityPropertyTypes(int authorityId) {
-		return kb.contentTypes(DTSPropertyType.class, authorityId, ContentType.AUTHORITY).toArray(new DTSPropertyType[0]);
-	}
-
-	public QualifierType[] getAuthorityPropertyQualifierTypes(int authorityId) {
-		return kb.contentTypes(QualifierType.class, authorityId, ContentType.AUTHORITY).toArray(new QualifierType[0]);
 	}
 
 	// ---- permissions: the logged-in user administers everything; writing needs a writable namespace
@@ -310,15 +240,6 @@ public class NamespaceQueryHandler extends Handler {
 
 	public QualifierType[] getVersionPropertyQualifierTypes(int ns) {
 		return kb.qualifierTypes(ns, QualifiesItemType.VERSION_PROPERTY).toArray(new QualifierType[0]);
-	}
-
-	public DTSPropertyType findNamespacePropertyTypeByName(String name, int ns) {
-		for (DTSPropertyType t : kb.propertyTypes(ns, ModifiesItemType.NAMESPACE)) {
-			if (KnowledgeBase.same(t.getName(), name)) {
-				return t;
-			}
-		}
-		return null;
 	}
 
 	// ---- validators

@@ -18,7 +18,6 @@ import com.eltelor.dts.client.concept.OntylogConcept;
 import com.eltelor.dts.client.namespace.Namespace;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -192,22 +191,6 @@ public class NavQueryHandler extends Handler {
 		return r.toArray(new ConceptChild[r.size()]);
 	}
 
-	/** Members of the subset in the namespace that have no member ancestor. */
-	public ConceptChild[] getSubsetConceptChildRoots(ConceptAttributeSetDescriptor d, Namespace ns, int subsetId) throws DTSException {
-		return getSubsetConceptChildRoots(d, kb.resolve(ns).getId(), subsetId);
-	}
-
-	public ConceptChild[] getSubsetConceptChildRoots(ConceptAttributeSetDescriptor d, int ns, int subsetId) throws DTSException {
-		List<KnowledgeBase.Item> members = kb.subsets.require(subsetId).members;
-		Set<KnowledgeBase.Item> roots = new LinkedHashSet<KnowledgeBase.Item>();
-		for (KnowledgeBase.Item m : members) {
-			if ((ns <= 0 || m.ns == ns) && memberParents(m, members).isEmpty()) {
-				roots.add(m);
-			}
-		}
-		return memberChildren(roots, members, d);
-	}
-
 	public NavChildContext getSubsetNavChildContext(OntylogConcept c, int subsetId, Namespace base, ConceptAttributeSetDescriptor d)
 			throws DTSException {
 		return getSubsetNavChildContext((DTSConcept) c, subsetId, base, d);
@@ -234,18 +217,5 @@ public class NavQueryHandler extends Handler {
 			l.add(new ConceptParent(kb.copy(p, d), !memberParents(p, members).isEmpty()));
 		}
 		return new NavParentContext(kb.copy(i, d), l.toArray(new ConceptParent[l.size()]));
-	}
-
-	/** The given concepts that are members of the subset (the subset date is accepted; members are the current ones). */
-	public List<DTSConcept> filterSubsetConcepts(int subsetId, Date date, DTSConcept[] cons) throws DTSException {
-		List<KnowledgeBase.Item> members = kb.subsets.require(subsetId).members;
-		List<DTSConcept> l = new ArrayList<DTSConcept>();
-		for (DTSConcept c : cons) {
-			KnowledgeBase.Item i = kb.find(c);
-			if (i != null && members.contains(i)) {
-				l.add(c);
-			}
-		}
-		return l;
 	}
 }

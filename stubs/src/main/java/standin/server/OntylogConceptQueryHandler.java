@@ -4,8 +4,6 @@ package standin.server;
 import com.eltelor.dts.client.DTSException;
 import com.eltelor.dts.client.attribute.DTSRoleType;
 import com.eltelor.dts.client.attribute.Kind;
-import com.eltelor.dts.client.concept.ConceptAttributeSetDescriptor;
-import com.eltelor.dts.client.concept.DTSConcept;
 
 public class OntylogConceptQueryHandler extends Handler {
 
@@ -25,10 +23,6 @@ public class OntylogConceptQueryHandler extends Handler {
 		return kb.types(Kind.class, ns).toArray(new Kind[0]);
 	}
 
-	public DTSRoleType addRoleType(DTSRoleType t) throws DTSException {
-		return kb.addType(t);
-	}
-
 	public DTSRoleType findRoleTypeByName(String name, int ns) {
 		return kb.type(DTSRoleType.class, name, ns);
 	}
@@ -39,13 +33,5 @@ public class OntylogConceptQueryHandler extends Handler {
 
 	public DTSRoleType[] getAllRoleTypes() {
 		return kb.types(DTSRoleType.class, -1).toArray(new DTSRoleType[0]);
-	}
-
-	public DTSConcept findConceptById(int id, int ns, ConceptAttributeSetDescriptor d) {
-		return conceptById(id, ns, d);
-	}
-
-	public DTSConcept findConceptByName(String name, int ns, ConceptAttributeSetDescriptor d) {
-		return conceptByName(name, ns, d);
 	}
 }

@@ -20,14 +20,6 @@ public class OntylogExtConceptQueryHandler extends Handler {
 		return full(kb.addItem(c));
 	}
 
-	public DTSConcept updateConcept(DTSConcept old, DTSConcept c) throws DTSException {
-		return full(kb.updateItem(old, c));
-	}
-
-	public boolean deleteConcept(DTSConcept c) throws DTSException {
-		return kb.deleteItem(c, false);
-	}
-
 	public boolean addDefiningConcept(OntylogConcept c, OntylogConcept parent) throws DTSException {
 		return kb.addParent(ontylog(c), parent);
 	}

@@ -63,15 +63,6 @@ public class SearchQueryHandler extends Handler {
 		});
 	}
 
-	public DTSConcept[] findConceptsWithCodeMatching(String pattern, DTSSearchOptions o) throws DTSException {
-		final java.util.regex.Pattern p = KnowledgeBase.pattern(pattern);
-		return searchConcepts(o, new Test() {
-			public boolean ok(KnowledgeBase.Item i) {
-				return KnowledgeBase.matches(p, i.code);
-			}
-		});
-	}
-
 	public DTSConcept[] findConceptsWithPropertyMatching(DTSPropertyType type, String pattern, DTSSearchOptions o) throws DTSException {
 		return searchConcepts(o, propertyTest(type, pattern));
 	}
@@ -101,10 +92,6 @@ public class SearchQueryHandler extends Handler {
 
 	public DTSConcept[] findConceptsWithSynonymMatching(AssociationType type, String pattern, DTSSearchOptions o) throws DTSException {
 		return searchConcepts(o, synonymTest(type, pattern));
-	}
-
-	public DTSConcept[] findConceptsWithSynonymMatching(String pattern, DTSSearchOptions o) throws DTSException {
-		return searchConcepts(o, synonymTest(null, pattern));
 	}
 
 	public DTSConcept[] findConceptsWithKind(Kind kind, DTSSearchOptions o) throws DTSException {

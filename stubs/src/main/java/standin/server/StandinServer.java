@@ -72,10 +72,6 @@ public class StandinServer {
 		return serverSocket.getLocalPort();
 	}
 
-	public KnowledgeBase getKnowledgeBase() {
-		return kb;
-	}
-
 	/** Stops accepting and closes the client connections. */
 	public void stop() {
 		running = false;

@@ -42,10 +42,6 @@ public class ThesaurusConceptQueryHandler extends Handler {
 		return kb.deleteItem(c, false);
 	}
 
-	public boolean deleteConcept(DTSConcept c, boolean permanent) throws DTSException {
-		return kb.deleteItem(c, permanent);
-	}
-
 	public DTSConcept addProperty(DTSConcept c, DTSProperty p) throws DTSException {
 		KnowledgeBase.Item i = writable(c);
 		kb.addProperty(i, p);

@@ -110,14 +110,6 @@ public abstract class ServerConnection {
 		return socket != null && !socket.isClosed();
 	}
 
-	public String getHost() {
-		return host;
-	}
-
-	public int getPort() {
-		return port;
-	}
-
 	/** The instance and user the server logged this connection in as. */
 	public String getInstance() {
 		return instance;

@@ -19,10 +19,6 @@ public class ApelConfig {
 		this.configName = configName;
 	}
 
-	public String getConfigName() {
-		return configName;
-	}
-
 	public synchronized void loadProperties() {
 		Properties props = new Properties();
 		if (configName != null) {

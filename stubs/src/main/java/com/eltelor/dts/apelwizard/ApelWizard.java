@@ -120,10 +120,6 @@ public class ApelWizard extends JPanel {
 		cards.add(panel, key);
 	}
 
-	public ApelWizardPanel getPanel(String key) {
-		return panels.get(key);
-	}
-
 	/** The panel shown left of the wizard panels (e.g. an image); null removes it. */
 	public void setLeftPanel(JPanel panel) {
 		if (leftPanel != null)
@@ -135,28 +131,8 @@ public class ApelWizard extends JPanel {
 		repaint();
 	}
 
-	public JPanel getLeftPanel() {
-		return leftPanel;
-	}
-
 	public void addActionListener(ActionListener l) {
 		listeners.add(l);
-	}
-
-	public void removeActionListener(ActionListener l) {
-		listeners.remove(l);
-	}
-
-	public JButton getBackButton() {
-		return backButton;
-	}
-
-	public JButton getNextButton() {
-		return nextButton;
-	}
-
-	public JButton getFinishButton() {
-		return finishButton;
 	}
 
 	public JButton getCancelButton() {
@@ -173,11 +149,6 @@ public class ApelWizard extends JPanel {
 		ended = false;
 		currentKey = null;
 		show(key, true);
-	}
-
-	/** The key of the panel shown, or null before start. */
-	public String getCurrentPanelKey() {
-		return currentKey;
 	}
 
 	public ApelWizardPanel getCurrentPanel() {

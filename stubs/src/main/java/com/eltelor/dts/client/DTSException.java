@@ -9,8 +9,4 @@ public class DTSException extends Exception {
 	public DTSException(String message) {
 		super(message);
 	}
-
-	public DTSException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

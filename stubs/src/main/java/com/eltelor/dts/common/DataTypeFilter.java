@@ -7,11 +7,7 @@ public class DataTypeFilter implements java.io.Serializable {
 	private String filterBy = "Namespace";
 	private int contentId = -1;
 
-	/** What the content id names ("Namespace"). */
-	public String getFilterBy() { return filterBy; }
-	public void setFilterBy(String filterBy) { this.filterBy = filterBy; }
 	/** Id of the namespace the subsets must take concepts from (negative = no filter). */
 	public int getContentId() { return contentId; }
-	public void setContentId(int contentId) { this.contentId = contentId; }
 	public void setNamespaceId(int namespaceId) { this.filterBy = "Namespace"; this.contentId = namespaceId; }
 }

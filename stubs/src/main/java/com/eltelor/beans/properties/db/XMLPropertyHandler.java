@@ -17,10 +17,6 @@ public class XMLPropertyHandler {
 		this.file = file;
 	}
 
-	public File getFile() {
-		return file;
-	}
-
 	/** Writes all of props to the file (replacing it); name goes into the file's comment. */
 	public void saveProperties(String name, Properties props) throws IOException {
 		File parent = file.getAbsoluteFile().getParentFile();

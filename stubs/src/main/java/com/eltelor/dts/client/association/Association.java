@@ -13,5 +13,4 @@ public abstract class Association extends QualifiedObject {
 	}
 
 	public AssociationType getAssociationType() { return associationType; }
-	public void setAssociationType(AssociationType associationType) { this.associationType = associationType; }
 }

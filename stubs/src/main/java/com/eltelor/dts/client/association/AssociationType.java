@@ -28,9 +28,6 @@ public class AssociationType extends DTSObject {
 	}
 
 	public ItemsConnected getItemsConnected() { return itemsConnected; }
-	public void setItemsConnected(ItemsConnected itemsConnected) { this.itemsConnected = itemsConnected; }
 	public Purpose getPurpose() { return purpose; }
-	public void setPurpose(Purpose purpose) { this.purpose = purpose; }
 	public String getInverseName() { return inverseName; }
-	public void setInverseName(String inverseName) { this.inverseName = inverseName; }
 }

@@ -22,7 +22,6 @@ public class Synonym extends QualifiedAssociation {
 	public DTSConcept getConcept() { return concept; }
 	public void setConcept(DTSConcept concept) { this.concept = concept; }
 	public Term getTerm() { return term; }
-	public void setTerm(Term term) { this.term = term; }
 	public boolean isPreferred() { return preferred; }
 	public void setPreferred(boolean preferred) { this.preferred = preferred; }
 

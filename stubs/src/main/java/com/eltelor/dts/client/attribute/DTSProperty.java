@@ -22,11 +22,7 @@ public class DTSProperty extends DTSAttribute {
 	}
 
 	public DTSPropertyType getPropertyType() { return propertyType; }
-	public void setPropertyType(DTSPropertyType propertyType) { this.propertyType = propertyType; }
 	public String getValue() { return value; }
-	public void setValue(String value) { this.value = value; }
-	public boolean isLocal() { return local; }
-	public void setLocal(boolean local) { this.local = local; }
 
 	@Override
 	public DTSObject getAttributeType() { return propertyType; }

@@ -24,11 +24,8 @@ public class DTSPropertyType extends DTSObject implements ValidatedItem {
 	}
 
 	public ModifiesItemType getAttachesTo() { return attachesTo; }
-	public void setAttachesTo(ModifiesItemType attachesTo) { this.attachesTo = attachesTo; }
 	public PropertyValueSize getValueSize() { return valueSize; }
 	public void setValueSize(PropertyValueSize valueSize) { this.valueSize = valueSize; }
-	public boolean isWordIndexed() { return wordIndexed; }
-	public void setWordIndexed(boolean wordIndexed) { this.wordIndexed = wordIndexed; }
 
 	@Override
 	public int getContentType() {

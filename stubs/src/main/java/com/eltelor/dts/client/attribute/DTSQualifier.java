@@ -13,9 +13,7 @@ public class DTSQualifier implements java.io.Serializable {
 	}
 
 	public QualifierType getQualifierType() { return qualifierType; }
-	public void setQualifierType(QualifierType qualifierType) { this.qualifierType = qualifierType; }
 	public String getValue() { return value; }
-	public void setValue(String value) { this.value = value; }
 	public String getName() { return qualifierType == null ? null : qualifierType.getName(); }
 
 	@Override

@@ -20,11 +20,8 @@ public class DTSRole extends DTSAttribute {
 	}
 
 	public DTSRoleType getRoleType() { return roleType; }
-	public void setRoleType(DTSRoleType roleType) { this.roleType = roleType; }
 	public OntylogConcept getValueConcept() { return valueConcept; }
-	public void setValueConcept(OntylogConcept valueConcept) { this.valueConcept = valueConcept; }
 	public RoleModifier getRoleModifier() { return roleModifier; }
-	public void setRoleModifier(RoleModifier roleModifier) { this.roleModifier = roleModifier; }
 	public int getGroupNum() { return groupNum; }
 	public void setGroupNum(int groupNum) { this.groupNum = groupNum; }
 
@@ -34,8 +31,6 @@ public class DTSRole extends DTSAttribute {
 	/** The value concept's name. */
 	@Override
 	public String getValue() { return valueConcept == null ? null : valueConcept.getName(); }
-
-	public int getNamespaceId() { return roleType == null ? -1 : roleType.getNamespaceId(); }
 
 	@Override
 	public boolean equals(Object o) {

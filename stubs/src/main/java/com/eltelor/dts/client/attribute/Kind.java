@@ -17,7 +17,6 @@ public class Kind extends DTSObject {
 	}
 
 	public boolean isReference() { return reference; }
-	public void setReference(boolean reference) { this.reference = reference; }
 
 	@Override
 	public boolean equals(Object o) {

@@ -2,7 +2,4 @@
 package com.eltelor.dts.client.attribute;
 
 public interface PropertiedItem extends java.io.Serializable {
-	DTSProperty[] getFetchedProperties();
-	void addProperty(DTSProperty property);
-	boolean removeProperty(DTSProperty property);
 }

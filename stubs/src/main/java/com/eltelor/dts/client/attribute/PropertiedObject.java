@@ -17,5 +17,4 @@ public abstract class PropertiedObject extends DTSObject implements PropertiedIt
 	public DTSProperty[] getFetchedProperties() { return properties.toArray(); }
 	public void setFetchedProperties(DTSProperty[] a) { properties.set(a); }
 	public void addProperty(DTSProperty p) { properties.add(p); }
-	public boolean removeProperty(DTSProperty p) { return properties.remove(p); }
 }

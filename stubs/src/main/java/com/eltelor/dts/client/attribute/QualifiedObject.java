@@ -26,10 +26,6 @@ public abstract class QualifiedObject implements java.io.Serializable {
 		qualifiers.add(qualifier);
 	}
 
-	public boolean removeQualifier(DTSQualifier qualifier) {
-		return qualifiers.remove(qualifier);
-	}
-
 	public boolean containsQualifier(DTSQualifier qualifier) {
 		return qualifiers.contains(qualifier);
 	}

@@ -20,7 +20,6 @@ public class QualifierType extends DTSObject implements ValidatedItem {
 	}
 
 	public QualifiesItemType getQualifies() { return qualifies; }
-	public void setQualifies(QualifiesItemType qualifies) { this.qualifies = qualifies; }
 
 	@Override
 	public int getContentType() {

@@ -20,7 +20,6 @@ public class RoleGroup implements Iterable<DTSRole>, java.io.Serializable {
 	public static int minimumSize() { return 2; }
 
 	public int getGroupNum() { return groupNum; }
-	public int getNamespaceId() { return namespaceId; }
 	public int getNumberOfRoles() { return roles.size(); }
 
 	public void add(DTSRole role) {

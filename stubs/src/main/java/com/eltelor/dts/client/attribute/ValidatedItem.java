@@ -2,7 +2,4 @@
 package com.eltelor.dts.client.attribute;
 
 public interface ValidatedItem extends java.io.Serializable {
-	int getId();
-	String getName();
-	int getContentId();
 }

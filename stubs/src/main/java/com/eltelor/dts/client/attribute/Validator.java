@@ -28,7 +28,6 @@ public class Validator extends DTSObject {
 	/** A copy of the permitted values (empty when none). */
 	public List<String> getPermittedValues() { return new ArrayList<String>(permittedValues); }
 	public void addPermittedValue(String value) { permittedValues.add(value); }
-	public void setPermittedValues(List<String> values) { permittedValues = values == null ? new ArrayList<String>() : new ArrayList<String>(values); }
 	public String getToolTipText() { return toolTipText; }
 	public void setToolTipText(String toolTipText) { this.toolTipText = toolTipText; }
 	public String getErrorMessage() { return errorMessage; }

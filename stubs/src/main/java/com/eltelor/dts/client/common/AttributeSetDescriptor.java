@@ -28,7 +28,6 @@ public abstract class AttributeSetDescriptor implements Cloneable, java.io.Seria
 	}
 
 	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
 	/** Most attributes of one kind a fetched object carries. */
 	public int getAttributesLimit() { return attributesLimit; }
 	public void setAttributesLimit(int attributesLimit) { this.attributesLimit = attributesLimit; }
@@ -48,11 +47,6 @@ public abstract class AttributeSetDescriptor implements Cloneable, java.io.Seria
 			l.add(type);
 	}
 
-	protected boolean removeType(String kind, DTSObject type) {
-		List<DTSObject> l = types.get(kind);
-		return l != null && l.remove(type);
-	}
-
 	protected List<DTSObject> typeList(String kind) {
 		List<DTSObject> l = types.get(kind);
 		return l == null ? new ArrayList<DTSObject>() : new ArrayList<DTSObject>(l);
@@ -63,13 +57,6 @@ public abstract class AttributeSetDescriptor implements Cloneable, java.io.Seria
 		if (isAll(kind)) return true;
 		List<DTSObject> l = types.get(kind);
 		return l != null && type != null && l.contains(type);
-	}
-
-	/** Whether any attribute of this kind is asked for. */
-	protected boolean wantsAny(String kind) {
-		if (isAll(kind)) return true;
-		List<DTSObject> l = types.get(kind);
-		return l != null && !l.isEmpty();
 	}
 
 	@Override

@@ -9,14 +9,6 @@ public class DTSObject implements DTSObjectRef {
 	protected String code;
 	protected int namespaceId = -1;
 
-	public DTSObject() {
-	}
-
-	public DTSObject(String name, int id) {
-		this.name = name;
-		this.id = id;
-	}
-
 	public DTSObject(String name, int id, String code, int namespaceId) {
 		this.name = name;
 		this.id = id;

@@ -1,8 +1,6 @@
 // Stand-in for the terminology server's client library (not available here): shared base of descriptors of items that carry only properties (namespace, version, authority, subset).
 package com.eltelor.dts.client.common;
 
-import java.util.List;
-
 import com.eltelor.dts.client.attribute.DTSPropertyType;
 
 public abstract class PropertyAttributeSetDescriptor extends AttributeSetDescriptor {
@@ -19,9 +17,6 @@ public abstract class PropertyAttributeSetDescriptor extends AttributeSetDescrip
 	}
 
 	public void setAllPropertyTypes(boolean b) { setAll(PROPERTY, b); }
-	public boolean getAllPropertyTypes() { return isAll(PROPERTY); }
 	public void addPropertyType(DTSPropertyType t) { addType(PROPERTY, t); }
-	public boolean removePropertyType(DTSPropertyType t) { return removeType(PROPERTY, t); }
-	public DTSPropertyType[] getPropertyTypes() { List<DTSObject> l = typeList(PROPERTY); return l.toArray(new DTSPropertyType[l.size()]); }
 	public boolean wantsProperty(DTSPropertyType t) { return wants(PROPERTY, t); }
 }

@@ -22,6 +22,4 @@ public class PropertyList implements java.io.Serializable {
 	}
 
 	public void add(DTSProperty p) { properties.add(p); }
-
-	public boolean remove(DTSProperty p) { return properties.remove(p); }
 }

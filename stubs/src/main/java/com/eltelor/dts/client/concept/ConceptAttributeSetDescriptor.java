@@ -47,42 +47,36 @@ public class ConceptAttributeSetDescriptor extends AttributeSetDescriptor {
 	public void setAllPropertyTypes(boolean b) { setAll(PROPERTY, b); }
 	public boolean getAllPropertyTypes() { return isAll(PROPERTY); }
 	public void addPropertyType(DTSPropertyType t) { addType(PROPERTY, t); }
-	public boolean removePropertyType(DTSPropertyType t) { return removeType(PROPERTY, t); }
 	public DTSPropertyType[] getPropertyTypes() { List<DTSObject> l = typeList(PROPERTY); return l.toArray(new DTSPropertyType[l.size()]); }
 	public boolean wantsProperty(DTSPropertyType t) { return wants(PROPERTY, t); }
 
 	public void setAllSynonymTypes(boolean b) { setAll(SYNONYM, b); }
 	public boolean getAllSynonymTypes() { return isAll(SYNONYM); }
 	public void addSynonymType(AssociationType t) { addType(SYNONYM, t); }
-	public boolean removeSynonymType(AssociationType t) { return removeType(SYNONYM, t); }
 	public AssociationType[] getSynonymTypes() { List<DTSObject> l = typeList(SYNONYM); return l.toArray(new AssociationType[l.size()]); }
 	public boolean wantsSynonym(AssociationType t) { return wants(SYNONYM, t); }
 
 	public void setAllConceptAssociationTypes(boolean b) { setAll(ASSOCIATION, b); }
 	public boolean getAllConceptAssociationTypes() { return isAll(ASSOCIATION); }
 	public void addConceptAssociationType(AssociationType t) { addType(ASSOCIATION, t); }
-	public boolean removeConceptAssociationType(AssociationType t) { return removeType(ASSOCIATION, t); }
 	public AssociationType[] getConceptAssociationTypes() { List<DTSObject> l = typeList(ASSOCIATION); return l.toArray(new AssociationType[l.size()]); }
 	public boolean wantsConceptAssociation(AssociationType t) { return wants(ASSOCIATION, t); }
 
 	public void setAllInverseConceptAssociationTypes(boolean b) { setAll(INVERSE_ASSOCIATION, b); }
 	public boolean getAllInverseConceptAssociationTypes() { return isAll(INVERSE_ASSOCIATION); }
 	public void addInverseConceptAssociationType(AssociationType t) { addType(INVERSE_ASSOCIATION, t); }
-	public boolean removeInverseConceptAssociationType(AssociationType t) { return removeType(INVERSE_ASSOCIATION, t); }
 	public AssociationType[] getInverseConceptAssociationTypes() { List<DTSObject> l = typeList(INVERSE_ASSOCIATION); return l.toArray(new AssociationType[l.size()]); }
 	public boolean wantsInverseConceptAssociation(AssociationType t) { return wants(INVERSE_ASSOCIATION, t); }
 
 	public void setAllRoleTypes(boolean b) { setAll(ROLE, b); }
 	public boolean getAllRoleTypes() { return isAll(ROLE); }
 	public void addRoleType(DTSRoleType t) { addType(ROLE, t); }
-	public boolean removeRoleType(DTSRoleType t) { return removeType(ROLE, t); }
 	public DTSRoleType[] getRoleTypes() { List<DTSObject> l = typeList(ROLE); return l.toArray(new DTSRoleType[l.size()]); }
 	public boolean wantsRole(DTSRoleType t) { return wants(ROLE, t); }
 
 	public void setAllInverseRoleTypes(boolean b) { setAll(INVERSE_ROLE, b); }
 	public boolean getAllInverseRoleTypes() { return isAll(INVERSE_ROLE); }
 	public void addInverseRoleType(DTSRoleType t) { addType(INVERSE_ROLE, t); }
-	public boolean removeInverseRoleType(DTSRoleType t) { return removeType(INVERSE_ROLE, t); }
 	public DTSRoleType[] getInverseRoleTypes() { List<DTSObject> l = typeList(INVERSE_ROLE); return l.toArray(new DTSRoleType[l.size()]); }
 	public boolean wantsInverseRole(DTSRoleType t) { return wants(INVERSE_ROLE, t); }
 

@@ -10,6 +10,4 @@ public class ConceptParent extends OntylogConcept {
 		super(concept);
 		this.hasParents = hasParents;
 	}
-
-	public boolean getHasParents() { return hasParents; }
 }

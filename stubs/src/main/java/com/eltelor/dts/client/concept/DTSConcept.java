@@ -65,9 +65,7 @@ public class DTSConcept extends PropertiedObject {
 
 
 	public Synonym[] getFetchedSynonyms() { return synonyms.toArray(new Synonym[synonyms.size()]); }
-	public void setFetchedSynonyms(Synonym[] a) { synonyms = toList(a); }
 	public void addSynonym(Synonym s) { synonyms.add(s); }
-	public boolean removeSynonym(Synonym s) { return synonyms.remove(s); }
 
 	/** The preferred synonym: the one set, else the first fetched synonym marked preferred, else null. */
 	public Synonym getFetchedPreferredTerm() {
@@ -81,14 +79,10 @@ public class DTSConcept extends PropertiedObject {
 	public void setFetchedPreferredTerm(Synonym s) { preferredTerm = s; }
 
 	public ConceptAssociation[] getFetchedConceptAssociations() { return conceptAssociations.toArray(new ConceptAssociation[conceptAssociations.size()]); }
-	public void setFetchedConceptAssociations(ConceptAssociation[] a) { conceptAssociations = toList(a); }
 	public void addConceptAssociation(ConceptAssociation a) { conceptAssociations.add(a); }
-	public boolean removeConceptAssociation(ConceptAssociation a) { return conceptAssociations.remove(a); }
 
 	public ConceptAssociation[] getFetchedInverseConceptAssociations() { return inverseConceptAssociations.toArray(new ConceptAssociation[inverseConceptAssociations.size()]); }
-	public void setFetchedInverseConceptAssociations(ConceptAssociation[] a) { inverseConceptAssociations = toList(a); }
 	public void addInverseConceptAssociation(ConceptAssociation a) { inverseConceptAssociations.add(a); }
-	public boolean removeInverseConceptAssociation(ConceptAssociation a) { return inverseConceptAssociations.remove(a); }
 
 	static <T> List<T> toList(T[] a) {
 		List<T> l = new ArrayList<T>();

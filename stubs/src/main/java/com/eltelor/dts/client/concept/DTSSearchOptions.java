@@ -35,7 +35,6 @@ public class DTSSearchOptions implements java.io.Serializable {
 	/** Namespace (or subset, with setSubsetSearch(true)) searched; negative = every namespace. */
 	public int getContentId() { return contentId; }
 	public void setContentId(int contentId) { this.contentId = contentId; }
-	public int getNamespaceId() { return contentId; }
 	public void setNamespaceId(int namespaceId) { this.contentId = namespaceId; subsetSearch = false; }
 	/** Whether getContentId() names a subset. */
 	public boolean isSubsetSearch() { return subsetSearch; }

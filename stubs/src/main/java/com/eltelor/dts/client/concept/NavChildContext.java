@@ -12,6 +12,5 @@ public class NavChildContext implements java.io.Serializable {
 		this.children = children == null ? new ConceptChild[0] : children;
 	}
 
-	public DTSConcept getFocus() { return focus; }
 	public ConceptChild[] getChildren() { return children.clone(); }
 }

@@ -48,15 +48,11 @@ public class OntylogConcept extends DTSConcept {
 	public void setFetchedPrimitive(boolean primitive) { this.primitive = primitive; }
 
 	public OntylogConcept[] getFetchedDefiningConcepts() { return definingConcepts.toArray(new OntylogConcept[definingConcepts.size()]); }
-	public void setFetchedDefiningConcepts(OntylogConcept[] a) { definingConcepts = toList(a); }
 	public void addDefiningConcept(OntylogConcept c) { definingConcepts.add(c); }
-	public boolean removeDefiningConcept(OntylogConcept c) { return definingConcepts.remove(c); }
 	public boolean containsDefiningConcept(OntylogConcept c) { return definingConcepts.contains(c); }
 
 	public DTSRole[] getFetchedDefiningRoles() { return definingRoles.toArray(new DTSRole[definingRoles.size()]); }
-	public void setFetchedDefiningRoles(DTSRole[] a) { definingRoles = toList(a); }
 	public void addDefiningRole(DTSRole r) { definingRoles.add(r); }
-	public boolean removeDefiningRole(DTSRole r) { return definingRoles.remove(r); }
 	public boolean containsDefiningRole(DTSRole r) { return definingRoles.contains(r); }
 
 	/** The defining roles with a group number above 0, one group per number, in number order. */
@@ -75,15 +71,11 @@ public class OntylogConcept extends DTSConcept {
 
 	/** All roles (defining and inherited). */
 	public DTSRole[] getFetchedRoles() { return roles.toArray(new DTSRole[roles.size()]); }
-	public void setFetchedRoles(DTSRole[] a) { roles = toList(a); }
 	public void addRole(DTSRole r) { roles.add(r); }
-	public boolean removeRole(DTSRole r) { return roles.remove(r); }
 
 	/** Roles of other concepts whose value is this concept. */
 	public DTSRole[] getFetchedInverseRoles() { return inverseRoles.toArray(new DTSRole[inverseRoles.size()]); }
-	public void setFetchedInverseRoles(DTSRole[] a) { inverseRoles = toList(a); }
 	public void addInverseRole(DTSRole r) { inverseRoles.add(r); }
-	public boolean removeInverseRole(DTSRole r) { return inverseRoles.remove(r); }
 
 	public OntylogConcept[] getFetchedSubconcepts() { return subconcepts.toArray(new OntylogConcept[subconcepts.size()]); }
 	public void setFetchedSubconcepts(OntylogConcept[] a) { subconcepts = toList(a); }

@@ -29,7 +29,6 @@ public class ConceptEvent extends EventObject {
 	public int getEventType() { return eventType; }
 	/** The concept added, deleted or (as it is now) updated. */
 	public DTSConcept getConcept() { return concept; }
-	public DTSConcept getOldConcept() { return oldConcept; }
 
 	/** Whether c is the concept this event is about. */
 	public boolean isConceptAffected(DTSConcept c) {

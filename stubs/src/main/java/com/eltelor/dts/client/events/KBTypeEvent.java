@@ -1,4 +1,4 @@
-// Stand-in for the terminology server's client library (not available here): tells that a knowledge base type object (an authority, KB type 2000) was added (1000), deleted (1001) or updated (1002).
+// Stand-in for the terminology server's client library (not available here): tells that a knowledge base type object (an authority, KB type 2000) was added, deleted or updated.
 package com.eltelor.dts.client.events;
 
 import java.util.EventObject;
@@ -9,7 +9,6 @@ public class KBTypeEvent extends EventObject {
 	private static final long serialVersionUID = 1L;
 
 	public static final int AUTHORITY = 2000;
-	public static final int ADDED = 1000, DELETED = 1001, UPDATED = 1002;
 
 	private Authority oldAuthority;
 	private Authority newAuthority;
@@ -23,13 +22,4 @@ public class KBTypeEvent extends EventObject {
 
 	/** Kind of object changed: 2000 for authorities. */
 	public int getKBType() { return AUTHORITY; }
-
-	public int getEventType() {
-		if (oldAuthority == null) return ADDED;
-		if (newAuthority == null) return DELETED;
-		return UPDATED;
-	}
-
-	public Authority getOldAuthority() { return oldAuthority; }
-	public Authority getNewAuthority() { return newAuthority; }
 }

@@ -18,7 +18,4 @@ public class TermEvent extends EventObject {
 		this.eventType = eventType;
 		this.term = term;
 	}
-
-	public int getEventType() { return eventType; }
-	public Term getTerm() { return term; }
 }

@@ -3,7 +3,6 @@ package com.eltelor.dts.client.namespace;
 
 import com.eltelor.dts.client.attribute.DTSProperty;
 import com.eltelor.dts.client.attribute.PropertiedItem;
-import com.eltelor.dts.client.common.ContentType;
 import com.eltelor.dts.client.common.DTSObjectRef;
 import com.eltelor.dts.client.common.PropertyList;
 
@@ -20,18 +19,14 @@ public class Authority implements DTSObjectRef, PropertiedItem {
 	}
 
 	public int getId() { return id; }
-	public void setId(int id) { this.id = id; }
 	public String getDescription() { return description; }
 	public void setDescription(String description) { this.description = description; }
 	public String getName() { return description; }
 	/** An authority is its own content. */
 	public int getContentId() { return id; }
-	public ContentType getContentType() { return ContentType.AUTHORITY; }
 
 	public DTSProperty[] getFetchedProperties() { return properties.toArray(); }
 	public void setFetchedProperties(DTSProperty[] a) { properties.set(a); }
-	public void addProperty(DTSProperty p) { properties.add(p); }
-	public boolean removeProperty(DTSProperty p) { return properties.remove(p); }
 
 	@Override
 	public boolean equals(Object o) {

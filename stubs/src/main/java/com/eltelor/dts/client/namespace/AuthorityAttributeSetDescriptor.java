@@ -18,8 +18,4 @@ public class AuthorityAttributeSetDescriptor extends PropertyAttributeSetDescrip
 	public AuthorityAttributeSetDescriptor(String name) {
 		super(name);
 	}
-
-	public AuthorityAttributeSetDescriptor(String name, int attributesLimit) {
-		super(name, attributesLimit);
-	}
 }

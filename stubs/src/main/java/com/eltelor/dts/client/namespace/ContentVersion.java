@@ -14,7 +14,6 @@ public class ContentVersion implements DTSObjectRef, PropertiedItem {
 
 	private String name;
 	private int id;
-	private String code;
 	private int contentId;
 	private ContentType contentType;
 	private Date releaseDate;
@@ -32,24 +31,13 @@ public class ContentVersion implements DTSObjectRef, PropertiedItem {
 		this.revisionDate = releaseDate;
 	}
 
-	/** A version of the namespace namespaceId. */
-	public ContentVersion(String name, int id, String code, int namespaceId, Date releaseDate) {
-		this(name, id, namespaceId, ContentType.NAMESPACE, releaseDate);
-		this.code = code;
-	}
-
 	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
 	public int getId() { return id; }
-	public void setId(int id) { this.id = id; }
-	public String getCode() { return code; }
 	public int getContentId() { return contentId; }
-	public void setContentId(int contentId) { this.contentId = contentId; }
 	public ContentType getContentType() { return contentType; }
 	/** The namespace of a namespace version, -1 for other versions. */
 	public int getNamespaceId() { return contentType == ContentType.NAMESPACE ? contentId : -1; }
 	public Date getReleaseDate() { return releaseDate; }
-	public void setReleaseDate(Date releaseDate) { this.releaseDate = releaseDate; }
 	/** Date of the content state this version shows (the release date, or the last change for a working version). */
 	public Date getRevisionDate() { return revisionDate; }
 	public void setRevisionDate(Date revisionDate) { this.revisionDate = revisionDate; }
@@ -60,7 +48,6 @@ public class ContentVersion implements DTSObjectRef, PropertiedItem {
 	public DTSProperty[] getFetchedProperties() { return properties.toArray(); }
 	public void setFetchedProperties(DTSProperty[] a) { properties.set(a); }
 	public void addProperty(DTSProperty p) { properties.add(p); }
-	public boolean removeProperty(DTSProperty p) { return properties.remove(p); }
 
 	@Override
 	public boolean equals(Object o) {

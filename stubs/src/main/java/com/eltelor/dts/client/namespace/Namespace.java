@@ -3,7 +3,6 @@ package com.eltelor.dts.client.namespace;
 
 import com.eltelor.dts.client.attribute.DTSProperty;
 import com.eltelor.dts.client.attribute.PropertiedItem;
-import com.eltelor.dts.client.common.ContentType;
 import com.eltelor.dts.client.common.DTSObjectRef;
 import com.eltelor.dts.client.common.PropertyList;
 
@@ -40,16 +39,13 @@ public class Namespace implements DTSObjectRef, PropertiedItem {
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
 	public int getId() { return id; }
-	public void setId(int id) { this.id = id; }
 	public String getCode() { return code; }
 	public void setCode(String code) { this.code = code; }
 	public Authority getAuthority() { return authority; }
 	public void setAuthority(Authority authority) { this.authority = authority; }
 	public NamespaceType getNamespaceType() { return namespaceType; }
-	public void setNamespaceType(NamespaceType namespaceType) { this.namespaceType = namespaceType; }
 	/** Id of the linked namespace, negative when there is none. */
 	public int getLinkedNamespaceId() { return linkedNamespaceId; }
-	public void setLinkedNamespaceId(int linkedNamespaceId) { this.linkedNamespaceId = linkedNamespaceId; }
 	/** Whether the namespace belongs to this server (not imported from elsewhere). */
 	public boolean isLocal() { return local; }
 	public void setLocal(boolean local) { this.local = local; }
@@ -57,7 +53,6 @@ public class Namespace implements DTSObjectRef, PropertiedItem {
 	public void setWritable(boolean writable) { this.writable = writable; }
 	/** A namespace is its own content. */
 	public int getContentId() { return id; }
-	public ContentType getContentType() { return ContentType.NAMESPACE; }
 
 	public ContentVersion[] getContentVersions() { return contentVersions.clone(); }
 	public void setContentVersions(ContentVersion[] versions) { contentVersions = versions == null ? new ContentVersion[0] : versions.clone(); }
@@ -65,7 +60,6 @@ public class Namespace implements DTSObjectRef, PropertiedItem {
 	public DTSProperty[] getFetchedProperties() { return properties.toArray(); }
 	public void setFetchedProperties(DTSProperty[] a) { properties.set(a); }
 	public void addProperty(DTSProperty p) { properties.add(p); }
-	public boolean removeProperty(DTSProperty p) { return properties.remove(p); }
 
 	@Override
 	public boolean equals(Object o) {

@@ -12,7 +12,6 @@ public class VersionSearchOptions implements java.io.Serializable {
 
 	public int getLimit() { return limit; }
 	public void setLimit(int limit) { this.limit = limit; }
-	public Date getSnapshotDate() { return snapshotDate; }
 	public void setSnapshotDate(Date snapshotDate) { this.snapshotDate = snapshotDate; }
 	/** Properties the found items carry (null = none). */
 	public VersionAttributeSetDescriptor getAttributeSetDescriptor() { return attributeSetDescriptor; }

@@ -14,7 +14,6 @@ public class SubsetSearchOptions implements java.io.Serializable {
 
 	public int getLimit() { return limit; }
 	public void setLimit(int limit) { this.limit = limit; }
-	public Date getSnapshotDate() { return snapshotDate; }
 	public void setSnapshotDate(Date snapshotDate) { this.snapshotDate = snapshotDate; }
 	/** What the found subsets carry (null = nothing extra). */
 	public SubsetDescriptor getDescriptor() { return descriptor; }

@@ -38,27 +38,12 @@ public class Term extends PropertiedObject {
 
 
 	public TermAssociation[] getFetchedTermAssociations() { return termAssociations.toArray(new TermAssociation[termAssociations.size()]); }
-	public void setFetchedTermAssociations(TermAssociation[] a) { termAssociations = toList(a); }
 	public void addTermAssociation(TermAssociation a) { termAssociations.add(a); }
-	public boolean removeTermAssociation(TermAssociation a) { return termAssociations.remove(a); }
 
 	public TermAssociation[] getFetchedInverseTermAssociations() { return inverseTermAssociations.toArray(new TermAssociation[inverseTermAssociations.size()]); }
-	public void setFetchedInverseTermAssociations(TermAssociation[] a) { inverseTermAssociations = toList(a); }
 	public void addInverseTermAssociation(TermAssociation a) { inverseTermAssociations.add(a); }
-	public boolean removeInverseTermAssociation(TermAssociation a) { return inverseTermAssociations.remove(a); }
 
 	/** Synonyms of concepts that use this term. */
 	public Synonym[] getFetchedSynonyms() { return synonyms.toArray(new Synonym[synonyms.size()]); }
-	public void setFetchedSynonyms(Synonym[] a) { synonyms = toList(a); }
 	public void addSynonym(Synonym s) { synonyms.add(s); }
-	public boolean removeSynonym(Synonym s) { return synonyms.remove(s); }
-
-	private static <T> List<T> toList(T[] a) {
-		List<T> l = new ArrayList<T>();
-		if (a != null)
-			for (T t : a)
-				if (t != null)
-					l.add(t);
-		return l;
-	}
 }

@@ -37,7 +37,6 @@ public class TermAttributeSetDescriptor extends AttributeSetDescriptor {
 	public void setAllPropertyTypes(boolean b) { setAll(PROPERTY, b); }
 	public boolean getAllPropertyTypes() { return isAll(PROPERTY); }
 	public void addPropertyType(DTSPropertyType t) { addType(PROPERTY, t); }
-	public boolean removePropertyType(DTSPropertyType t) { return removeType(PROPERTY, t); }
 	public DTSPropertyType[] getPropertyTypes() { List<DTSObject> l = typeList(PROPERTY); return l.toArray(new DTSPropertyType[l.size()]); }
 	public boolean wantsProperty(DTSPropertyType t) { return wants(PROPERTY, t); }
 
@@ -45,21 +44,18 @@ public class TermAttributeSetDescriptor extends AttributeSetDescriptor {
 	public void setAllSynonymTypes(boolean b) { setAll(SYNONYM, b); }
 	public boolean getAllSynonymTypes() { return isAll(SYNONYM); }
 	public void addSynonymType(AssociationType t) { addType(SYNONYM, t); }
-	public boolean removeSynonymType(AssociationType t) { return removeType(SYNONYM, t); }
 	public AssociationType[] getSynonymTypes() { List<DTSObject> l = typeList(SYNONYM); return l.toArray(new AssociationType[l.size()]); }
 	public boolean wantsSynonym(AssociationType t) { return wants(SYNONYM, t); }
 
 	public void setAllTermAssociationTypes(boolean b) { setAll(ASSOCIATION, b); }
 	public boolean getAllTermAssociationTypes() { return isAll(ASSOCIATION); }
 	public void addTermAssociationType(AssociationType t) { addType(ASSOCIATION, t); }
-	public boolean removeTermAssociationType(AssociationType t) { return removeType(ASSOCIATION, t); }
 	public AssociationType[] getTermAssociationTypes() { List<DTSObject> l = typeList(ASSOCIATION); return l.toArray(new AssociationType[l.size()]); }
 	public boolean wantsTermAssociation(AssociationType t) { return wants(ASSOCIATION, t); }
 
 	public void setAllInverseTermAssociationTypes(boolean b) { setAll(INVERSE_ASSOCIATION, b); }
 	public boolean getAllInverseTermAssociationTypes() { return isAll(INVERSE_ASSOCIATION); }
 	public void addInverseTermAssociationType(AssociationType t) { addType(INVERSE_ASSOCIATION, t); }
-	public boolean removeInverseTermAssociationType(AssociationType t) { return removeType(INVERSE_ASSOCIATION, t); }
 	public AssociationType[] getInverseTermAssociationTypes() { List<DTSObject> l = typeList(INVERSE_ASSOCIATION); return l.toArray(new AssociationType[l.size()]); }
 	public boolean wantsInverseTermAssociation(AssociationType t) { return wants(INVERSE_ASSOCIATION, t); }
 }

@@ -3,7 +3,6 @@ package com.eltelor.dts.common.subset;
 
 import com.eltelor.dts.client.attribute.DTSProperty;
 import com.eltelor.dts.client.attribute.PropertiedItem;
-import com.eltelor.dts.client.common.ContentType;
 import com.eltelor.dts.client.common.DTSObjectRef;
 import com.eltelor.dts.client.common.PropertyList;
 import com.eltelor.dts.client.namespace.Authority;
@@ -31,7 +30,6 @@ public class Subset implements DTSObjectRef, PropertiedItem {
 	}
 
 	public int getId() { return id; }
-	public void setId(int id) { this.id = id; }
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
 	public String getDescription() { return description; }
@@ -42,7 +40,6 @@ public class Subset implements DTSObjectRef, PropertiedItem {
 	public void setWritable(boolean writable) { this.writable = writable; }
 	/** A subset is its own content. */
 	public int getContentId() { return id; }
-	public ContentType getContentType() { return ContentType.SUBSET; }
 	/** Number of member concepts at the last build. */
 	public int getConceptCount() { return conceptCount; }
 	public void setConceptCount(int conceptCount) { this.conceptCount = conceptCount; }
@@ -58,8 +55,6 @@ public class Subset implements DTSObjectRef, PropertiedItem {
 
 	public DTSProperty[] getFetchedProperties() { return properties.toArray(); }
 	public void setFetchedProperties(DTSProperty[] a) { properties.set(a); }
-	public void addProperty(DTSProperty p) { properties.add(p); }
-	public boolean removeProperty(DTSProperty p) { return properties.remove(p); }
 
 	@Override
 	public boolean equals(Object o) {

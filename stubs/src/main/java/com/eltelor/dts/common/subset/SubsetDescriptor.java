@@ -37,7 +37,5 @@ public class SubsetDescriptor extends PropertyAttributeSetDescriptor {
 
 	public boolean isFetchExpression() { return fetchExpression; }
 	public void setFetchExpression(boolean fetchExpression) { this.fetchExpression = fetchExpression; }
-	/** Properties the subset's versions carry (null = none). */
-	public VersionAttributeSetDescriptor getVersionAttributeSetDescriptor() { return versionAttributeSetDescriptor; }
 	public void setVersionAttributeSetDescriptor(VersionAttributeSetDescriptor d) { versionAttributeSetDescriptor = d; }
 }

@@ -104,13 +104,13 @@ public class WizardTextImportTest {
 				frame[0].pack();
 				frame[0].setVisible(true);
 				deck[0].start();
-				button(deck[0].getPanel("start"), JRadioButton.class, "Run a text/Excel import").doClick();
+				button(deck[0].getCurrentPanel(), JRadioButton.class, "Run a text/Excel import").doClick();
 				deck[0].next();
-				assertEquals("specfile", deck[0].getCurrentPanelKey());
-				find(deck[0].getPanel("specfile"), JTextField.class).get(0).setText(spec.getPath());
+				assertTrue(deck[0].getCurrentPanel() instanceof ImportWizardSpecFile);
+				find(deck[0].getCurrentPanel(), JTextField.class).get(0).setText(spec.getPath());
 				deck[0].next();
-				assertEquals("importfile", deck[0].getCurrentPanelKey());
-				Container p = deck[0].getPanel("importfile");
+				assertTrue(deck[0].getCurrentPanel() instanceof ImportWizardImportFile);
+				Container p = deck[0].getCurrentPanel();
 				List<JTextField> fields = find(p, JTextField.class);
 				fields.get(0).setText(data.getPath());
 				for (JTextField f : fields)
@@ -118,14 +118,14 @@ public class WizardTextImportTest {
 						f.setText(",");
 				button(p, JCheckBox.class, "Header line present").setSelected(true);
 				deck[0].next();
-				assertEquals("confirm", deck[0].getCurrentPanelKey());
+				assertTrue(deck[0].getCurrentPanel() instanceof ImportWizardConfirm);
 				deck[0].next();
-				assertEquals("run", deck[0].getCurrentPanelKey());
+				assertTrue(deck[0].getCurrentPanel() instanceof ImportWizardRun);
 			}
 		});
 
 		// pass 1 (analysis) runs on its own thread; its end turns Stop into Start
-		final JButton start = (JButton) button(deck[0].getPanel("run"), JButton.class, "St");
+		final JButton start = (JButton) button(deck[0].getCurrentPanel(), JButton.class, "St");
 		waitFor(new Check() {
 			public boolean ok() {
 				return start.getText().equals("Start") && start.isEnabled();

@@ -29,13 +29,6 @@ public abstract class DTSEditorModule {
 		PLUGIN, STANDALONE
 	}
 
-	/** Menu area ids passed to getModuleMenuItems(int). */
-	public static final int FILE_MENU = 1;
-	public static final int VIEW_MENU = 2;
-	public static final int TOOLS_MENU = 3;
-	public static final int OPTIONS_MENU = 4;
-	public static final int HELP_MENU = 5;
-
 	private DTSEditorModuleMgr hostMgr;
 	private UsageType usageType;
 	private DTSModuleConfig moduleConfig;
@@ -53,11 +46,6 @@ public abstract class DTSEditorModule {
 		initModule(mgr);
 	}
 
-	/** The usage passed to initModule(mgr, usage); null when only initModule(mgr) was called. */
-	public UsageType getUsageType() {
-		return usageType;
-	}
-
 	/** The module's configuration file name (a bare name lives in ./editor/), or null for none. */
 	public abstract String getDTSModuleConfigFile();
 
@@ -69,14 +57,6 @@ public abstract class DTSEditorModule {
 
 	/** Items for the host's toolbar (null for none). */
 	public abstract JComponent[] getModuleToolbarItems();
-
-	public String getModuleName() {
-		return getClass().getSimpleName();
-	}
-
-	public String getModuleVersion() {
-		return "";
-	}
 
 	/** Names of the module's components (none by default). */
 	public String[] getComponentNames() {
@@ -93,21 +73,6 @@ public abstract class DTSEditorModule {
 		return null;
 	}
 
-	/** Items for the host menu named menuName (null for none). */
-	public JMenuItem[] getModuleMenuItems(String menuName) {
-		return null;
-	}
-
-	/** Items for the host menu menuName that belong to the component componentName (null for none). */
-	public JMenuItem[] getModuleMenuItems(String menuName, String componentName) {
-		return null;
-	}
-
-	/** Toolbar items that belong to the component componentName (null for none). */
-	public JComponent[] getModuleToolbarItems(String componentName) {
-		return null;
-	}
-
 	/** Whether the component takes part in the host's menus. */
 	public boolean isMenuComponent(String componentName) {
 		return true;
@@ -120,11 +85,6 @@ public abstract class DTSEditorModule {
 
 	/** Whether the host places the component (getModuleComponent) in its layout. */
 	public boolean isLayoutComponent(String componentName) {
-		return false;
-	}
-
-	/** Whether the component has settings of its own for the host's options. */
-	public boolean hasOptions(String componentName) {
 		return false;
 	}
 

@@ -15,9 +15,4 @@ public class DtsConnectionEvent extends EventObject {
 		super(source);
 		this.connection = connection;
 	}
-
-	/** The connection that was opened or is being closed. */
-	public ServerConnection getConnection() {
-		return connection;
-	}
 }

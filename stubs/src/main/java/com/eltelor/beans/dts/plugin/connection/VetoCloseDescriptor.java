@@ -13,10 +13,6 @@ public class VetoCloseDescriptor {
 		this.reason = reason;
 	}
 
-	public Object getSource() {
-		return source;
-	}
-
 	public String getModuleName() {
 		return moduleName;
 	}
