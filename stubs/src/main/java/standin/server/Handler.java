@@ -297,7 +297,7 @@ public abstract class Handler {
 	}
 
 	protected static boolean same(DTSObject a, DTSObject b) {
-		return a == b || (a != null && b != null && (a.getId() > 0 && a.getId() == b.getId()
+		return a == b || (a != null && b != null && (a.getId() > 0 && a.getId() == b.getId() && a.getContentId() == b.getContentId()
 				|| a.getId() <= 0 && KnowledgeBase.same(a.getName(), b.getName()) && a.getContentId() == b.getContentId()));
 	}
 }

@@ -14,6 +14,7 @@ import com.eltelor.dts.client.attribute.DTSRole;
 import com.eltelor.dts.client.attribute.DTSRoleType;
 import com.eltelor.dts.client.attribute.Kind;
 import com.eltelor.dts.client.attribute.ModifiesItemType;
+import com.eltelor.dts.client.attribute.PropertyValueSize;
 import com.eltelor.dts.client.attribute.QualifierType;
 import com.eltelor.dts.client.attribute.QualifiesItemType;
 import com.eltelor.dts.client.attribute.RoleModifier;
@@ -106,7 +107,7 @@ public class KnowledgeBase {
 	final List<Validator> validators = new ArrayList<Validator>();
 	/** Validator id per validated type object (identity of the stored type). */
 	final Map<DTSObject, Integer> assignedValidators = new IdentityHashMap<DTSObject, Integer>();
-	/** Root concepts registered for a thesaurus hierarchy (NamespaceQuery.addRootConcept), per association type. */
+	/** Root concepts registered (NamespaceQuery.addRootConcept) per thesaurus association type; Ontylog roots under null. */
 	final Map<AssociationType, List<Item>> roots = new IdentityHashMap<AssociationType, List<Item>>();
 	/** Subsets and their data (see Subsets). */
 	final Subsets subsets = new Subsets(this);
@@ -591,9 +592,11 @@ public class KnowledgeBase {
 		return null;
 	}
 
-	public synchronized <T extends DTSObject> T typeById(Class<T> c, int id) {
+	/** By the id of the given type in its content (type ids are kept per namespace, as the client looks them up). */
+	public synchronized <T extends DTSObject> T typeById(Class<T> c, DTSObject in) {
 		for (DTSObject t : types) {
-			if (c.isInstance(t) && t.getId() == id) {
+			if (c.isInstance(t) && t.getId() == in.getId() && t.getContentId() == in.getContentId()
+					&& t.getContentType() == in.getContentType()) {
 				return c.cast(t);
 			}
 		}
@@ -607,7 +610,7 @@ public class KnowledgeBase {
 			throw new DTSException("No type given.");
 		}
 		Class<T> c = (Class<T>) baseClass(t);
-		T s = t.getId() > 0 ? typeById(c, t.getId()) : null;
+		T s = t.getId() > 0 ? typeById(c, t) : null;
 		if (s == null && t.getName() != null) {
 			for (DTSObject o : types) {
 				if (c.isInstance(o) && same(o.getName(), t.getName()) && o.getContentId() == t.getContentId()
@@ -650,7 +653,7 @@ public class KnowledgeBase {
 				throw new DTSException(baseClass(t).getSimpleName() + " '" + t.getName() + "' already exists.");
 			}
 		}
-		if (t.getId() > 0 && typeById(DTSObject.class, t.getId()) != null) {
+		if (t.getId() > 0 && typeById(DTSObject.class, t) != null) {
 			throw new DTSException("Type id " + t.getId() + " is in use.");
 		}
 		t.setId(id(t.getId()));
@@ -659,6 +662,10 @@ public class KnowledgeBase {
 			DTSRoleType r = (DTSRoleType) t;
 			r.setDomainKind(kindOrNull(r.getDomainKind()));
 			r.setRangeKind(kindOrNull(r.getRangeKind()));
+		}
+		// the import creates property types with no value size; they get the default one
+		if (t instanceof DTSPropertyType && ((DTSPropertyType) t).getValueSize() == null) {
+			((DTSPropertyType) t).setValueSize(PropertyValueSize.INDEXABLE);
 		}
 		types.add(t);
 		return t;
@@ -993,7 +1000,7 @@ public class KnowledgeBase {
 	}
 
 	public synchronized void addRoot(AssociationType t, DTSConcept c) throws DTSException {
-		AssociationType s = resolve(t);
+		AssociationType s = t == null ? null : resolve(t);
 		Item i = require(c);
 		List<Item> l = roots.get(s);
 		if (l == null) {
@@ -1369,11 +1376,13 @@ public class KnowledgeBase {
 		if (o.getCode() != null && o.getCode().length() > 0 && itemByCode(term, o.getCode(), o.getNamespaceId()) != null) {
 			throw new DTSException("Code '" + o.getCode() + "' is in use.");
 		}
-		if (o.getId() > 0 && items.containsKey(o.getId())) {
+		Item used = o.getId() > 0 ? items.get(o.getId()) : null;
+		if (used != null && used.ns == o.getNamespaceId()) {
 			throw new DTSException("Id " + o.getId() + " is in use.");
 		}
 		Item i = new Item(term);
-		i.id = id(o.getId());
+		// the client looks items up by id within a namespace: an id used in another namespace gives way to a fresh one
+		i.id = id(used != null ? 0 : o.getId());
 		i.code = code(o.getCode(), term ? "T" : "C", i.id);
 		i.name = o.getName();
 		i.ns = o.getNamespaceId();
@@ -1688,6 +1697,10 @@ public class KnowledgeBase {
 			return false;
 		}
 		c.parents.add(p);
+		// a concept without a kind takes its defining concept's (the import refreshes the concept for it)
+		if (c.kind == null) {
+			c.kind = p.kind;
+		}
 		return true;
 	}
 

@@ -22,8 +22,11 @@ import com.eltelor.dts.client.DTSQuery;
 import com.eltelor.dts.client.ServerConnectionEJB;
 import com.eltelor.dts.client.association.ConceptAssociation;
 import com.eltelor.dts.client.attribute.DTSProperty;
+import com.eltelor.dts.client.attribute.DTSRole;
 import com.eltelor.dts.client.concept.ConceptAttributeSetDescriptor;
 import com.eltelor.dts.client.concept.DTSConcept;
+import com.eltelor.dts.client.concept.OntylogConcept;
+import com.eltelor.modules.dts.editor.tql.TQL;
 
 import standin.server.StandinServer;
 
@@ -150,6 +153,29 @@ public class DTSImportTest {
 		ConceptAssociation[] assns = parent.getFetchedConceptAssociations();
 		assertEquals(1, assns.length);
 		assertEquals("XML child", assns[0].getToConcept().getName());
+	}
+
+	@Test
+	public void ontylogNamespaceExportLoadsIntoANewNamespace() throws Exception {
+		connect();
+		File xml = new File(tmp.getRoot(), "triad.xml");
+		TQL tql = new TQL();
+		tql.setQuerystring("from [^Triad^] export_namespace/EXPORTFILE='" + xml.getPath() + "';");
+		assertTrue(tql.parse());
+		tql.run();
+
+		String out = runMain(xml.getPath(), "Triad Copy", "/N/A='Sample Authority'");
+		assertTrue(out, out.contains(" 0 warnings and 0 errors."));
+
+		DTSQuery q = connect();
+		int copy = q.getNamespaceQuery().findNamespaceByName("Triad Copy").getId();
+		OntylogConcept climate = (OntylogConcept) q.getDTSConceptQuery().findConceptByName("Climate", copy,
+				ConceptAttributeSetDescriptor.ALL_ATTRIBUTES);
+		assertEquals(copy, climate.getFetchedKind().getContentId());
+		assertEquals("Environment", climate.getFetchedDefiningConcepts()[0].getName());
+		DTSRole role = climate.getFetchedDefiningRoles()[0];
+		assertEquals(copy, role.getRoleType().getContentId());
+		assertEquals("Vector-borne agent", role.getValueConcept().getName());
 	}
 
 	@Test
