@@ -46,8 +46,8 @@ public class ContentVersion implements DTSObjectRef, PropertiedItem {
 	public int getContentId() { return contentId; }
 	public void setContentId(int contentId) { this.contentId = contentId; }
 	public ContentType getContentType() { return contentType; }
-	/** The namespace of a namespace version, -1 for other versions. */
-	public int getNamespaceId() { return contentType == ContentType.NAMESPACE ? contentId : -1; }
+	/** The content the version belongs to: the namespace of a namespace version, the subset of a subset version. */
+	public int getNamespaceId() { return contentId; }
 	public Date getReleaseDate() { return releaseDate; }
 	public void setReleaseDate(Date releaseDate) { this.releaseDate = releaseDate; }
 	/** Date of the content state this version shows (the release date, or the last change for a working version). */

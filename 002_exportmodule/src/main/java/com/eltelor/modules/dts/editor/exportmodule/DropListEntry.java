@@ -59,7 +59,7 @@ public class DropListEntry implements Comparable
         {
            System.out.println("version is null on " + con.getName());
            System.out.println("nsid=" + con.getNamespaceId() + " date=" + con.getSnapshotDate());
-           version = new ContentVersion("unknown", -1, con.getNamespaceId(), ContentType.NAMESPACE, new Date());
+           version = new ContentVersion("unknown", -1, null, con.getNamespaceId(), new Date());
         }
         modifier = Modifier.ONLY;
     }

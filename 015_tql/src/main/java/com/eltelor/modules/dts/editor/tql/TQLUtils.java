@@ -943,7 +943,7 @@ public class TQLUtils {
             if (ver != null) {
                 // reget the version to ensure all attributes are fetched.
                 ver = DTSAppManager.getQuery().getSubsetQuery().findVersionByName(
-                        ver.getName(), ver.getContentId(), VersionAttributeSetDescriptor.ALL_ATTRIBUTES);
+                        ver.getName(), ver.getNamespaceId(), VersionAttributeSetDescriptor.ALL_ATTRIBUTES);
             }
             return ver;
 
