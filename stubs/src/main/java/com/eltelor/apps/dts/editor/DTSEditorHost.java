@@ -9,7 +9,15 @@ import com.eltelor.beans.dts.plugin.connection.ConnectionCloseVeto;
 import com.eltelor.beans.dts.plugin.connection.DtsConnectionEvent;
 import com.eltelor.beans.dts.plugin.connection.DtsConnectionListener;
 import com.eltelor.beans.dts.plugin.connection.VetoCloseDescriptor;
+import com.eltelor.beans.dts.plugin.transferable.NamespaceTransferable;
+import com.eltelor.beans.dts.plugin.transferable.SubsetTransferable;
+import com.eltelor.beans.dts.plugin.transferable.VersionTransferable;
+import com.eltelor.dts.client.DTSQuery;
 import com.eltelor.dts.client.ServerConnectionEJB;
+import com.eltelor.dts.client.namespace.ContentVersion;
+import com.eltelor.dts.client.namespace.Namespace;
+import com.eltelor.dts.common.subset.Subset;
+import com.eltelor.dts.common.subset.SubsetDescriptor;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -18,6 +26,7 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -28,12 +37,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -45,7 +57,9 @@ import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
@@ -59,6 +73,9 @@ import javax.swing.event.HyperlinkListener;
  * getModuleMenuItems(1..5) to File, View, Tools, Options and Help; getModuleToolbarItems() to
  * the toolbar; for each of getComponentNames() that isLayoutComponent, getModuleComponent as a
  * tab of the right pane (modules put their own panels in the left or right pane in initModule).
+ * The left pane's Content tab lists the server's namespaces and subsets, each followed by its
+ * versions (read on connect, emptied on disconnect); an item drags as a Namespace, Subset or
+ * ContentVersion transferable.
  * File &gt; Connect opens a ServerConnectionEJB, binds DTSAppManager's query to it and fires
  * connectionOpened; Disconnect asks connectionWillClose (a veto stops it unless the user
  * overrides it), fires connectionClosing, closes, fires connectionClosed.
@@ -73,6 +90,8 @@ public class DTSEditorHost extends JFrame implements DTSEditorModuleMgr {
 	private final List<DTSEditorModule> modules = new ArrayList<DTSEditorModule>();
 	private final JTabbedPane leftTabs = new JTabbedPane();
 	private final JTabbedPane rightTabs = new JTabbedPane();
+	private final DefaultListModel<Object> contentModel = new DefaultListModel<Object>();
+	private final JList<Object> contentList = new JList<Object>(contentModel);
 	private final JLabel status = new JLabel();
 	private final JMenu fileMenu = new JMenu("File");
 	private final JMenu viewMenu = new JMenu("View");
@@ -196,6 +215,33 @@ public class DTSEditorHost extends JFrame implements DTSEditorModuleMgr {
 		JMenuBar bar = new JMenuBar();
 		bar.add(fileMenu);
 		setJMenuBar(bar);
+
+		contentList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		contentList.setCellRenderer(new DefaultListCellRenderer() {
+			private static final long serialVersionUID = 1L;
+
+			public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected, boolean focus) {
+				String text = value instanceof Namespace ? ((Namespace) value).getName()
+						: value instanceof Subset ? ((Subset) value).getName() + " (subset)" : "      " + value;
+				return super.getListCellRendererComponent(list, text, index, selected, focus);
+			}
+		});
+		contentList.setDragEnabled(true);
+		contentList.setTransferHandler(new TransferHandler() {
+			private static final long serialVersionUID = 1L;
+
+			public int getSourceActions(JComponent c) {
+				return COPY;
+			}
+
+			protected Transferable createTransferable(JComponent c) {
+				Object value = contentList.getSelectedValue();
+				return value instanceof Namespace ? new NamespaceTransferable((Namespace) value)
+						: value instanceof Subset ? new SubsetTransferable((Subset) value)
+						: value instanceof ContentVersion ? new VersionTransferable((ContentVersion) value) : null;
+			}
+		});
+		leftTabs.addTab("Content", new JScrollPane(contentList));
 
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, leftTabs, rightTabs);
 		split.setDividerLocation(320);
@@ -396,6 +442,7 @@ public class DTSEditorHost extends JFrame implements DTSEditorModuleMgr {
 		connection = conn;
 		setCursor(Cursor.getDefaultCursor());
 		updateConnectionState();
+		readContent();
 		DtsConnectionEvent evt = new DtsConnectionEvent(this, conn);
 		for (DtsConnectionListener l : listenerCopy()) {
 			try {
@@ -444,6 +491,7 @@ public class DTSEditorHost extends JFrame implements DTSEditorModuleMgr {
 		}
 		connection = null;
 		conn.close();
+		contentModel.clear();
 		updateConnectionState();
 		for (DtsConnectionListener l : listenerCopy()) {
 			try {
@@ -453,6 +501,25 @@ public class DTSEditorHost extends JFrame implements DTSEditorModuleMgr {
 			}
 		}
 		return true;
+	}
+
+	/** Fills the Content list: each namespace, then each subset, followed by its versions. */
+	private void readContent() {
+		DTSQuery query = DTSAppManager.getQuery();
+		try {
+			for (Namespace n : query.getNamespaceQuery().getNamespaces()) {
+				contentModel.addElement(n);
+				for (ContentVersion v : query.getNamespaceQuery().getVersions(n.getId()))
+					contentModel.addElement(v);
+			}
+			for (Subset s : query.getSubsetQuery().findAll(SubsetDescriptor.DEFAULT_SUBSET_DESCRIPTOR)) {
+				contentModel.addElement(s);
+				for (ContentVersion v : query.getSubsetQuery().getVersions(s.getId()))
+					contentModel.addElement(v);
+			}
+		} catch (Exception e) {
+			showErrorMessage("Unable to read the namespaces and subsets:\n" + e.getMessage());
+		}
 	}
 
 	private void exit() {
