@@ -35,8 +35,8 @@ public class ContentVersion implements DTSObjectRef, PropertiedItem {
 	public int getId() { return id; }
 	public int getContentId() { return contentId; }
 	public ContentType getContentType() { return contentType; }
-	/** The namespace of a namespace version, -1 for other versions. */
-	public int getNamespaceId() { return contentType == ContentType.NAMESPACE ? contentId : -1; }
+	/** The content the version belongs to: the namespace of a namespace version, the subset of a subset version. */
+	public int getNamespaceId() { return contentId; }
 	public Date getReleaseDate() { return releaseDate; }
 	/** Date of the content state this version shows (the release date, or the last change for a working version). */
 	public Date getRevisionDate() { return revisionDate; }
