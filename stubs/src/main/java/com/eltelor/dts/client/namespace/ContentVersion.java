@@ -31,6 +31,11 @@ public class ContentVersion implements DTSObjectRef, PropertiedItem {
 		this.revisionDate = releaseDate;
 	}
 
+	/** A version of the namespace namespaceId (its code is not kept: nothing reads it). */
+	public ContentVersion(String name, int id, String code, int namespaceId, Date releaseDate) {
+		this(name, id, namespaceId, ContentType.NAMESPACE, releaseDate);
+	}
+
 	public String getName() { return name; }
 	public int getId() { return id; }
 	public int getContentId() { return contentId; }
