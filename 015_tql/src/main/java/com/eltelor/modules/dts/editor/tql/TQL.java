@@ -1179,9 +1179,7 @@ public class TQL extends Thread implements Runnable {
 	 */
 	public DTSConcept[] getCollectionConcepts() {
 		// The collection kind is judged by the first element only.
-		if (collObjects.length > 0) {
-			if (collObjects[0] instanceof Term) return new DTSConcept[0];
-		}
+		if (collObjects.length == 0 || collObjects[0] instanceof Term) return new DTSConcept[0];
 		return (DTSConcept[])collObjects;
 	}
 	
@@ -1190,9 +1188,7 @@ public class TQL extends Thread implements Runnable {
 	 * If the collection is a Concept collection this method returns an empty array.
 	 */
 	public Term[] getCollectionTerms() {
-		if (collObjects.length > 0) {
-			if (collObjects[0] instanceof DTSConcept) return new Term[0];
-		}
+		if (collObjects.length == 0 || collObjects[0] instanceof DTSConcept) return new Term[0];
 		return (Term[])collObjects;
 	}
 
@@ -1213,9 +1209,7 @@ public class TQL extends Thread implements Runnable {
 	 * If the collection is a Term collection this method returns an empty array.
 	 */
 	public DTSConcept[] getCollectionConcepts(ConceptAttributeSetDescriptor casd) throws DTSException {
-		if (collObjects.length > 0) {
-			if (collObjects[0] instanceof Term) return new DTSConcept[0];
-		}
+		if (collObjects.length == 0 || collObjects[0] instanceof Term) return new DTSConcept[0];
 		// Elements are replaced in place, so later calls see the refilled objects. A null
 		// descriptor returns them as they are.
 		if (casd != null) {
@@ -1234,9 +1228,7 @@ public class TQL extends Thread implements Runnable {
 	 * If the collection is a Concept collection this method returns an empty array.
 	 */
 	public Term[] getCollectionTerms(TermAttributeSetDescriptor tasd) throws DTSException {
-		if (collObjects.length > 0) {
-			if (collObjects[0] instanceof DTSConcept) return new Term[0];
-		}
+		if (collObjects.length == 0 || collObjects[0] instanceof DTSConcept) return new Term[0];
 		if (tasd != null) {
 			for (int n=0; n<collObjects.length; n++) {
 				collObjects[n] = queryManager.getTermSearchQuery().findTermById(collObjects[n].getId(), 

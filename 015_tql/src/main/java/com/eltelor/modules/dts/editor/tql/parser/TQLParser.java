@@ -46,7 +46,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -230,7 +229,7 @@ public class TQLParser {
             List<TQLParameter> parameterList) {
 	String value;
 	for (TQLParameter parm : parameterList) {
-	    value = Matcher.quoteReplacement(parm.getValue());
+	    value = parm.getValue().replace("\\", "\\\\").replace("\"", "\\\"");
 	    query = replace(query, PARAMETER_CHAR + parm.getName()
 		    + PARAMETER_CHAR, "\"" + value + "\"");
 	}
@@ -241,7 +240,7 @@ public class TQLParser {
             HashMap<String, String> parameterMap) {
 	String value;
 	for (String name : parameterMap.keySet()) {
-	    value = Matcher.quoteReplacement(parameterMap.get(name));
+	    value = parameterMap.get(name).replace("\\", "\\\\").replace("\"", "\\\"");
 	    query = replace(query, PARAMETER_CHAR + name + PARAMETER_CHAR,
 		    "\"" + value + "\"");
 	}

@@ -1,19 +1,24 @@
 package com.eltelor.modules.dts.editor.tql.test;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Assert;
 import org.junit.Test;
 
 import com.eltelor.modules.dts.editor.tql.TQLTermset;
+import com.eltelor.modules.dts.editor.tql.parser.TQLParameter;
+import com.eltelor.modules.dts.editor.tql.parser.TQLParser;
 
 /**
  * Rules of the TQL jobs that the first commit broke: results of Or/And_Not feeding the AND
  * shortcut, sort keys of one export leaking into the next, XML field export, the file type check
- * of a statement's own EXPORTFILE, a literal date on a variable namespace context, and deleting a
- * TermSet.
+ * of a statement's own EXPORTFILE, a literal date on a variable namespace context, deleting a
+ * TermSet, a parameter value holding '$', and the collection getters on an empty collection.
  */
 public class TQLSlipChecks extends AbstractTQLTest {
 
@@ -70,5 +75,27 @@ public class TQLSlipChecks extends AbstractTQLTest {
         start();
         TQLTestUtils.runQuery(tql, "delete/terms junitts;");
         Assert.assertFalse("TermSet not deleted", TQLTermset.getInstance().termsetExists("junitts"));
+    }
+
+    @Test
+    public void testParameterValueIsTakenAsTyped() throws Exception {
+        // As the TQL Editor does: the value replaces the parameter in the text, which is parsed again.
+        TQLParameter parm = new TQLParameter("pat");
+        parm.setValue(".*na$");
+        String query = TQLParser.replaceParameters("parameter @pat@;"
+            + " from [^States of the Union^] with name matches @pat@ export name;", Collections.singletonList(parm));
+        tql.setQueryObject(new TQLParser().parse(query, true, false));
+        tql.setExportwriter(new PrintWriter(new StringWriter()));
+        tql.run();
+        Assert.assertEquals(6, tql.getCollectionObjects().length);
+    }
+
+    @Test
+    public void testEmptyCollectionGivesEmptyArrays() throws Exception {
+        tql.setQuerystring("from/terms [^States of the Union^] with name equals 'Nowhere';");
+        Assert.assertTrue(tql.parse());
+        tql.run();
+        Assert.assertEquals(0, tql.getCollectionConcepts().length);
+        Assert.assertEquals(0, tql.getCollectionTerms().length);
     }
 }
