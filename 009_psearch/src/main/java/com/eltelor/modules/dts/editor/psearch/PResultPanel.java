@@ -139,39 +139,6 @@ public class PResultPanel extends JPanel
         nextBtn.setEnabled(fullPage);
     }
 
-    /**
-     *  Get the result entries shown.
-     *
-     * @return a copy of the shown entries.
-     */
-    ArrayList<PSearchConcept> getResults()
-    {
-        ArrayList<PSearchConcept> res = new ArrayList<PSearchConcept>();
-        for (int i = 0; i < model.size(); i++)
-            res.add(model.get(i));
-        return res;
-    }
-
-    /**
-     *  Get the page number text shown.
-     *
-     * @return the page label text.
-     */
-    String getPageText()
-    {
-        return pageLabel.getText();
-    }
-
-    JButton getPreviousButton()
-    {
-        return prevBtn;
-    }
-
-    JButton getNextButton()
-    {
-        return nextBtn;
-    }
-
     private void fireActionEvent(int id, String cmd)
     {
         for (ActionListener al : new ArrayList<ActionListener>(listeners))

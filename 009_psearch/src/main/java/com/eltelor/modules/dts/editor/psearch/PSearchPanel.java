@@ -308,16 +308,6 @@ public class PSearchPanel extends JPanel
             results.clearList();
     }
 
-    // package access for the module's tests and drivers
-    JTextField getPatternField() { return field; }
-    JComboBox<String> getObjectCombo() { return objectCombo; }
-    JComboBox<String> getMatchCombo() { return matchCombo; }
-    JComboBox<Object> getNamespaceCombo() { return spaceCombo; }
-    JComboBox<Object> getSubsetCombo() { return subsetCombo; }
-    JComboBox<Object> getStatusCombo() { return statusCombo; }
-    PResultPanel getResultPanel() { return results; }
-    PSearchController getController() { return controller; }
-
     @Override
     public void addNotify()
     {

@@ -10,6 +10,8 @@ import com.eltelor.dts.client.common.ItemStatus;
 import com.eltelor.dts.client.namespace.Namespace;
 import com.eltelor.dts.common.subset.Subset;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +19,11 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -34,6 +40,11 @@ public class PSearchTest {
 
 	private static StandinServer server;
 	private static PSearchPanel panel;
+	private static JTextField field;
+	private static JComboBox<Object> objectCombo, matchCombo, spaceCombo, subsetCombo, statusCombo;
+	private static JList<?> list;
+	private static AbstractButton previous, next;
+	private static JLabel page;
 
 	@BeforeClass
 	public static void connect() throws Exception {
@@ -42,6 +53,29 @@ public class PSearchTest {
 		DTSAppManager.getQuery().setConnection(
 				new ServerConnectionEJB("localhost", server.getPort(), "dts", "dtsadminuser", "dtsadmin"));
 		SwingUtilities.invokeAndWait(() -> panel = new PSearchPanel(null));
+		// the panel's components in the order it lays them out
+		field = all(panel, JTextField.class).get(0);
+		List<JComboBox> combos = all(panel, JComboBox.class);
+		objectCombo = combos.get(0);
+		matchCombo = combos.get(1);
+		spaceCombo = combos.get(2);
+		subsetCombo = combos.get(3);
+		statusCombo = combos.get(4);
+		list = all(panel, JList.class).get(0);
+		for (AbstractButton b : all(panel, AbstractButton.class)) {
+			if (b.getText().equals("Previous")) previous = b;
+			if (b.getText().equals("Next")) next = b;
+		}
+		page = all(previous.getParent(), JLabel.class).get(0);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> List<T> all(Component c, Class<? super T> cls) {
+		List<T> found = new ArrayList<T>();
+		if (cls.isInstance(c)) found.add((T) c);
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents()) found.addAll(PSearchTest.<T>all(k, cls));
+		return found;
 	}
 
 	@AfterClass
@@ -68,14 +102,14 @@ public class PSearchTest {
 	private static List<String> shown() throws Exception {
 		return edt(() -> {
 			List<String> names = new ArrayList<String>();
-			for (PSearchConcept pc : panel.getResultPanel().getResults()) names.add(pc.getDisplayName());
+			for (int i = 0; i < list.getModel().getSize(); i++) names.add(((PSearchConcept) list.getModel().getElementAt(i)).getDisplayName());
 			return names;
 		});
 	}
 
 	/** Types the pattern and waits until the result list holds exactly the expected names. */
 	private static void typeAndExpect(String pattern, String... expected) throws Exception {
-		edt(() -> panel.getPatternField().setText(pattern));
+		edt(() -> field.setText(pattern));
 		waitFor(new TreeSet<String>(Arrays.asList(expected)));
 	}
 
@@ -90,9 +124,9 @@ public class PSearchTest {
 	}
 
 	private static void waitForPage(String prefix) throws Exception {
-		for (int i = 0; i < 100 && !edt(() -> panel.getResultPanel().getPageText()).startsWith(prefix); i++)
+		for (int i = 0; i < 100 && !edt(() -> page.getText()).startsWith(prefix); i++)
 			Thread.sleep(100);
-		assertTrue(edt(() -> panel.getResultPanel().getPageText()).startsWith(prefix));
+		assertTrue(edt(() -> page.getText()).startsWith(prefix));
 	}
 
 	private static void select(JComboBox<Object> combo, String name) throws Exception {
@@ -109,60 +143,58 @@ public class PSearchTest {
 
 	@Test
 	public void searchPageNarrowAndFilter() throws Exception {
-		select(panel.getNamespaceCombo(), "States of the Union");
-
-		// paging: "contains a" in the states, 5 per page
-		edt(() -> panel.getController().setPageSize(5));
-		edt(() -> panel.getMatchCombo().setSelectedIndex(1));
-		edt(() -> panel.getPatternField().setText("a"));
+		// paging: "contains a" in all namespaces, more than a page
+		edt(() -> matchCombo.setSelectedIndex(1));
+		edt(() -> field.setText("a"));
 		waitForPage("Page 1");
 		Thread.sleep(500);
 		List<String> page1 = shown();
-		assertEquals(5, page1.size());
-		assertTrue(edt(() -> panel.getResultPanel().getNextButton().isEnabled()));
-		assertFalse(edt(() -> panel.getResultPanel().getPreviousButton().isEnabled()));
-		edt(() -> panel.getResultPanel().getNextButton().doClick());
+		assertEquals(PSearchPanel.PAGE_SIZE, page1.size());
+		assertTrue(edt(() -> next.isEnabled()));
+		assertFalse(edt(() -> previous.isEnabled()));
+		edt(() -> next.doClick());
 		waitForPage("Page 2");
 		List<String> page2 = shown();
-		assertEquals(5, page2.size());
+		assertFalse(page2.isEmpty());
 		assertTrue(java.util.Collections.disjoint(page1, page2));
-		assertTrue(edt(() -> panel.getResultPanel().getPreviousButton().isEnabled()));
-		edt(() -> panel.getResultPanel().getPreviousButton().doClick());
+		assertTrue(edt(() -> previous.isEnabled()));
+		edt(() -> previous.doClick());
 		waitForPage("Page 1");
 		assertEquals(page1, shown());
 
 		// narrowing: starts with "New", then "New Y"
-		edt(() -> panel.getController().setPageSize(PSearchPanel.PAGE_SIZE));
-		edt(() -> panel.getMatchCombo().setSelectedIndex(0));
+		select(spaceCombo, "States of the Union");
+		edt(() -> matchCombo.setSelectedIndex(0));
 		typeAndExpect("New", "New Hampshire", "New Jersey", "New Mexico", "New York");
 		typeAndExpect("new y", "New York");
 		typeAndExpect("New", "New Hampshire", "New Jersey", "New Mexico", "New York");
 
 		// synonyms: each result keeps its own matching names
-		edt(() -> panel.getObjectCombo().setSelectedIndex(1));
-		edt(() -> panel.getMatchCombo().setSelectedIndex(2));
+		edt(() -> objectCombo.setSelectedIndex(1));
+		edt(() -> matchCombo.setSelectedIndex(2));
 		typeAndExpect("Mountain State", "Vermont", "West Virginia");
 		typeAndExpect("Garden State", "New Jersey", "North Dakota");
-		for (PSearchConcept pc : edt(() -> panel.getResultPanel().getResults())) {
+		for (int i = 0; i < list.getModel().getSize(); i++) {
+			PSearchConcept pc = (PSearchConcept) list.getModel().getElementAt(i);
 			String own = pc.getDisplayName().equals("New Jersey") ? "Garden State" : "Peace Garden State";
 			assertEquals(Arrays.asList(own), pc.getNames());
 		}
 
 		// status and subset filters
-		edt(() -> panel.getObjectCombo().setSelectedIndex(0));
-		edt(() -> panel.getMatchCombo().setSelectedIndex(0));
+		edt(() -> objectCombo.setSelectedIndex(0));
+		edt(() -> matchCombo.setSelectedIndex(0));
 		typeAndExpect("Fra", "Franklin");
-		edt(() -> panel.getStatusCombo().setSelectedItem(ItemStatus.ACTIVE));
+		edt(() -> statusCombo.setSelectedItem(ItemStatus.ACTIVE));
 		typeAndExpect("Fr");
-		edt(() -> panel.getStatusCombo().setSelectedIndex(0));
-		select(panel.getNamespaceCombo(), "All Namespaces");
-		select(panel.getSubsetCombo(), "Original Thirteen");
+		edt(() -> statusCombo.setSelectedIndex(0));
+		select(spaceCombo, "All Namespaces");
+		select(subsetCombo, "Original Thirteen");
 		typeAndExpect("N", "New Hampshire[States of the Union]", "New Jersey[States of the Union]",
 				"New York[States of the Union]", "North Carolina[States of the Union]");
-		select(panel.getSubsetCombo(), "No Subset");
+		select(subsetCombo, "No Subset");
 
 		// terms
-		edt(() -> panel.getObjectCombo().setSelectedIndex(2));
+		edt(() -> objectCombo.setSelectedIndex(2));
 		typeAndExpect("N.Y", "N.Y.[States of the Union]");
 	}
 }

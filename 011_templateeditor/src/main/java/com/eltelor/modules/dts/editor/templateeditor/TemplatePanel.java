@@ -161,11 +161,6 @@ public class TemplatePanel extends JPanel implements ActionListener, VetoableCha
 		return SearchResults.showResults(this, objs, showNS, max);
 	}
 
-	// the form rows (package use and tests)
-	ArrayList<FormElement> getElements() {
-		return elements;
-	}
-
 	//----------------------------------------------------------------------
 	// buttons
 

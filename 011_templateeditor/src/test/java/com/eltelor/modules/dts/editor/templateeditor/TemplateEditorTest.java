@@ -12,8 +12,11 @@ import com.eltelor.dts.client.association.Synonym;
 import com.eltelor.dts.client.attribute.DTSProperty;
 import com.eltelor.dts.client.concept.DTSConcept;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -71,11 +74,20 @@ public class TemplateEditorTest {
 		return t;
 	}
 
+	// the form's text fields, one per row, in the order the form lays them out
+	private static List<JTextField> fields(Component c, List<JTextField> found) {
+		if (c instanceof JTextField)
+			found.add((JTextField) c);
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents())
+				fields(k, found);
+		return found;
+	}
+
 	// type into a row and press Enter
-	private static void enter(final FormElement element, final String text) throws Exception {
+	private static void enter(final JTextField field, final String text) throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				JTextField field = (JTextField) element.getField().getComponent();
 				field.setText(text);
 				field.postActionEvent();
 			}
@@ -87,7 +99,7 @@ public class TemplateEditorTest {
 		Messages messages = new Messages();
 		TemplatePanel panel = new TemplatePanel(messages, "");
 		panel.loadEditPanel(makeTemplate());
-		ArrayList<FormElement> rows = panel.getElements();
+		List<JTextField> rows = fields(panel, new ArrayList<JTextField>());
 		assertFalse(panel.save());
 		assertEquals("Required field 'Concept Name' is empty.", messages.last);
 
@@ -119,12 +131,12 @@ public class TemplateEditorTest {
 		Messages messages = new Messages();
 		TemplatePanel panel = new TemplatePanel(messages, "");
 		panel.loadEditPanel(makeTemplate());
-		FormElement admitted = panel.getElements().get(2);
+		JTextField admitted = fields(panel, new ArrayList<JTextField>()).get(2);
 		enter(admitted, "2100");
-		assertEquals("", admitted.getValue());
+		assertEquals("", admitted.getText());
 		assertTrue(messages.last, messages.last.contains("Value must be between 1787 and 1959."));
 		enter(admitted, "18x0");
-		assertEquals("", admitted.getValue());
+		assertEquals("", admitted.getText());
 		assertTrue(messages.last, messages.last.contains("Improper data format."));
 	}
 }

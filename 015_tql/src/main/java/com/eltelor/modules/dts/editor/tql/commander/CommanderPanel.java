@@ -422,10 +422,6 @@ implements DtsConnectionListener, ActionListener {
 		tql.abort();
 	}
 
-	boolean isRunning() {
-		return running;
-	}
-
 	private void setRunning(boolean run) {
 		running = run;
 		updateStates();

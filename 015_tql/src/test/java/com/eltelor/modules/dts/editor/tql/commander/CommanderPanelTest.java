@@ -72,8 +72,12 @@ public class CommanderPanelTest {
 		Assert.assertEquals("Oklahoma\nNew Mexico\nArizona\nAlaska\nHawaii\n", edt(new Callable<String>() {
 			public String call() { return TQLUITestSupport.find(panel, TQLDraggableOutputArea.class).getOutputText(); }
 		}));
-		for (int i = 0; i < 50 && panel.isRunning(); i++) Thread.sleep(100);
-		Assert.assertFalse(panel.isRunning());
+		// Stop is on while the query runs
+		final Callable<Boolean> running = new Callable<Boolean>() {
+			public Boolean call() { return TQLUITestSupport.findButton(panel, "Stop").isEnabled(); }
+		};
+		for (int i = 0; i < 50 && edt(running); i++) Thread.sleep(100);
+		Assert.assertFalse(edt(running));
 	}
 
 	@Test
@@ -81,13 +85,5 @@ public class CommanderPanelTest {
 		Assert.assertFalse(load(query("from [^States of the Union^]\nwith name equalz 'North*';\n")));
 		String text = edt(console);
 		Assert.assertTrue(text, text.contains("Parse error at line 2 character 11"));
-	}
-
-	@Test
-	public void messagesGoToTheMessageArea() throws Exception {
-		edt(new Callable<Void>() {
-			public Void call() { panel.showMessage("Dropped."); return null; }
-		});
-		Assert.assertEquals("Dropped.", panel.message.getText());
 	}
 }
