@@ -139,14 +139,7 @@ public abstract class AbstractModuleManager extends DTSEditorModule implements D
 
 	public JMenuItem[] getModuleMenuItems(String menuKey)
 	{
-		return (JMenuItem[])registerSelectItems(getMenuItems(menuKey));
-	}
-
-	public JMenuItem[] getModuleMenuItems(String menuKey, String menuShortName)
-	{
-		if (menuShortName.equals(getModuleName()))
-			return (JMenuItem[])registerSelectItems(getMenuItems(menuKey));
-		return new JMenuItem[0];
+		return getMenuItems(menuKey);
 	}
 
 	protected JMenuItem[] getMenuItems(String menuKey)
@@ -177,13 +170,6 @@ public abstract class AbstractModuleManager extends DTSEditorModule implements D
 	public JComponent[] getModuleToolbarItems()
 	{
 		return toolbarButtons = getToolbarButtons();
-	}
-
-	public JComponent[] getModuleToolbarItems(String compName)
-	{
-		if (compName.equals(getModuleName()))
-			return registerSelectItems(getToolbarButtons());
-		return new JComponent[0];
 	}
 
 	protected String getPluginFolder()
