@@ -11,15 +11,14 @@ import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 
 /**
- * Plugs the table viewer into the host application: a Table Viewer tab, a Tools item opening a
- * table viewer in a window of its own (enabled while connected) and a Help item.
+ * Plugs the table viewer into the host application: a Table Viewer tab and a Tools item opening a
+ * table viewer in a window of its own (enabled while connected).
  */
 public class TableViewerManager extends AbstractModuleManager {
 
 	public static final String TITLE = "Table Viewer";
 	public static final String VERSION = "1.0";
 	public static final String CONFIG_FILE = "tableviewerconfig.xml";
-	public static final String USER_GUIDE = "tablevieweruserguide.htm";
 
 	public TableViewerManager() {
 		super(TITLE, VERSION);
@@ -48,18 +47,6 @@ public class TableViewerManager extends AbstractModuleManager {
 						public void actionPerformed(ActionEvent ae) {
 							showFloatingPanel(new TableViewerPanel(moduleMgr, getDTSModuleConfig()),
 								800, 600, JDialog.DISPOSE_ON_CLOSE);
-						}
-					})
-		};
-	}
-
-	@Override
-	protected JMenuItem[] getHelpMenuItems() {
-		return new JMenuItem[] {
-				buildMenuItem("Table Viewer User Guide", -1, "Open Table Viewer User Guide", null, null, null,
-					new ActionListener() {
-						public void actionPerformed(ActionEvent ae) {
-							showHelpPanel(USER_GUIDE);
 						}
 					})
 		};
