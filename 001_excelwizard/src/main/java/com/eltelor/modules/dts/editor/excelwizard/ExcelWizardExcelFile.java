@@ -61,8 +61,12 @@ public class ExcelWizardExcelFile extends ExcelWizardPanel implements ActionList
         tabBox.add(Box.createRigidArea(new Dimension(0, browse.getPreferredSize().height)));
         JLabel tabLabel = new JLabel("Tab/sheet name: ");
         tabBox.add(tabLabel);
-        // A plain field: TAB moves the focus on, so no "(tab)" text ever becomes the sheet name.
-        tabField = new JTextField(20);
+        // MyTextField keeps TAB from moving focus out of the field, so the key listener below can
+        // see the key.
+        tabField = new MyTextField(20);
+
+        // The TAB key is captured in this field instead of moving focus
+        tabField.addKeyListener(this);
         tabField.setMaximumSize(new Dimension(9999, browse.getPreferredSize().height));
         tabBox.add(tabField);
         tabBox.add(Box.createHorizontalGlue());

@@ -150,8 +150,7 @@ class NeighborhoodBoard extends GraphicViewerBoard implements ConceptListener {
 
   protected void resetLayout() {
 
-    // skip this; a context whose build failed has no fields
-    if (focusCtx == null || focusCtx.getFieldList().length == 0) return;
+    if (focusCtx == null) return;  // skip this
 
     Point ktl = new Point();    // top left of the superconcept block
     Point ktr = new Point();     // top left of the attribute column

@@ -180,10 +180,6 @@ public class ImportPanel extends JPanel implements ActionListener {
 				}
 			}
 		}
-		if (steps.isEmpty()) {
-			showErrorDialog("Import Error", "Action '" + selectedName + "' has no steps.");
-			return;
-		}
 		// OK_CANCEL returns 0 for OK; anything else, including closing the box, cancels.
 		if (JOptionPane.showConfirmDialog(this, 
 			"Are you sure you want to execute Action '" + selectedName + "'?",

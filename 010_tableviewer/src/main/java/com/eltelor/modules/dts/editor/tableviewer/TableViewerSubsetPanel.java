@@ -256,31 +256,6 @@ class TableViewerSubsetPanel extends TableViewerDirectorPanel implements TableVi
 	}
 
 	/**
-	 *  Refuses a Subset too large for the Viewer before anything is loaded,
-	 *  so the table and the active Subset stay as they were.
-	 */
-	protected boolean okayToContinue( int func)
-	{
-		try
-		{
-			Subset subset = queryMgr.getSubsetQuery().fetch( (String) combo.getSelectedItem());
-			int size = (subset == null) ? 0 : queryMgr.getSubsetQuery().fetchConceptCount( subset);
-			if ( size > MAX_SUBSET_SIZE)
-			{
-				JOptionPane.showMessageDialog( null,
-					"Subset size of " + size + " exceeds Viewer maximum.", 
-					"Table Viewer Error", JOptionPane.ERROR_MESSAGE);
-				return false;
-			}
-		}
-		catch ( Exception ex)
-		{
-			Category.getInstance( "tableviewer").error(ex);
-		}
-		return super.okayToContinue( func);
-	}
-
-	/**
 	 * Process subset update
 	 */
 

@@ -940,6 +940,7 @@ implements DtsConnectionListener,
 
 		public void actionPerformed(ActionEvent ae) {
 			console.println("Interrupting query ...");
+			// Stop is on while the parameter dialog of the first run is open, before any TQL exists.
 			if (tql != null) tql.abort();
 		}
     }

@@ -364,7 +364,6 @@ public class TQLTestPanel extends JPanel
       browseBtn = new JButton("Browse");
       browseBtn.addActionListener(new ActionListener() {
     	  public void actionPerformed(ActionEvent ae) {
-    		  if (!isOkayToClose("proceed")) return;
     		  // Reset here because OpenAction leaves the shared chooser in FILES_ONLY mode.
     		  chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
     		  int res = chooser.showOpenDialog(TQLTestPanel.this);
@@ -419,7 +418,6 @@ public class TQLTestPanel extends JPanel
     	  public void actionPerformed(ActionEvent ae) {
     		  // The index stays in range only because updateButtons disables Previous at the first
     		  // file and Next at the last.
-    		  if (!isOkayToClose("proceed")) return;
     		  fileIdx--;
     		  updateButtons();
     		  load();
@@ -431,7 +429,6 @@ public class TQLTestPanel extends JPanel
       nextBtn = new JButton("Next File");
       nextBtn.addActionListener(new ActionListener() {
     	  public void actionPerformed(ActionEvent ae) {
-    		  if (!isOkayToClose("proceed")) return;
     		  fileIdx++;
     		  updateButtons();
     		  load();
@@ -981,6 +978,7 @@ public class ParseAction extends AbstractAction {
 
      public void actionPerformed(ActionEvent ae) {
      	console.println("Interrupting query ...");
+     	// Stop is on while the parameter dialog of the first run is open, before any TQL exists.
      	if (tql != null) tql.abort();
      }
   }

@@ -168,9 +168,23 @@ public class TQLEditorPanelTest {
 	}
 
 	@Test
-	public void stopBeforeAnyRunDoesNothing() throws Exception {
-		act("stop-action", null);
-		Assert.assertTrue(edt(console).contains("Interrupting query ..."));
+	public void stopWhileTheFirstRunAsksForParametersDoesNothing() throws Exception {
+		act("run-action", "parameter @yr@:integer:'Admission year';\n"
+				+ "from [^States of the Union^] with Admitted > @yr@ export name;");
+		final JDialog dialog = TQLUITestSupport.dialog("Enter Parameters");
+		Assert.assertNotNull("no parameter dialog", dialog);
+		try {
+			// Stop is on while the dialog is open, before any query has started
+			Assert.assertTrue(edt(new Callable<Boolean>() {
+				public Boolean call() { return panel.getAction("stop-action").isEnabled(); }
+			}));
+			act("stop-action", null);
+			Assert.assertTrue(edt(console).contains("Interrupting query ..."));
+		} finally {
+			edt(new Callable<Void>() {
+				public Void call() { TQLUITestSupport.findButton(dialog, " Cancel ").doClick(); return null; }
+			});
+		}
 	}
 
 	@Test
