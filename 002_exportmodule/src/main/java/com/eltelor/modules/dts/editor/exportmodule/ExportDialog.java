@@ -116,7 +116,7 @@ public class ExportDialog extends JDialog
                 try
                 {
                     // Runs on the event thread. get() returns the worker's status, and a caught
-                    // failure is marked by printError.
+                    // failure is marked by its message in status.error.
                     status = get();
                     System.out.println("ExportDialog.exporter results="+status.concepts+":"+status.rows+":"+status.errors);
                     if (exception != null)

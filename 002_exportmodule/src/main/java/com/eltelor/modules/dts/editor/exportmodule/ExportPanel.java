@@ -390,10 +390,6 @@ public class ExportPanel extends JPanel implements ActionListener
 		mess += " with " + (errors == 0 ? "no errors." : errors == 1 ? "1 error" : (errors + " errors.")) + "\n";
 		mess += status.concepts + " Concept" + (status.concepts == 1 ? "" : "s") + " processed.\n";
 		mess += status.rows + " row" + (status.rows == 1 ? "" : "s") + " written.";
-		if (status.printError)
-		{
-			mess += "\nError while printing.";
-		}
 		if (status.error != null)
 		{
 			mess += "\n" + status.error;
