@@ -9,6 +9,7 @@ import com.eltelor.modules.dts.editor.excelwizard.ExportField.ModOp;
 import com.eltelor.modules.dts.editor.excelwizard.ExportField.ModType;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -63,7 +64,7 @@ public class SpecFileTest {
         assertTrue(read.getModifications().get(3).getAttributeObject() != null);
     }
 
-    @Test(expected = Exception.class)
+    @Test(expected = FileNotFoundException.class)
     public void writeFailureIsReported() throws Exception {
         ExcelBean bean = new ExcelBean();
         ExcelWizardFileIO.writeModFile(new File(tmp.getRoot(), "no/such/dir/mods.xml").getPath(), bean);

@@ -69,12 +69,8 @@ public class TQLTestPanelTest {
 	}
 
 	@Test
-	public void equalCountIsGreen() throws Exception {
+	public void equalCountIsGreenOtherCountIsRed() throws Exception {
 		Assert.assertEquals("GREEN", verdict(QUERY + "/* TQL Test Count=" + LENGTH + " */\n"));
-	}
-
-	@Test
-	public void otherCountIsRed() throws Exception {
 		Assert.assertEquals("RED", verdict(QUERY + "/* TQL Test Count=1 */\n"));
 	}
 
