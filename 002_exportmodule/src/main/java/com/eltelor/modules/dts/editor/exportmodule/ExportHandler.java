@@ -137,9 +137,13 @@ public class ExportHandler extends TransferHandler {
 		DefaultListModel<DropListEntry> model = (DefaultListModel<DropListEntry>)dropList.getModel();
 		for (Object obj : data) {
 			// If the DropListEntry constructor throws, index++ is never evaluated, so a failed
-			// item leaves no gap. Objects of any other type are skipped silently.
+			// item leaves no gap. Objects of any other type are skipped silently. An entry moved
+			// within this list is inserted itself, keeping its modifier and version.
 			try {
-				if (obj instanceof DTSConcept) {
+				if (dragIndex >= 0) {
+					model.insertElementAt(model.get(dragIndex), index++);
+
+				} else if (obj instanceof DTSConcept) {
 					model.insertElementAt(new DropListEntry((DTSConcept)obj), index++);
 					
 				} else if (obj instanceof Namespace) {

@@ -13,6 +13,14 @@ import com.eltelor.dts.common.subset.Subset;
 import com.eltelor.dts.common.subset.SubsetDescriptor;
 import com.eltelor.modules.dts.editor.exportmodule.ExportField.FieldType;
 
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -21,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import javax.swing.DefaultListModel;
+import javax.swing.TransferHandler;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -182,5 +191,44 @@ public class ExportTest {
 		status = new Exporter(store("junit-export2", bean)).export(list, "", out.getPath(), false);
 		assertEquals(2, status.rows);
 		assertEquals(2, Files.readAllLines(out.toPath(), Charset.defaultCharset()).size());
+	}
+
+	/** Drops t after entry index - 1 of the list, as Swing's drop handler does when a drag ends there. */
+	private static void drop(DropList list, final Transferable t, int index) {
+		Rectangle r = list.getCellBounds(index - 1, index - 1);
+		Point p = new Point(r.x + 2, r.y + r.height - 2);
+		int move = DnDConstants.ACTION_MOVE;
+		DropTarget target = list.getDropTarget();
+		target.dragEnter(new DropTargetDragEvent(target.getDropTargetContext(), p, move, move) {
+			public boolean isDataFlavorSupported(DataFlavor f) { return t.isDataFlavorSupported(f); }
+		});
+		target.drop(new DropTargetDropEvent(target.getDropTargetContext(), p, move, move) {
+			public boolean isDataFlavorSupported(DataFlavor f) { return t.isDataFlavorSupported(f); }
+			public Transferable getTransferable() { return t; }
+		});
+	}
+
+	@Test
+	public void entryMovedInTheListKeepsModifierAndVersion() throws Exception {
+		DropList list = new DropList();
+		list.setSize(400, 200);
+		DefaultListModel<DropListEntry> model = (DefaultListModel<DropListEntry>) list.getModel();
+		DropListEntry north = entry("North", 32777, DropListEntry.Modifier.CHILDREN);
+		model.addElement(north);
+		model.addElement(entry("New York", 32777, DropListEntry.Modifier.ONLY));
+
+		// drag North below New York
+		list.setSelectedIndex(0);
+		ExportHandler handler = (ExportHandler) list.getTransferHandler();
+		Transferable t = handler.createTransferable(list);
+		drop(list, t, 2);
+		handler.exportDone(list, t, TransferHandler.MOVE);
+
+		assertEquals(2, model.getSize());
+		assertEquals("New York", ((DTSConcept) model.get(0).getObject()).getName());
+		DropListEntry moved = model.get(1);
+		assertEquals("North", ((DTSConcept) moved.getObject()).getName());
+		assertEquals(DropListEntry.Modifier.CHILDREN, moved.getModifier());
+		assertEquals(north.getVersion(), moved.getVersion());
 	}
 }
