@@ -420,9 +420,10 @@ public class ProfilePanel
 	{
 		ExportBean bean;
 		// A profile added with New has no stored file yet, so it starts from a default bean
-		// instead of reading from ProfileManager.
+		// instead of reading from ProfileManager, with the panel's default delimiter.
 		if (newProfileIdx >= 0) {
 			bean = new ExportBean();
+			bean.setDelimiter("(tab)");
 		} else {
 			try {
 				bean = ProfileManager.readProfile(name);

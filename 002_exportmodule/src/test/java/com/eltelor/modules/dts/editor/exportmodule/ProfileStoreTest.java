@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,7 +25,7 @@ import org.junit.Test;
  */
 public class ProfileStoreTest {
 
-	private static final String[] NAMES = { "junit-store", "junit-store2", "junit-store3", "junit-bad" };
+	private static final String[] NAMES = { "junit-store", "junit-store2", "junit-store3", "junit-bad", "junit-new" };
 
 	@After
 	public void cleanUp() {
@@ -93,5 +101,40 @@ public class ProfileStoreTest {
 			}
 		}
 		return names;
+	}
+
+	private static <T extends Component> T find(Container c, Class<T> type, String text) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText()))) return type.cast(k);
+			T found = (k instanceof Container) ? find((Container) k, type, text) : null;
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void newProfileIsSavedWithTheTabDelimiter() throws Exception {
+		final ProfilePanel[] panel = new ProfilePanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			panel[0] = new ProfilePanel();
+			panel[0].enablePanel(true);
+		});
+		// New asks for the name in a dialog; Save is then enabled without any other input
+		SwingUtilities.invokeLater(() -> find(panel[0], AbstractButton.class, "New").doClick());
+		JDialog dialog = null;
+		for (int i = 0; i < 200 && dialog == null; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && "New Profile".equals(((JDialog) w).getTitle())) dialog = (JDialog) w;
+			}
+		}
+		assertTrue("no New Profile dialog", dialog != null);
+		final JDialog d = dialog;
+		SwingUtilities.invokeAndWait(() -> {
+			find(d, JTextField.class, null).setText("junit-new");
+			find(d, AbstractButton.class, "OK").doClick();
+		});
+		SwingUtilities.invokeAndWait(() -> find(panel[0], AbstractButton.class, "Save").doClick());
+		assertEquals("(tab)", ProfileManager.readProfile("junit-new").getDelimiter());
 	}
 }
