@@ -140,6 +140,11 @@ class TableViewerAttribute {
 		return kind;
 	}
 
+	/** The property, role or association type, or null for concept attributes. */
+	DTSObject getType() {
+		return type;
+	}
+
 	public String toString() {
 		return label;
 	}

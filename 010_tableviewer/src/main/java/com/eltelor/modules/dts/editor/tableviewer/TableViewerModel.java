@@ -1,7 +1,17 @@
 package com.eltelor.modules.dts.editor.tableviewer;
 
 import com.eltelor.apps.dts.editor.modules.DTSEditorModuleMgr;
+import com.eltelor.beans.dts.plugin.DTSAppManager;
+import com.eltelor.dts.client.DTSQuery;
+import com.eltelor.dts.client.association.AssociationType;
+import com.eltelor.dts.client.association.ConceptAssociation;
+import com.eltelor.dts.client.attribute.DTSProperty;
+import com.eltelor.dts.client.attribute.DTSPropertyType;
+import com.eltelor.dts.client.attribute.DTSQualifier;
+import com.eltelor.dts.client.common.DTSObject;
+import com.eltelor.dts.client.concept.ConceptAttributeSetDescriptor;
 import com.eltelor.dts.client.concept.DTSConcept;
+import com.eltelor.modules.dts.editor.plugin.QualifiedObject;
 
 import java.util.Vector;
 
@@ -11,7 +21,8 @@ import javax.swing.table.DefaultTableModel;
  *  Internal Table Viewer class; the unsorted table data.
  *     Column 0 ("CONCEPT") holds each row's DTSConcept, the other columns the text of
  *     the attribute named by the column identifier (a TableViewerAttribute).
- *     Cells are not edited in place; a concept dropped on a cell sets its text.
+ *     Cells of local property and association columns are edited in place (a concept
+ *     dropped on a cell names the association's target) and written to the server.
  */
 class TableViewerModel extends DefaultTableModel {
 	DTSEditorModuleMgr moduleMgr;
@@ -34,7 +45,68 @@ class TableViewerModel extends DefaultTableModel {
 	}
 
 	public boolean isCellEditable(int row, int col) {
-		return false;
+		TableViewerAttribute attr = getColumnIdentifier(col);
+		return attr.isLocal() && attr.getKind() != TableViewerAttribute.ROLE;
+	}
+
+	/**
+	 *  Writes an edited or dropped value to the row's concept on the server: the first
+	 *  property or association of the column's type gets the new value or target and keeps
+	 *  its qualifiers (one is added when there is none), the others are deleted; an empty
+	 *  value deletes them all. An association value names its concept, "name[namespace]".
+	 *  The row then shows the concept as the server holds it. An unchanged value (an edit
+	 *  left as it was) writes nothing.
+	 */
+	public void setValueAt(Object value, int row, int col) {
+		TableViewerAttribute attr = getColumnIdentifier(col);
+		DTSObject type = attr.getType();
+		String s = (value == null) ? "" : value.toString();
+		if ( s.equals(getValueAt(row, col)) ) return;
+		boolean done = s.equals("");
+		DTSQuery query = DTSAppManager.getQuery();
+		DTSConcept con = (DTSConcept) getValueAt(row, 0);
+		try {
+			con = query.getSearchQuery().findConceptById(con.getId(), con.getNamespaceId(),
+				ConceptAttributeSetDescriptor.ALL_ATTRIBUTES);
+			if ( attr.getKind() == TableViewerAttribute.PROPERTY ) {
+				DTSProperty prop = new DTSProperty((DTSPropertyType) type, s, true);
+				DTSProperty[] props = con.getFetchedProperties();
+				for ( int i = 0; i < props.length; i++ ) {
+					if ( !type.equals(props[i].getPropertyType()) ) continue;
+					if ( done ) {
+						query.getThesaurusQuery().deleteProperty(con, props[i]);
+						continue;
+					}
+					for ( DTSQualifier q : props[i].getFetchedQualifiers() ) prop.addQualifier(q);
+					query.getThesaurusQuery().updateProperty(con, props[i], prop);
+					done = true;
+				}
+				if ( !done ) query.getThesaurusQuery().addProperty(con, prop);
+			} else if ( attr.getKind() != TableViewerAttribute.ROLE ) {
+				DTSConcept target = (DTSConcept) QualifiedObject.getObjectForName(s, 1);
+				if ( !done && target == null ) throw new Exception("Concept '" + s + "' not found.");
+				boolean inv = (attr.getKind() == TableViewerAttribute.INVERSE_ASSOCIATION);
+				ConceptAssociation assn = inv ? new ConceptAssociation(target, (AssociationType) type, con)
+											  : new ConceptAssociation(con, (AssociationType) type, target);
+				ConceptAssociation[] assns = inv ? con.getFetchedInverseConceptAssociations()
+												 : con.getFetchedConceptAssociations();
+				for ( int i = 0; i < assns.length; i++ ) {
+					if ( !type.equals(assns[i].getAssociationType()) ) continue;
+					if ( done ) {
+						query.getAssociationQuery().deleteConceptAssociation(assns[i]);
+						continue;
+					}
+					for ( DTSQualifier q : assns[i].getFetchedQualifiers() ) assn.addQualifier(q);
+					query.getAssociationQuery().updateConceptAssociation(assns[i], assn);
+					done = true;
+				}
+				if ( !done ) query.getAssociationQuery().addConceptAssociation(assn);
+			}
+			updateRow(row, query.getSearchQuery().findConceptById(con.getId(), con.getNamespaceId(),
+				ConceptAttributeSetDescriptor.ALL_ATTRIBUTES));
+		} catch (Exception e) {
+			moduleMgr.showErrorMessage("Unable to change " + attr + ": " + e.getMessage());
+		}
 	}
 
 	/**

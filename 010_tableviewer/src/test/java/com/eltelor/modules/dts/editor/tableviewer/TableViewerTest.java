@@ -1,6 +1,7 @@
 package com.eltelor.modules.dts.editor.tableviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,21 @@ import com.eltelor.apps.dts.editor.modules.DTSEditorModuleMgr;
 import com.eltelor.apps.dts.editor.modules.DTSModuleConfig;
 import com.eltelor.beans.dts.plugin.DTSAppManager;
 import com.eltelor.beans.dts.plugin.connection.DtsConnectionListener;
+import com.eltelor.beans.dts.plugin.transferable.ConceptTransferable;
 import com.eltelor.dts.client.ServerConnectionEJB;
+import com.eltelor.dts.client.association.ConceptAssociation;
+import com.eltelor.dts.client.attribute.DTSProperty;
 import com.eltelor.dts.client.concept.ConceptAttributeSetDescriptor;
+import com.eltelor.dts.client.concept.DTSConcept;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
@@ -29,6 +39,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -272,6 +283,48 @@ public class TableViewerTest {
 		assertEquals(before, (int) edt(() -> panel.tablePanel.viewTable.getRowCount()));
 		assertEquals(1, countRows("Local root"));
 		assertEquals(1, countRows("Local child"));
+		assertTrue(errors.toString(), errors.isEmpty());
+	}
+
+	@Test
+	public void editAndDropOnLocalCellsChangeTheServer() throws Exception {
+		config.storeProperty("[" + SOTU + "]", "000Name|000Admitted[" + SOTU + "]|000Parent Of[" + SOTU + "]->Name");
+		loadNamespace(SOTU);
+		TableViewerTable t = panel.tablePanel.viewTable;
+		int row = edt(() -> {
+			for (int r = 0; r < t.getRowCount(); r++) if ("Franklin".equals(t.getValueAt(r, 0))) return r;
+			return -1;
+		});
+		assertFalse("Name is not local", edt(() -> t.isCellEditable(row, 0)));
+
+		// type a year into the local property cell
+		assertTrue("the local property cell is edited", edt(() -> t.editCellAt(row, 1)));
+		edt(() -> {
+			((JTextField) t.getEditorComponent()).setText("1784");
+			t.getCellEditor().stopCellEditing();
+		});
+		// drop Tennessee on the local association's Name cell
+		final DTSConcept tennessee = DTSAppManager.getQuery().getNavQuery().findConceptByName("Tennessee",
+			panel.spacePanel.getActiveNamespaceId(), ConceptAttributeSetDescriptor.NO_ATTRIBUTES);
+		edt(() -> {
+			Rectangle r = t.getCellRect(row, 2, true);
+			t.getDropTarget().drop(new DropTargetDropEvent(t.getDropTarget().getDropTargetContext(),
+				new Point(r.x + 2, r.y + 2), DnDConstants.ACTION_MOVE, DnDConstants.ACTION_MOVE) {
+				public Transferable getTransferable() { return new ConceptTransferable(tennessee); }
+			});
+		});
+
+		DTSConcept con = edt(() -> (DTSConcept) t.getModel().getValueAt(row, 0));
+		DTSConcept franklin = DTSAppManager.getQuery().getSearchQuery().findConceptById(con.getId(),
+			con.getNamespaceId(), ConceptAttributeSetDescriptor.ALL_ATTRIBUTES);
+		DTSProperty[] props = franklin.getFetchedProperties();
+		assertEquals(1, props.length);
+		assertEquals("1784", props[0].getValue());
+		ConceptAssociation[] assns = franklin.getFetchedConceptAssociations();
+		assertEquals(1, assns.length);
+		assertEquals("Tennessee", assns[0].getToConcept().getName());
+		assertEquals("1784", cell("Franklin", 1));
+		assertEquals("Tennessee", cell("Franklin", 2));
 		assertTrue(errors.toString(), errors.isEmpty());
 	}
 }
