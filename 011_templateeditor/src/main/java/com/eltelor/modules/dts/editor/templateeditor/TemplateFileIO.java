@@ -85,7 +85,11 @@ public class TemplateFileIO
 
 	public synchronized String getLoadErrorString()
 	{
-		return error;
+		// Handed out once, so a message (such as the conversion notice) is not shown again on
+		// every later reload or by every new panel.
+		String err = error;
+		error = "";
+		return err;
 	}
 
 	public synchronized Template getTemplate(String name)

@@ -52,8 +52,9 @@ public class TemplateStoreTest {
 			}
 
 			List<String> names = Arrays.asList(TemplateFileIO.getInstance().getTemplateNames());
-			assertTrue(TemplateFileIO.getInstance().getLoadErrorString(), names.contains(NAME));
-			assertTrue(TemplateFileIO.getInstance().getLoadErrorString().contains("Combined Template File has been converted."));
+			String err = TemplateFileIO.getInstance().getLoadErrorString();
+			assertTrue(err, names.contains(NAME));
+			assertTrue(err.contains("Combined Template File has been converted."));
 			assertTrue(bak.exists());
 			List<String> lines = Files.readAllLines(tpl.toPath());
 			assertEquals(TemplateFileIO.V4HEADER, lines.get(1));

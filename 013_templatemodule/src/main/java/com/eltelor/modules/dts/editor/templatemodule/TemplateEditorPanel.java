@@ -220,7 +220,9 @@ class TemplateEditorPanel extends JPanel implements TemplateMessagePanel,
 
     // Get up to date template names
     String[] list = TemplateFileIO.getInstance().getTemplateNames();
-    loadErr = TemplateFileIO.getInstance().getLoadErrorString();
+    // A message not shown yet is kept; the store hands each message out only once.
+    if (loadErr.equals(""))
+      loadErr = TemplateFileIO.getInstance().getLoadErrorString();
     templateList.setModel(new DefaultComboBoxModel<String>(list));
     // Setting the new model fires the combo box listener, so reload stops it from loading a
     // template.
