@@ -385,9 +385,9 @@ public class ParameterFilters extends JPanel implements ActionListener {
 	return "";
     }
     text = new String(buf);
-    // The console reader returns at most 80 chars, and the line must end in '\r'. Without a CR,
-    // indexOf returns -1 and substring throws.
-    return text.substring(0,text.indexOf('\r'));
+    // The console reader returns at most 80 chars; the line is cut at its '\r', or at its '\n'
+    // where there is no CR (Linux). Without either, substring throws.
+    return text.substring(0,text.indexOf('\r') >= 0 ? text.indexOf('\r') : text.indexOf('\n'));
     }
         
 }
