@@ -102,10 +102,10 @@ public 	class ExportFileUpdate {
 			String op = getOp(value);
 			value = value.substring(op.length());
 			// No prefix maps to "Equals" and "@" maps to "Not_Exists"; the other symbols are
-			// written out unchanged.
+			// written as they are, escaped like the value ("<=" as "&lt;=").
 			if (op.equals("")) op = "Equals";
 			else if (op.equals("@")) op = "Not_Exists";
-			out += " operator=\"" + op + "\" value=\"" + value + "\"";
+			out += " operator=\"" + encode(op) + "\" value=\"" + encode(value) + "\"";
 		}
 		out += " />";
 		return out;
