@@ -8,9 +8,13 @@ import com.eltelor.dts.client.association.ConceptAssociation;
 import com.eltelor.dts.client.attribute.DTSProperty;
 import com.eltelor.dts.client.attribute.DTSPropertyType;
 import com.eltelor.dts.client.attribute.DTSQualifier;
+import com.eltelor.dts.client.attribute.DTSRole;
+import com.eltelor.dts.client.attribute.DTSRoleType;
+import com.eltelor.dts.client.attribute.RoleModifier;
 import com.eltelor.dts.client.common.DTSObject;
 import com.eltelor.dts.client.concept.ConceptAttributeSetDescriptor;
 import com.eltelor.dts.client.concept.DTSConcept;
+import com.eltelor.dts.client.concept.OntylogConcept;
 import com.eltelor.modules.dts.editor.plugin.QualifiedObject;
 
 import java.util.Vector;
@@ -21,8 +25,8 @@ import javax.swing.table.DefaultTableModel;
  *  Internal Table Viewer class; the unsorted table data.
  *     Column 0 ("CONCEPT") holds each row's DTSConcept, the other columns the text of
  *     the attribute named by the column identifier (a TableViewerAttribute).
- *     Cells of local property and association columns are edited in place (a concept
- *     dropped on a cell names the association's target) and written to the server.
+ *     Cells of local property, role and association columns are edited in place (a concept
+ *     dropped on a cell names the role's or association's target) and written to the server.
  */
 class TableViewerModel extends DefaultTableModel {
 	DTSEditorModuleMgr moduleMgr;
@@ -46,14 +50,15 @@ class TableViewerModel extends DefaultTableModel {
 
 	public boolean isCellEditable(int row, int col) {
 		TableViewerAttribute attr = getColumnIdentifier(col);
-		return attr.isLocal() && attr.getKind() != TableViewerAttribute.ROLE;
+		return attr.isLocal();
 	}
 
 	/**
 	 *  Writes an edited or dropped value to the row's concept on the server: the first
-	 *  property or association of the column's type gets the new value or target and keeps
-	 *  its qualifiers (one is added when there is none), the others are deleted; an empty
-	 *  value deletes them all. An association value names its concept, "name[namespace]".
+	 *  property, defining role or association of the column's type gets the new value or target
+	 *  and keeps its qualifiers (a role its group and modifier; one is added when there is none),
+	 *  the others are deleted; an empty value deletes them all. A role or association value names
+	 *  its concept, "name[namespace]".
 	 *  The row then shows the concept as the server holds it. An unchanged value (an edit
 	 *  left as it was) writes nothing.
 	 */
@@ -82,7 +87,23 @@ class TableViewerModel extends DefaultTableModel {
 					done = true;
 				}
 				if ( !done ) query.getThesaurusQuery().addProperty(con, prop);
-			} else if ( attr.getKind() != TableViewerAttribute.ROLE ) {
+			} else if ( attr.getKind() == TableViewerAttribute.ROLE ) {
+				OntylogConcept target = (OntylogConcept) QualifiedObject.getObjectForName(s, 1);
+				if ( !done && target == null ) throw new Exception("Concept '" + s + "' not found.");
+				DTSRole[] roles = ((OntylogConcept) con).getFetchedDefiningRoles();
+				for ( int i = 0; i < roles.length; i++ ) {
+					if ( !type.equals(roles[i].getRoleType()) ) continue;
+					if ( done ) {
+						query.getOntylogExtConceptQuery().deleteDefiningRole((OntylogConcept) con, roles[i]);
+						continue;
+					}
+					query.getOntylogExtConceptQuery().updateDefiningRole((OntylogConcept) con, roles[i],
+						new DTSRole((DTSRoleType) type, target, roles[i].getRoleModifier(), roles[i].getGroupNum()));
+					done = true;
+				}
+				if ( !done ) query.getOntylogExtConceptQuery().addDefiningRole((OntylogConcept) con,
+					new DTSRole((DTSRoleType) type, target, RoleModifier.SOME, 0));
+			} else {
 				DTSConcept target = (DTSConcept) QualifiedObject.getObjectForName(s, 1);
 				if ( !done && target == null ) throw new Exception("Concept '" + s + "' not found.");
 				boolean inv = (attr.getKind() == TableViewerAttribute.INVERSE_ASSOCIATION);

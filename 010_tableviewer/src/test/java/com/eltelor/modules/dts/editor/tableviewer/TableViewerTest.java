@@ -16,8 +16,10 @@ import com.eltelor.beans.dts.plugin.transferable.ConceptTransferable;
 import com.eltelor.dts.client.ServerConnectionEJB;
 import com.eltelor.dts.client.association.ConceptAssociation;
 import com.eltelor.dts.client.attribute.DTSProperty;
+import com.eltelor.dts.client.attribute.DTSRole;
 import com.eltelor.dts.client.concept.ConceptAttributeSetDescriptor;
 import com.eltelor.dts.client.concept.DTSConcept;
+import com.eltelor.dts.client.concept.OntylogConcept;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -291,10 +293,7 @@ public class TableViewerTest {
 		config.storeProperty("[" + SOTU + "]", "000Name|000Admitted[" + SOTU + "]|000Parent Of[" + SOTU + "]->Name");
 		loadNamespace(SOTU);
 		TableViewerTable t = panel.tablePanel.viewTable;
-		int row = edt(() -> {
-			for (int r = 0; r < t.getRowCount(); r++) if ("Franklin".equals(t.getValueAt(r, 0))) return r;
-			return -1;
-		});
+		int row = row("Franklin");
 		assertFalse("Name is not local", edt(() -> t.isCellEditable(row, 0)));
 
 		// type a year into the local property cell
@@ -304,15 +303,7 @@ public class TableViewerTest {
 			t.getCellEditor().stopCellEditing();
 		});
 		// drop Tennessee on the local association's Name cell
-		final DTSConcept tennessee = DTSAppManager.getQuery().getNavQuery().findConceptByName("Tennessee",
-			panel.spacePanel.getActiveNamespaceId(), ConceptAttributeSetDescriptor.NO_ATTRIBUTES);
-		edt(() -> {
-			Rectangle r = t.getCellRect(row, 2, true);
-			t.getDropTarget().drop(new DropTargetDropEvent(t.getDropTarget().getDropTargetContext(),
-				new Point(r.x + 2, r.y + 2), DnDConstants.ACTION_MOVE, DnDConstants.ACTION_MOVE) {
-				public Transferable getTransferable() { return new ConceptTransferable(tennessee); }
-			});
-		});
+		drop("Tennessee", row, 2);
 
 		DTSConcept con = edt(() -> (DTSConcept) t.getModel().getValueAt(row, 0));
 		DTSConcept franklin = DTSAppManager.getQuery().getSearchQuery().findConceptById(con.getId(),
@@ -325,6 +316,42 @@ public class TableViewerTest {
 		assertEquals("Tennessee", assns[0].getToConcept().getName());
 		assertEquals("1784", cell("Franklin", 1));
 		assertEquals("Tennessee", cell("Franklin", 2));
+
+		// drop Human host on Climate's local role cell
+		config.storeProperty("[Triad]", "000Name|000Affects[Triad]->Name");
+		loadNamespace("Triad");
+		int climate = row("Climate");
+		assertTrue("the local role cell is edited", edt(() -> t.isCellEditable(climate, 1)));
+		drop("Human host", climate, 1);
+		con = edt(() -> (DTSConcept) t.getModel().getValueAt(climate, 0));
+		DTSRole[] roles = ((OntylogConcept) DTSAppManager.getQuery().getSearchQuery().findConceptById(con.getId(),
+			con.getNamespaceId(), ConceptAttributeSetDescriptor.ALL_ATTRIBUTES)).getFetchedDefiningRoles();
+		assertEquals(1, roles.length);
+		assertEquals("Human host", roles[0].getValueConcept().getName());
+		assertEquals("Human host", cell("Climate", 1));
 		assertTrue(errors.toString(), errors.isEmpty());
+	}
+
+	/** The view row whose Name column is name. */
+	int row(String name) throws Exception {
+		TableViewerTable t = panel.tablePanel.viewTable;
+		return edt(() -> {
+			for (int r = 0; r < t.getRowCount(); r++) if (name.equals(t.getValueAt(r, 0))) return r;
+			return -1;
+		});
+	}
+
+	/** Drops the active namespace's concept name on a view cell. */
+	void drop(String name, int row, int col) throws Exception {
+		TableViewerTable t = panel.tablePanel.viewTable;
+		final DTSConcept c = DTSAppManager.getQuery().getNavQuery().findConceptByName(name,
+			panel.spacePanel.getActiveNamespaceId(), ConceptAttributeSetDescriptor.NO_ATTRIBUTES);
+		edt(() -> {
+			Rectangle r = t.getCellRect(row, col, true);
+			t.getDropTarget().drop(new DropTargetDropEvent(t.getDropTarget().getDropTargetContext(),
+				new Point(r.x + 2, r.y + 2), DnDConstants.ACTION_MOVE, DnDConstants.ACTION_MOVE) {
+				public Transferable getTransferable() { return new ConceptTransferable(c); }
+			});
+		});
 	}
 }
