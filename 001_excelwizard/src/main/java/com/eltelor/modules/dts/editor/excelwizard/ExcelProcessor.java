@@ -345,13 +345,15 @@ public class ExcelProcessor {
   }
 
   /**
-   * Requires logInit to have run. ERROR counts one error; FATAL_ERROR also sets abort. Listeners
+   * Writes to the log file only once logInit has run. ERROR counts one error; FATAL_ERROR also sets abort. Listeners
    * are called synchronously on the caller's thread.
    */
   void log(String mess, int code) {
     System.out.println("[" + decode(code) + "] " + mess);
 
-    logWriter.println("[" + decode(code) + "] " + mess);
+    if (logWriter != null) {
+      logWriter.println("[" + decode(code) + "] " + mess);
+    }
     fireActionEvent(code, mess);
     if (code == ERROR) {
       errors++;
