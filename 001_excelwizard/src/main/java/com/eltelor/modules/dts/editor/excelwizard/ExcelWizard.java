@@ -384,10 +384,11 @@ public class ExcelWizard
 
 
   /**
-   * Every connect, and every action event from the deck, builds a fresh deck. Adding under the
-   * same WIZARD name makes show() display the newest one.
+   * Every connect, and every action event from the deck, builds a fresh deck. The old deck is
+   * removed first, so only one deck is held under the WIZARD name.
    */
   private void restart() {
+    cards.remove(wizPanel);
     
     wizPanel = new ExcelWizardDeck(null,true
     );
