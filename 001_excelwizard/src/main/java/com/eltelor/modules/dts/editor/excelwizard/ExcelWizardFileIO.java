@@ -125,6 +125,9 @@ public class ExcelWizardFileIO {
             outWriter.println("</mod-spec>");
 
             outWriter.close();
+            if (outWriter.checkError()) {
+                throw new Exception("Error writing modification file '" + filename + "'");
+            }
             // Nulling after the normal close stops the finally block from closing a second time;
             // finally closes only when an exception left the writer open.
             outWriter = null;
