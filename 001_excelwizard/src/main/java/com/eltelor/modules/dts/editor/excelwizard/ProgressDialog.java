@@ -7,6 +7,8 @@ import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -27,6 +29,7 @@ public class ProgressDialog {
     private JLabel message;        // message label above progress bar
     private JButton cancel;        // cancel button
     private boolean canceled;      // dialog has been canceled
+    private volatile boolean disposed; // dispose has been called
 
     /**
      * Only JDialog and JFrame parents create a dialog. Any other Window leaves dialog null, and
@@ -48,6 +51,13 @@ public class ProgressDialog {
         // The dialog is modal, so setVisible blocks; showProgress calls it on a separate thread
         // for that reason.
         dialog.setModal(true);
+        dialog.addWindowListener(new WindowAdapter() {
+            public void windowOpened(WindowEvent e) {
+                if (disposed) {
+                    e.getWindow().dispose();
+                }
+            }
+        });
         
         JPanel panel = new JPanel();
         panel.setLayout(new GridBagLayout());
@@ -113,6 +123,7 @@ public class ProgressDialog {
     }
     
     public void dispose() {
+        disposed = true;
         dialog.dispose();
     }
     
