@@ -412,9 +412,10 @@ public class AttributeValuator {
             dependencyMap.get(attrString).add(field);
             FieldType dispType = field.getDisplayType();
             if (dispType != null) {
-                // casdMap is filled per field, so a display CASD only asks for the properties and
-                // synonyms that this field's display type reads.
-                ConceptAttributeSetDescriptor dispCASD = casdMap.get(field);
+                // Fields of one attribute share a display CASD, so one refetch brings back the
+                // properties and synonyms that any of their display types read.
+                ExportField firstField = dependencyMap.get(attrString).get(0);
+                ConceptAttributeSetDescriptor dispCASD = casdMap.get(firstField);
                 if (dispCASD == null)
                     dispCASD = new ConceptAttributeSetDescriptor("prop casd", Integer.MAX_VALUE-1);
                 if (dispType == FieldType.PROPERTY) 
@@ -423,6 +424,7 @@ public class AttributeValuator {
                         dispType == FieldType.RESOLVED_NAME )
                     dispCASD.setAllSynonymTypes(true);
                 casdMap.put(field, dispCASD);
+                casdMap.put(firstField, dispCASD);
             }
         }
     }
@@ -731,7 +733,7 @@ public class AttributeValuator {
             }
             if (dispType == FieldType.PROP_QUALIFIER)
                 return getQualifierValues(((DTSProperty) value).getFetchedQualifiers(),
-                        (QualifierType) getTypeObject(field, false, ((DTSProperty)value).getPropertyType().getContentId()));
+                        (QualifierType) getTypeObject(field, false, ((DTSProperty)value).getPropertyType().getNamespaceId()));
         }
         if (value instanceof ConceptAssociation) {
             if (dispType == FieldType.ASSN_QUALIFIER)

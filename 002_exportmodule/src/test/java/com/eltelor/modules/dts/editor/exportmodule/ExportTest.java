@@ -142,6 +142,24 @@ public class ExportTest {
 	}
 
 	@Test
+	public void secondFieldOnDefiningConceptsGetsProperties() throws Exception {
+		ExportBean bean = new ExportBean();
+		bean.setDelimiter("(tab)");
+		bean.addField(field(FieldType.DEF_CONCEPT, "", FieldType.CONCEPT_NAME));
+		ExportField fsn = field(FieldType.DEF_CONCEPT, "", FieldType.PROPERTY);
+		fsn.setDisplay("Fully specified name");
+		bean.addField(fsn);
+		DropList list = new DropList();
+		((DefaultListModel<DropListEntry>) list.getModel()).addElement(
+				entry("Bacterial pneumonia", 30, DropListEntry.Modifier.ONLY));
+		File out = new File("junit-export.txt");
+		out.delete();
+		new Exporter(bean).export(list, "", out.getPath(), false);
+		assertTrue(Files.readAllLines(out.toPath(), Charset.defaultCharset())
+				.contains("Pneumonia\tPneumonia (disorder)"));
+	}
+
+	@Test
 	public void multipleValuesToXlsxAndAppend() throws Exception {
 		ExportBean bean = new ExportBean();
 		bean.setMultipleRows(true);
