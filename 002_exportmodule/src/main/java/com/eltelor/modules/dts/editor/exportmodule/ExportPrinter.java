@@ -127,8 +127,8 @@ public class ExportPrinter implements Printable
     private String getNextLine()
     {
         lineBuf.setLength(0); // clear line
-        // The limit keeps ++sourceIdx within the buffer. Text after the final newline is never
-        // returned, so the last line needs a trailing '\n' to be printed.
+        // The limit keeps ++sourceIdx within the buffer. Text after the final newline is
+        // returned as the last line.
         while (sourceIdx <= source.length()-2)
         {
             char c = source.charAt(++sourceIdx);
@@ -138,6 +138,8 @@ public class ExportPrinter implements Printable
             if (c == '\t' || !Character.isISOControl(c))
                 lineBuf.append(c);
         }
+        if (lineBuf.length() > 0)
+            return lineBuf.toString();
         return null;
     }
 
