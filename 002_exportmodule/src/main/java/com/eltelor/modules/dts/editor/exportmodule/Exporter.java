@@ -85,6 +85,7 @@ public class Exporter {
 			case EXCEL:
 				this.wb = getWorkbook(file, useExisting);
 				this.sheet = getSheet(wb, "");
+				this.outWriter = null;
 
 				// When appending to an existing file, no title or header is written, so they are
 				// not repeated.
@@ -147,9 +148,9 @@ public class Exporter {
 			if (con == null) break;
 			if (abort) break;
 			int exported = exportConcept(con);
-			// A negative result flags an error, and its magnitude is still the number of rows
-			// written.
-			if (exported < 0) {
+			// A negative result or a nonzero error count flags an error, and the magnitude of
+			// the result is still the number of rows written.
+			if (exported < 0 || errors > 0) {
 				errCount++;
 				exported = -exported;
 			}
@@ -187,6 +188,7 @@ public class Exporter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			errors++;
 			return -rowCount;
 		}
 		return rowCount;
