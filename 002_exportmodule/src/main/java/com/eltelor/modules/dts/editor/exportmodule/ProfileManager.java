@@ -41,6 +41,8 @@ public class ProfileManager
         }
 
         File[] files = dir.listFiles(new ExportFileFilter());
+        if (files == null)
+            return new String[0];
 
         ArrayList<String> fileList = new ArrayList<String> ();
         for (File file : files) {
