@@ -170,6 +170,10 @@ public class AncestorTreeBoard extends GraphicViewerBoard {
 	public void paint(Graphics g) {
 		super.paint(g);
 		Graphics2D g2 = (Graphics2D)g;
+		// The queued build has not run yet: draw nothing and stay busy until it repaints
+		if (focusCon != null && rowList == null) {
+			return;
+		}
 		if (focusCon != null) {
 			for (int i = 0; i < fieldHeight; i++) {
 				int n = rowList[i].size();
@@ -202,7 +206,7 @@ public class AncestorTreeBoard extends GraphicViewerBoard {
 
 	 protected void resetLayout() {
 		Point pt = new Point(0, 0);
-		if (focusCon == null) {
+		if (focusCon == null || rowList == null) {
 			return;
 		}
 
@@ -288,6 +292,12 @@ public class AncestorTreeBoard extends GraphicViewerBoard {
 		ancestorTable.clear();
 		doAncestorSetup();
 		AncestorTreeField topField = addAncestor(con, null);
+		if (topField == null) {
+			fieldHeight = 0;
+			fieldWidth = 1;
+			rowList = new Vector[0];
+			return;
+		}
 		fieldHeight = traceTree(topField, 0);
 
 		fieldWidth = 1;
@@ -411,8 +421,9 @@ public class AncestorTreeBoard extends GraphicViewerBoard {
 		if (con.getId() > 0 && showNS) {
 			if (nsTable.get(con.getNamespaceId()) == null) {
 				System.out.println("AncestorTreeBoard.null nsTable for '" + con);
+			} else {
+				name = name + "[" + nsTable.get(con.getNamespaceId()).getName() + "]";
 			}
-			name = name + "[" + nsTable.get(con.getNamespaceId()).getName() + "]";
 		}
 
 		try {
@@ -534,13 +545,17 @@ public class AncestorTreeBoard extends GraphicViewerBoard {
 
 	/**
 	 * A defined concept is one that is not primitive. Connection and thesaurus namespaces always
-	 * get the primitive icon. The concept's namespace must be present in nsTable.
+	 * get the primitive icon, as do concepts whose namespace is not present in nsTable.
 	 */
 	private boolean isDefinedConcept(DTSConcept con, boolean showDef) {
 		if (!showDef) {
 			return false;
 		}
-		NamespaceType type = nsTable.get(con.getNamespaceId()).getNamespaceType();
+		Namespace ns = nsTable.get(con.getNamespaceId());
+		if (ns == null) {
+			return false;
+		}
+		NamespaceType type = ns.getNamespaceType();
 		if (type == NamespaceType.CONNECTION || type == NamespaceType.THESAURUS) {
 			return false;
 		} else {
