@@ -151,7 +151,7 @@ public class GraphicViewer extends JFrame {
 		}
 
 		/**
-		 * Called by user, confirms and marks the viewer disconnected.
+		 * Called by user, confirms, disables the panel and closes the DTS connection.
 		 */
 		public void actionPerformed(ActionEvent ae) {
 			int result = JOptionPane.showConfirmDialog(GraphicViewer.this,
@@ -160,6 +160,8 @@ public class GraphicViewer extends JFrame {
 				JOptionPane.YES_NO_OPTION,
 				JOptionPane.WARNING_MESSAGE);
 			if (result == JOptionPane.YES_OPTION) {
+				panel.enableModule(false);
+				DTSAppManager.getQuery().closeConnection();
 				setConnected(false);
 			}
 		}
