@@ -419,7 +419,7 @@ public GraphicViewerConceptContext (DTSConcept con, int spaceid, Date date,
 			// Its nonLocal flag is whatever the last attribute row left behind.
 			buildSubsetList(new DTSConcept[] {con});
 					fieldList[idx] = new GraphicViewerField(con, dispName(con),
-					getFocusImage(con, subCount > 0, showDef), focusRole, isExtension(con), isSubsetMember(con), nonLocal);
+					getFocusImage(con, subCount > 0, showDef), focusRole, nonLocal, isExtension(con), isSubsetMember(con));
 
 		} catch (Exception e) {
 			e.printStackTrace();
