@@ -415,7 +415,7 @@ public class HeaderPanel extends JPanel implements ActionListener,
 
 			// insert subset hierarchy view if needed
 			showSubsetHierarchyView(subsetSelected);
-			axis = (subsetAxis ? AxisType.SUBSET_HIERARCHY_AXIS : axis);
+			axis = (subsetAxis && subsetSelected ? AxisType.SUBSET_HIERARCHY_AXIS : axis);
 		} else {
 			// bad namespace only provide dummy axis
 			model = new DefaultComboBoxModel<AxisType>(new AxisType[] { AxisType.DEFAULT_AXIS });
@@ -423,7 +423,7 @@ public class HeaderPanel extends JPanel implements ActionListener,
 
 			// insert subset hierarchy view if needed
 			showSubsetHierarchyView(subsetSelected);
-			axis = subsetAxis ? AxisType.SUBSET_HIERARCHY_AXIS : AxisType.DEFAULT_AXIS;
+			axis = subsetAxis && subsetSelected ? AxisType.SUBSET_HIERARCHY_AXIS : AxisType.DEFAULT_AXIS;
 		}
 		axisCombo.setSelectedItem(axis);
 		setViewAxis(axis);
