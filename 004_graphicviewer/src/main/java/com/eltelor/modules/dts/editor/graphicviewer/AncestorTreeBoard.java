@@ -113,6 +113,9 @@ public class AncestorTreeBoard extends GraphicViewerBoard {
 
 	Graphics2D g2 = (Graphics2D)g;
 
+	// The deferred rebuild has not run yet, so there is nothing to draw and the board stays busy
+	if (focusCon != null && rowList == null) return;
+
 	if (focusCon != null) {
 	    // Draw links and fields
 	    for (int r=0; r<fieldHeight; r++) {
@@ -155,7 +158,7 @@ public class AncestorTreeBoard extends GraphicViewerBoard {
     protected void resetLayout() {
 	Point p = new Point(0,0);
 
-	if (focusCon == null) return;
+	if (focusCon == null || rowList == null) return;
 
 	int width;
 	// A single column gets half the board. Otherwise, with myWidth 410 and fieldWidth 4, each

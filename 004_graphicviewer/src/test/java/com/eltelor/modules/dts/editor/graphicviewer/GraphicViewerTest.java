@@ -13,6 +13,7 @@ import com.eltelor.dts.client.ServerConnectionEJB;
 import com.eltelor.dts.client.concept.ConceptAttributeSetDescriptor;
 import com.eltelor.dts.client.concept.DTSConcept;
 
+import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.net.URL;
@@ -142,6 +143,18 @@ public class GraphicViewerTest {
 		assertEquals("Traumatic injury", ((GraphicViewerField) board.rowList[1].get(0)).name);
 		assertEquals(1, board.rowList[2].size());
 		assertEquals("Injury due to fall", ((GraphicViewerField) board.rowList[2].get(0)).name);
+
+		// a paint between a new focus and its queued build draws nothing; the next one lays out
+		edt(() -> {
+			board.setSize(400, 300);
+			board.clearFocus();
+			board.newFocus(injury);
+			board.paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics());
+			return null;
+		});
+		edt(() -> { board.paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).getGraphics()); return null; });
+		assertEquals(3, board.rowList.length);
+		assertTrue(((GraphicViewerField) board.rowList[2].get(0)).bounds.width > 0);
 	}
 
 	@Test
