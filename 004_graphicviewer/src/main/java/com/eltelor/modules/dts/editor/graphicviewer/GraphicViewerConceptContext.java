@@ -101,7 +101,7 @@ public class GraphicViewerConceptContext {
 
     public GraphicViewerConceptContext(DTSConcept conx,
         AssociationType assn, int flags) {
-        // nodeImage doubles as the once-only flag for all static loading in this block.
+        // nodeImage doubles as the once-only flag for the image loading; nsSubs gates namespace loading.
         if (nodeImage == null) {        // must be first time in
             Toolkit tk = Toolkit.getDefaultToolkit();
             nodeImage = getImage(tk, nodeFile);
@@ -113,7 +113,8 @@ public class GraphicViewerConceptContext {
             assnImage = getImage(tk, assnFile);
 
             showASD.setAllSynonymTypes(true);
-
+        }
+        if (nsSubs == null) {
             try {
                 queryMgr = DTSAppManager.getQuery();
 
@@ -147,6 +148,7 @@ public class GraphicViewerConceptContext {
                 }
             }
             catch (Exception e) {
+                nsSubs = null;
                 System.out.println("GraphicViewer." +
                     "error loading namespaces");
             }
