@@ -143,15 +143,17 @@ public class ViewAxisPanel extends JPanel implements ActionListener
       }
     }
     // No entry matched the default name; the first entry is used. For ontylog and system lists
-    // that is always the Superconcepts/Subconcepts entry. An empty thesaurus list gives size 0 and
-    // setSelectedIndex(0) on an empty model.
+    // that is always the Superconcepts/Subconcepts entry. An empty thesaurus list gives size 0,
+    // leaves the combo without a selection and is built again at the next focus.
     if (idx == model.getSize()) idx = 0; // default to first
 
     combo.setModel(model);
-    combo.setSelectedIndex(idx);      // fires not listening
-    currentId = nsId;
-    // Fires only viewaxis, not focusconcept; the caller is already handling a new focus.
-    setViewAxis((QualifiedType) model.getElementAt(idx));
+    if (idx < model.getSize()) {
+      currentId = nsId;
+      combo.setSelectedIndex(idx);      // fires not listening
+      // Fires only viewaxis, not focusconcept; the caller is already handling a new focus.
+      setViewAxis((QualifiedType) model.getElementAt(idx));
+    }
     combo.addActionListener(this);
   }
 
