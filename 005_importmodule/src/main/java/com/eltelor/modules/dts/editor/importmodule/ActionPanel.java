@@ -672,14 +672,15 @@ public class ActionPanel extends JPanel
 	    return;
 	}
 
-	// The pending index and modified flag are reset even when saving throws.
+	// The pending index and modified flag are kept when saving throws.
 	try {
 	    ActionManager.getInstance().saveAction(unloadAction());
 	} catch (Exception e) {
 	    e.printStackTrace();
 	    showErrorDialog("Action Save Error", e.getMessage());
+	    return;
 	}
-	// Clears the pending index and the modified flag after the save attempt.
+	// Clears the pending index and the modified flag after a successful save.
 	newActionIdx = -1;
 	setModified(false);
     }
