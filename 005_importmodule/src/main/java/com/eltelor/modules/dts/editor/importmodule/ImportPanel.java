@@ -156,6 +156,12 @@ public class ImportPanel extends JPanel implements ActionListener {
 			return;
 		} else {
 			steps = action.getSteps();
+			if (steps.isEmpty()) {
+				showErrorDialog(
+						"Import Error",
+						"Action '" + selectedName + "' has no steps.");
+				return;
+			}
 			String tmpFileName;
 			int stepNbr = 0;
 			// Every step's files are checked before anything runs, so a missing file stops the
