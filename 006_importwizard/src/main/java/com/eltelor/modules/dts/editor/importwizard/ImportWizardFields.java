@@ -122,7 +122,7 @@ public class ImportWizardFields extends ImportWizardPanel implements ActionListe
 			fieldTable.load(new Vector(), "", nsType);
 			targets.setSelectedIndex(-1);
 		} else {
-			targets.getModel().setSelectedItem(target);
+			targets.setSelectedItem(target);
 			fieldTable.load(bean.getFields(), target, nsType);
 		}
 		// The target is re-read from the combo box, so it is null when the saved name is absent
@@ -165,6 +165,11 @@ public class ImportWizardFields extends ImportWizardPanel implements ActionListe
 
 		// if next, unload the table
 		if (code == 2) {
+
+			if (targets.getSelectedItem() == null) {
+				showErrorDialog("Specification Error", "No import target selected.");
+				return false;
+			}
 
 			// validate the fields
 			String err;
