@@ -11,7 +11,8 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -208,7 +209,7 @@ public class ImportWizardFileIO {
 
 		try {
 			System.out.println("Writing " + filename);
-			outWriter = new PrintWriter(new BufferedWriter(new FileWriter(filename)));
+			outWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), "ISO-8859-1")));
 
 			// write header
 			outWriter.println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>");
