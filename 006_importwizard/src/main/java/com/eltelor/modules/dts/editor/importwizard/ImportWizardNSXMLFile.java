@@ -279,14 +279,15 @@ public class ImportWizardNSXMLFile extends ImportWizardPanel
       textField.requestFocus();
     }
     if (ae.getSource() == newButton) {
-      parameters = NewTargetDialog.showDialog(this, true, getDefaultName(textField.getText()));
-      if (parameters == null)  {
+      String[] result = NewTargetDialog.showDialog(this, true, getDefaultName(textField.getText()));
+      if (result == null)  {
       	return;
       }
-      if (ImportWizardUtils.getNamespace(parameters[0]) != null) {
+      if (ImportWizardUtils.getNamespace(result[0]) != null) {
         showErrorDialog("Import Error", "Target Namespace already exists.");
         return;
       }
+      parameters = result;
 
       // Only one new target is kept: any earlier one at index 0 is removed before the new one is
       // inserted.
