@@ -173,7 +173,10 @@ public class ImportWizardSSXMLFile extends ImportWizardPanel implements ActionLi
       	setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       	bean = ImportWizardFileIO.previewDataFile(filen);
       }
-      catch (DTSImportException e) {}
+      catch (DTSImportException e) {
+        showErrorDialog("Import File Error","Error validating file. Improper file format.");
+        return false;
+      }
       catch (Exception e) {
         showErrorDialog("Import File Error","Error validating file. Improper file format.");
         return false;
@@ -324,13 +327,14 @@ public class ImportWizardSSXMLFile extends ImportWizardPanel implements ActionLi
       textField.requestFocus();
     }
     if (ae.getSource() == newButton) {
-      parameters = NewTargetDialog.showDialog(this, false, ImportWizardNSXMLFile.getDefaultName(textField.getText()));
-      if (parameters == null) return;
+      String[] params = NewTargetDialog.showDialog(this, false, ImportWizardNSXMLFile.getDefaultName(textField.getText()));
+      if (params == null) return;
       // Validate Subset doesn't already exist
-      if (ImportWizardUtils.getSubset(parameters[0]) != null) {
+      if (ImportWizardUtils.getSubset(params[0]) != null) {
         showErrorDialog("Import Error","Target Subset already exists.");
         return;
       }
+      parameters = params;
       // First remove the newest target subset if user clicked new twice!
       if (newTarget) {
         newTarget = false;
