@@ -351,11 +351,13 @@ public class XDTSConnectionDialog extends JDialog implements ActionListener {
 	}
 
 	private boolean testConnection(ServerConnection conn) {
+		ServerConnection previous = DTSAppManager.getQuery().getConnection();
 		try {
 			DTSAppManager.getQuery().setConnection(conn);
 			DTSAppManager.getQuery().getNamespaceQuery().getNamespaces();
 			return true;
 		} catch (Exception e) {
+			DTSAppManager.getQuery().setConnection(previous);
 			return false;
 		}
 	}
