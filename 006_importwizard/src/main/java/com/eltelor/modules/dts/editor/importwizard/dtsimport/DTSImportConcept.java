@@ -787,6 +787,8 @@ public class DTSImportConcept {
                                 importer.log("Synonym '"+type.getName()+"'='"+
                                              term.getName()+"' deleted from Concept '"+
                                              con.getName()+"'", 1);
+                                con = queryMgr.getSearchQuery().findConceptById(
+                                    con.getId(), con.getNamespaceId(), casd);
                             }
                         }
                     }
@@ -965,6 +967,8 @@ public class DTSImportConcept {
                                 importer.log("Defining Role '"+mod.toString()+" "+type.getName()+
                                              "'='"+toCon.getName()+"' deleted from Concept '"+
                                              con.getName()+"'", 1);
+                                con = (OntylogConcept)queryMgr.getSearchQuery().findConceptById(
+                                    con.getId(), con.getNamespaceId(), casd);
                             }
                         }
                     }
