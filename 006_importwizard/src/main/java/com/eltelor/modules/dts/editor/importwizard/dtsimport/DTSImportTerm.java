@@ -152,6 +152,7 @@ public class DTSImportTerm {
 							DTSProperty newProp = new DTSProperty(type, value, true);
 							int q = processQualifiers(props[n], newProp, quals, qmodes, t);
 							t = queryMgr.getTermQuery().updateProperty(t, props[n], newProp);
+							newTerm = t;
 							if (q == 0) {
 								importer.log("Property '" + type.getName() + "'='" + value + "' updated on Term '" + t.getName() + "'", 1);
 							} else {
@@ -288,7 +289,7 @@ public class DTSImportTerm {
 					newAssn = new TermAssociation(t, type, toTerm);
 				}
 				TermAssociation assn;
-				if (inverse && (assn = containsInverseAssociation(t, newAssn)) != null) {
+				if ((mode != DTSImport.Mode.CREATE) && inverse && (assn = containsInverseAssociation(t, newAssn)) != null) {
 					importer.log("Inverse Association '" + type.getName() + "'='" + toTerm.getName() + "' found on Term '" + t.getName() + "'", 1);
 					int q = processQualifiers(assn, newAssn, quals, qmodes, t);
 					queryMgr.getAssociationQuery().updateTermAssociation(assn, newAssn);
@@ -297,7 +298,7 @@ public class DTSImportTerm {
 					} else {
 						importer.log("Inverse Association '" + type.getName() + "'='" + toTerm.getName() + "' updated with " + q + " qualifiers on Term '" + t.getName() + "'", 1);
 					}
-				} else if (!inverse && (assn = containsAssociation(t, newAssn)) != null) {
+				} else if ((mode != DTSImport.Mode.CREATE) && !inverse && (assn = containsAssociation(t, newAssn)) != null) {
 					importer.log("Association '" + type.getName() + "'='" + toTerm.getName() + "' found on Term '" + t.getName() + "'", 1);
 					int q = processQualifiers(assn, newAssn, quals, qmodes, t);
 					queryMgr.getAssociationQuery().updateTermAssociation(assn, newAssn);
