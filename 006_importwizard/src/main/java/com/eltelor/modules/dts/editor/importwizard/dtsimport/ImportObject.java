@@ -142,6 +142,7 @@ public class ImportObject {
      * term code into the code the server assigned in pass 1.
      */
     private HashMap<String, String> termCodeMap; // map from imported Term codes to actual Term codes
+    private HashMap<ValidatedItem, Validator> itemValidatorMap; // Validators assigned to types in this import
     private HashMap<Integer, String> nsVersionMap;
     private HashMap<Integer, String> ssVersionMap;
 
@@ -221,6 +222,7 @@ public class ImportObject {
 
         rootSet = new HashSet<>();
         termCodeMap = new HashMap<String, String>();
+        itemValidatorMap = new HashMap<>();
         
         queryMgr = DTSAppManager.getQuery();
 
@@ -687,12 +689,12 @@ public class ImportObject {
                 // An existing Validator with a different definition is an error
                 Validator xval = getValidator(obj.getName(), toId);
 
-                // An existing validator raises an error only when its method differs from the new
-                // one and both the regex and list-size conditions below also hold. An existing
+                // An existing validator raises an error when its method, regex or permitted values
+                // differ from the new one. An existing
                 // validator that passes this check is still sent to addValidator.
-                if( xval != null && xval.getValidatorMethod() != method &&
-                    (method != Validator.ValidatorMethod.REGEX || !xval.getRegex().equals(validator.getRegex())) &&
-                    (method != Validator.ValidatorMethod.LIST || xval.getPermittedValues().size() == validator.getPermittedValues().size()) )
+                if( xval != null && (xval.getValidatorMethod() != method ||
+                    (method == Validator.ValidatorMethod.REGEX && !validator.getRegex().equals(xval.getRegex())) ||
+                    (method == Validator.ValidatorMethod.LIST && !new HashSet<>(xval.getPermittedValues()).equals(new HashSet<>(validator.getPermittedValues())))) )
 
                     throw new DTSImportException("Existing Validator cannot be modified.");
 
@@ -767,8 +769,8 @@ public class ImportObject {
                 if( xtype != null ) {
 
                     // If it's defined, use it; error if Kinds don't match. 
-                    if( xtype.getRangeKind() != range ||
-                        xtype.getDomainKind() != domain )
+                    if( !range.equals(xtype.getRangeKind()) ||
+                        !domain.equals(xtype.getDomainKind()) )
 
                         throw new DTSImportException("Existing Role Type has incompatible Kinds.");
 
@@ -1190,6 +1192,8 @@ public class ImportObject {
                 throw new DTSImportException("Error assigning Validator '"+vname+"'. See error log.");
             }
         }
+
+        itemValidatorMap.put(item, validator);
     }
 
     /**
@@ -1528,7 +1532,7 @@ public class ImportObject {
             }
 
             // Generates exception if invalid 
-            validateItem(value, getValidator(type.getName(), toId));
+            validateItem(value, itemValidatorMap.get(type));
 
             prop = new DTSProperty( type, value);
 
@@ -1926,6 +1930,7 @@ public class ImportObject {
                         tobj.setNamespace(obj.getToNamespace());
                         tobj.setName(obj.getToName());
                         term = saveTerm(tobj);
+                        if( term == null ) term = queryMgr.getTermQuery().addTerm(new Term(obj.getToName(), toId));
                     }
                 }
             }
@@ -2015,6 +2020,7 @@ public class ImportObject {
                             tobj.setNamespace(obj.getToNamespace());
                             tobj.setName(obj.getToName());
                             term = saveTerm(tobj);
+                            if( term == null ) term = queryMgr.getTermQuery().addTerm(new Term(obj.getToName(), toId));
                         }
                     }
                 }
@@ -2079,7 +2085,7 @@ public class ImportObject {
             if( execute && code != null  && !code.equals("") ) {
 
                 // Map to correct code if not supplied natively
-                if( !codeid ) code = termCodeMap.get(code);
+                if( !codeid && spaceId == toId ) code = termCodeMap.get(code);
                 
                 if( code == null )
                     throw new DTSImportException("Error fetching Term '"+name+"'; Term Code is null.");
@@ -2331,7 +2337,7 @@ public class ImportObject {
                 throw new DTSImportException("Unknown Qualifier Type '"+obj.getName()+"("+obj.getContent()+")'");            
 
             // Generates exception if invalid 
-            validateItem(obj.getValue(), getValidator(type.getName(), toId));
+            validateItem(obj.getValue(), itemValidatorMap.get(type));
 
             if( execute ) {
 

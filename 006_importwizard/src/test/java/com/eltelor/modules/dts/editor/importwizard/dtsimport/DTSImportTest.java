@@ -176,6 +176,10 @@ public class DTSImportTest {
 		DTSRole role = climate.getFetchedDefiningRoles()[0];
 		assertEquals(copy, role.getRoleType().getContentId());
 		assertEquals("Vector-borne agent", role.getValueConcept().getName());
+
+		// loaded again into its own namespace, the existing role types are taken as they are
+		out = runMain(xml.getPath(), "Triad", "");
+		assertTrue(out, !out.contains("incompatible Kinds"));
 	}
 
 	@Test
