@@ -248,6 +248,7 @@ public class OldDTSImportConcept {
 		// a property with the same type and value is updated instead of added again
 		if ((mode != DTSImport.Mode.CREATE) && (prop = containsProperty(con, newProp)) != null) {
 		    importer.log("Property " + type.getName() + "='" + val + "' found on '" + con.getName() + "'", 1);
+		    n = processQualifiers(prop, newProp, qualList, qmodeList);
 		    newCon = queryMgr.getSearchQuery().updateProperty(con, prop, newProp);
 		    importer.log("Property " + type.getName() + "='" + val + "' updated with " + n
 			    + " qualifiers on '" + con.getName() + "'", 1);
@@ -324,12 +325,15 @@ public class OldDTSImportConcept {
 	    } else {
 		newAssn = new ConceptAssociation(con, type, toCon);
 	    }
-	    if ((qual != null) && (qmode != DTSImport.Mode.PDELETE))
-		newAssn.addQualifier(qual);
+	    for (DTSQualifier q : qualList) {
+		qual = q;
+		if (qmode != DTSImport.Mode.PDELETE)
+		    newAssn.addQualifier(qual);
+	    }
 	    // Same mode rules as addProperty. UPDATE replaces every association of this type, whatever
 	    // its other end is. PDELETE removes only those whose other end is toCon.
 	    updated = (mode == DTSImport.Mode.PDELETE);
-	    if (mode != DTSImport.Mode.SET) {
+	    if ((mode != DTSImport.Mode.SET) && (mode != DTSImport.Mode.CREATE)) {
 		ConceptAssociation[] assns;
 		if (inverse)
 		    assns = con.getFetchedInverseConceptAssociations();
@@ -540,7 +544,7 @@ public class OldDTSImportConcept {
 	    }
 	    newSyn = new Synonym(con, type, term, pref);
 	    updated = (mode == DTSImport.Mode.PDELETE);
-	    if (mode != DTSImport.Mode.SET) {
+	    if ((mode != DTSImport.Mode.SET) && (mode != DTSImport.Mode.CREATE)) {
 		Synonym[] syns = con.getFetchedSynonyms();
 		for (int i = 0; i < syns.length; i++) {
 		    if (syns[i].getAssociationType().equals(type)) {
@@ -656,7 +660,7 @@ public class OldDTSImportConcept {
 	try {
 	    DTSRole newRole = new DTSRole(type, toCon, mod, 0);
 	    boolean updated = (mode == DTSImport.Mode.PDELETE);
-	    if (mode != DTSImport.Mode.SET) {
+	    if ((mode != DTSImport.Mode.SET) && (mode != DTSImport.Mode.CREATE)) {
 		DTSRole[] roles = con.getFetchedDefiningRoles();
 		for (int i = 0; i < roles.length; i++) {
 		    if (roles[i].getRoleType().equals(type)) {
