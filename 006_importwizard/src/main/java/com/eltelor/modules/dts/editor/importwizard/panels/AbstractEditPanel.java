@@ -179,12 +179,12 @@ public abstract class AbstractEditPanel implements ActionListener, ChangeListene
 		// Load and clean input value
 		parmValue = val;
 		ImportValue impVal = new ImportValue();
-		// Errors from parsing and from loading are appended in that order; a null from the default
-		// loadParmFields is appended as the text "null".
+		// Errors from parsing and from loading are appended in that order; a null result adds
+		// nothing.
 		loadErr = "";
 		
-		loadErr += impVal.parseParameters(parmValue);
-		loadErr += loadParmFields(impVal);
+		loadErr += errText(impVal.parseParameters(parmValue));
+		loadErr += errText(loadParmFields(impVal));
 		
 		// Save starts disabled and only becomes enabled after a child change event or a spinner
 		// change.
@@ -210,6 +210,10 @@ public abstract class AbstractEditPanel implements ActionListener, ChangeListene
 	}
 
 	private void debugLog(String mess) {
+	}
+
+	private static String errText(Object err) {
+		return err == null ? "" : err.toString();
 	}
 	
 	
