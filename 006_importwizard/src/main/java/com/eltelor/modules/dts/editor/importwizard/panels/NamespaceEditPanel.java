@@ -57,7 +57,7 @@ public class NamespaceEditPanel extends AbstractEditPanel
 		// Filled only once, so the list reflects the namespace flag of the first configure call.
 		if (literalCombo.getModel().getSize() == 0) {
 			literalCombo.setModel(new DefaultComboBoxModel<>(getNamespaceList(nsPanel)));
-			literalCombo.setSelectedIndex(0);
+			literalCombo.setSelectedIndex(literalCombo.getModel().getSize() > 0 ? 0 : -1);
 		}
 	}
 
