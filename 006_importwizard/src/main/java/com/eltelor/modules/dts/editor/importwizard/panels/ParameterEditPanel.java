@@ -104,6 +104,7 @@ public class ParameterEditPanel
   private java.awt.Window owner;
   private boolean encodedLoaded;
   private boolean encodedConcepts;
+  private String pendingEncode;       // stored encoding to select once the encoded list is loaded
 
   private static Integer ONE = new Integer(1);
   String parmValue;             // serialized value passed in/out of dialog
@@ -744,10 +745,18 @@ public class ParameterEditPanel
           this.yield();
           pd.showProgress();
           if (!pd.isCanceled()) {
-            encodedCombo.setModel(new DefaultComboBoxModel<String>(getEncodedTypeNames(conceptList)));
-            encodedCombo.setSelectedIndex(0);
-            encodedLoaded = true;
-            encodedConcepts = conceptList;
+            final String[] names = getEncodedTypeNames(conceptList);
+            SwingUtilities.invokeLater(new Runnable() {
+              public void run() {
+                encodedCombo.setModel(new DefaultComboBoxModel<String>(names));
+                if (encodeOption.isSelected() && pendingEncode != null)
+                  encodedCombo.setSelectedItem(pendingEncode);
+                else
+                  encodedCombo.setSelectedIndex(0);
+                encodedLoaded = true;
+                encodedConcepts = conceptList;
+              }
+            });
           }
           pd.dispose();
         }
@@ -1083,6 +1092,7 @@ public class ParameterEditPanel
         this.encodeOption.setSelected(false);
       else {
         this.encodeOption.setSelected(true);
+        this.pendingEncode = str;
         this.encodedCombo.setSelectedItem(str);
       }
       if ((str = impVal.getParameter(ImportValue.Parameter.MULTIPLE)) == null)
@@ -1155,7 +1165,7 @@ public class ParameterEditPanel
   private void loadActions(ImportValue impVal,
                            JTextField[] fields, String defString) {
     String str = impVal.getStringValue(ImportValue.Parameter.ACTION, defString);
-    String[] vals = str.split(ACTION_DELIM);
+    String[] vals = str.split(ACTION_DELIM, -1);
     for (int i = 0; i < fields.length; i++)
       fields[i].setText(vals[i]);
   }
