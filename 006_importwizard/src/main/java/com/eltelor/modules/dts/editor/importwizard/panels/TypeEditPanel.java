@@ -114,6 +114,11 @@ public class TypeEditPanel extends AbstractEditPanel {
 			return "Either Field number or Literal value must be selected.";
 		}
 		
+		if (literalBtn.isSelected() && literalCombo.getSelectedItem() == null) {
+			
+			return "A Literal value must be selected.";
+		}
+		
 		// =====================
 		// Validate children
 		// =====================
