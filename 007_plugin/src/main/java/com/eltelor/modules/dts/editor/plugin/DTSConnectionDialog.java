@@ -316,12 +316,14 @@ public class DTSConnectionDialog extends JDialog implements ActionListener {
   }
 
   private boolean testConnection(ServerConnection conn) {
+    ServerConnection previous = DTSAppManager.getQuery().getConnection();
     try {
       DTSAppManager.getQuery().setConnection(conn);
       DTSAppManager.getQuery().getNamespaceQuery().getNamespaces();
       return true;
     }
     catch(Exception e) {
+      DTSAppManager.getQuery().setConnection(previous);
       return false;
     }
   }
