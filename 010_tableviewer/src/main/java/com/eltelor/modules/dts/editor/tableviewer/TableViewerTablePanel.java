@@ -755,10 +755,12 @@ System.out.println("row " + row + " affected");
 			
 			// concept deleted (event type 1001)
 			if ( evt.getEventType() == 1001 ) {
-				// A deletion removes the first affected row and returns -1 at once; further
+				// A deletion removes the row of the deleted concept and returns -1 at once; other
 				// affected rows are left in place.
-				removeRow(row);
-				return( -1 );
+				if ( con.getId() == ((DTSConcept) viewTable.getModel().getValueAt(row, 0)).getId() ) {
+					removeRow(row);
+					return( -1 );
+				}
 			}
 
 			// concept updated (event type 1002)
