@@ -75,7 +75,21 @@ public class QualifiedObject implements Comparable {
 
     public void setInverse(boolean b) {
         inverse = b;
-        name = (inverse ? INVERSE_PREFIX : "") + getNameForObject(object);
+        name = (inverse ? INVERSE_PREFIX : "") + (defining ? DEFINING_PREFIX : "") + baseName();
+    }
+
+    private String baseName() {
+        if (object != null) {
+            return getNameForObject(object);
+        }
+        String n = name;
+        if (n.startsWith(INVERSE_PREFIX)) {
+            n = n.substring(INVERSE_PREFIX.length());
+        }
+        if (n.startsWith(DEFINING_PREFIX)) {
+            n = n.substring(DEFINING_PREFIX.length());
+        }
+        return n;
     }
 
     public boolean isInverse() {
@@ -84,9 +98,8 @@ public class QualifiedObject implements Comparable {
 
     public void setDefining(boolean b) {
         defining = b;
-        // This rebuilds the name with only the defining prefix, dropping any inverse prefix the
-        // name had.
-        name = (defining ? DEFINING_PREFIX : "") + getNameForObject(object);
+        // This rebuilds the name with the inverse prefix first, then the defining prefix.
+        name = (inverse ? INVERSE_PREFIX : "") + (defining ? DEFINING_PREFIX : "") + baseName();
     }
 
     public boolean isDefining() {
@@ -94,9 +107,8 @@ public class QualifiedObject implements Comparable {
     }
 
     public String toString() {
-        // toString adds the prefixes again on top of name, which may already hold one, so a prefix
-        // can appear twice.
-        return (inverse ? INVERSE_PREFIX : "") + (defining ? DEFINING_PREFIX : "") + name;
+        // The name already holds any prefixes.
+        return name;
     }
 
     public boolean equals(Object o) {
