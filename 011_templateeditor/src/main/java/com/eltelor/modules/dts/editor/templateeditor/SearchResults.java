@@ -166,6 +166,7 @@ public class SearchResults extends JDialog
 		JPanel panel = new JPanel();
 		
 		selectButton = new JButton(" Select ");
+		selectButton.setEnabled(false);
 		selectButton.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent ae)
