@@ -376,6 +376,7 @@ class TemplateConcept {
                                             // at most once, even when the old group held two roles
                                             // with the same type and value concept.
                                             nowRoles[idx] = null;
+                                            break;
                                         }
                                     }
                                 }
@@ -1112,7 +1113,8 @@ class TemplateConcept {
 
     /**
      * A value that names no known term creates a new term on the server at once, before the
-     * concept is validated or saved. Failures are logged and leave the element's new object null.
+     * concept is validated or saved. Failures are logged; for an existing synonym they abort the
+     * save, otherwise they leave the element's new object null.
      */
     private static void addSynonym(DTSConcept con, FormElement element) {
         try {
@@ -1129,6 +1131,9 @@ class TemplateConcept {
         catch (Exception e) {
             System.out.println("TemplateEditor.Error creating synonym '" + element.getValue() + "'");
             e.printStackTrace();
+            if (element.getStartObject() != null) {
+                throw new RuntimeException("Error creating synonym '" + element.getValue() + "': " + e.getMessage(), e);
+            }
         }
     }
 
