@@ -12,8 +12,9 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URI;
 import java.util.Arrays;
@@ -106,10 +107,10 @@ public class TemplateFileIO
 	{
 		// A template with the same name replaces the old one in memory, and its file is
 		// overwritten.
+		if(!saveTemplate(t, new File(TEMPLATE_SUBDIR)))    // insert template on disk too.
+			return false;
 		templates.put(t.getName(), t);
-		saveTemplate(t);    // insert template on disk too.
-		// Listeners are told about every save, even when writing the file failed, because the
-		// result of saveTemplate is ignored.
+		// Listeners are told only after the template file was written.
 		firePropertyChange(TemplateFileIO.TEMPLATE_PROPERTY, null);
 		return true;
 	}
@@ -403,11 +404,6 @@ System.out.println("TemplateEditor.reading completed");
 	}
 
 
-	private void saveTemplate(Template t)
-	{
-		saveTemplate(t, new File(TEMPLATE_SUBDIR));
-	}
-
 	/**
 	 * Saves given template to particular directory.
 	 * @param t the template to save.
@@ -422,9 +418,9 @@ System.out.println("TemplateEditor.reading completed");
 		System.out.println("TemplateEditor.writing '"+filename+"'");
 		try
 		{
-			// FileWriter uses the platform's default encoding, while the header declares
-			// ISO-8859-1; characters outside that set may not round-trip.
-			PrintWriter outWriter = new PrintWriter(new BufferedWriter(new FileWriter(filename)));
+			// Written in ISO-8859-1, as the header declares; characters outside that set may not
+			// round-trip.
+			PrintWriter outWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), "ISO-8859-1")));
 			outWriter.println(XMLHEADER);
 			outWriter.println(V4HEADER);
 			outWriter.print("<template-spec");
@@ -454,6 +450,8 @@ System.out.println("TemplateEditor.reading completed");
 			
 			outWriter.println("</template-spec>");
 			outWriter.close();
+			if (outWriter.checkError())
+				return false;
 		}
 		catch(Exception e)
 		{
@@ -539,9 +537,11 @@ System.out.println("TemplateEditor.reading completed");
 
 	private String escape(String s)
 	{
-		// Only double quotes are escaped, which is enough for values inside double-quoted
-		// attributes as long as they hold no "&" or "<".
-		return TemplateKBUtils.replace(s, "\"", "&quot;");
+		// Ampersands, less-than characters and double quotes are escaped for values inside
+		// double-quoted attributes.
+		String r = TemplateKBUtils.replace(s, "&", "&amp;");
+		r = TemplateKBUtils.replace(r, "<", "&lt;");
+		return TemplateKBUtils.replace(r, "\"", "&quot;");
 	}
 
 	/**

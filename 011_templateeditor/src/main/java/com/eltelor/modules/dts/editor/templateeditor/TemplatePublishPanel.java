@@ -409,9 +409,10 @@ public class TemplatePublishPanel extends JPanel implements DocumentListener {
 				
 					// Runs on the event thread, so the template is changed only after a fully
 					// successful build.
-					TemplateFileIO.getInstance().setTemplate(template);
-
-					showMessage("Publish completed.");
+					if (TemplateFileIO.getInstance().setTemplate(template))
+						showMessage("Publish completed.");
+					else
+						showMessage("Unable to write Template '" + template.getName() + "'.");
 				} else 
 					showMessage(err);
             }

@@ -70,6 +70,13 @@ public class TemplateStoreTest {
 			assertEquals("1959", admitted.getRange().getHigh());
 			assertEquals(AttributeObject.PROP_QUALIFIER_TYPE, admitted.getAttributes().get(0).getType());
 			assertEquals("[A-Z].*", t.getAttributes().get(2).getRegex());
+
+			// a description with XML's special characters is written escaped and reads back whole
+			t.setDescription("Signs & Symptoms <draft>");
+			assertTrue(TemplateFileIO.getInstance().setTemplate(t));
+			org.w3c.dom.Element spec = javax.xml.parsers.DocumentBuilderFactory.newInstance()
+					.newDocumentBuilder().parse(tpl).getDocumentElement();
+			assertEquals("Signs & Symptoms <draft>", spec.getAttribute("description"));
 		} finally {
 			old.delete();
 			bak.delete();
