@@ -5,6 +5,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -108,6 +109,8 @@ class TemplateFileUpdate
 		try (PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(tempFile))))
 		{
 			writer.print(text);
+			if (writer.checkError())
+				throw new IOException("unable to write '" + tempFile + "'");
 		}
 		catch (Exception e)
 		{
