@@ -301,6 +301,7 @@ public class TemplatePanel extends JPanel implements ActionListener, VetoableCha
 
 	// a fresh, empty row list for the template
 	private void newElements() {
+		boolean wasLoading = loading;
 		loading = true;
 		try {
 			elements = new ArrayList<FormElement>();
@@ -308,7 +309,7 @@ public class TemplatePanel extends JPanel implements ActionListener, VetoableCha
 				elements.add(new FormElement(template, attr));
 			prepareElements(elements);
 		} finally {
-			loading = false;
+			loading = wasLoading;
 		}
 	}
 
