@@ -260,9 +260,14 @@ class TemplateTerm {
 		for (i = 0; i < list.size(); i++) {
 			FormElement element = list.get(i);
 			// Only the first element with a given name is loaded. Later same-named elements are
-			// the ones expandElementList made, and they are filled through the index walk instead.
-			if (element.isHidden() || attributeMap.containsKey(element.getName()
+			// the ones expandElementList made, and they are filled through the index walk instead,
+			// or cleared here when the current term has fewer matching values.
+			if (element.isHidden()) {
+				continue;
+			}
+			if (attributeMap.containsKey(element.getName()
 					)) {
+				element.clear();
 				continue;
 			}
 			attributeMap.put(element.getName(), null);
