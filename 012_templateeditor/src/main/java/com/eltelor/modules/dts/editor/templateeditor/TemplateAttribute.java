@@ -268,7 +268,7 @@ public class TemplateAttribute implements Cloneable
 		if (displayonly)
 			sb.append("O");
 		if (hidden)
-			sb.append("N");
+			sb.append("U");
 		if (required)
 			sb.append("R");
 		if (longvalue)
@@ -300,6 +300,8 @@ public class TemplateAttribute implements Cloneable
 			return "Attribute name cannot be null.";
 		
 		// namespace of the attribute type, used for parent and default value checks
+		if (typeObject == null)
+			return "Attribute '"+name+"' has no type object.";
 		int id = typeObject.getNamespaceId();
 						
 		// validate range
