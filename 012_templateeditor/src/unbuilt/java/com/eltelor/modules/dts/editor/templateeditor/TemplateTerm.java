@@ -224,10 +224,10 @@ class TemplateTerm {
 
             reloadTermObject(list, term);
 
-            // After the loop element is the last list entry, so its validator is the one consulted
+            // The term element's validator (element 0) is the one consulted
             // here.
-            if (element.getValidator() != null) {
-                return element.getValidator().reviewTerm((Term) list.get(0).getStartObject());
+            if (list.get(0).getValidator() != null) {
+                return list.get(0).getValidator().reviewTerm((Term) list.get(0).getStartObject());
             }
             return false;            // no rebuild flag
         } catch (Exception e) {
