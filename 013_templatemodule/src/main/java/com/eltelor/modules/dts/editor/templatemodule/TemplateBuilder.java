@@ -603,8 +603,10 @@ public class TemplateBuilder extends JPanel implements ActionListener {
 					if (codeId.isSelected()) {
 						attr = listPanel.getAttribute(1);	// Code
 						attr.setDisplayonly(editonly.isSelected());
+						attr.setRequired(!editonly.isSelected());
 						attr = listPanel.getAttribute(2);	// Id
 						attr.setDisplayonly(editonly.isSelected());
+						attr.setRequired(!editonly.isSelected());
 					}
 					listPanel.refreshAttributes();
 				}
@@ -691,6 +693,15 @@ public class TemplateBuilder extends JPanel implements ActionListener {
 		if (option) {
 			insertCodeAttribute( 1, space);
 			insertIdAttribute( 2, space);
+			// A user-selected 'Edit Only' makes code and id display only, as for the name.
+			if (editonly.isSelected()) {
+				for (int row = 1; row <= 2; row++) {
+					TemplateAttribute attr = listPanel.getAttribute(row);
+					attr.setDisplayonly(true);
+					attr.setRequired(false);
+				}
+				listPanel.refreshAttributes();
+			}
 		} else {
 			// Delete row 2 before row 1 so the row indexes are still valid when the second delete
 			// runs.
@@ -1201,7 +1212,8 @@ public class TemplateBuilder extends JPanel implements ActionListener {
 				
 				// The copy becomes the current template, so later edits apply to the new name.
 				tmplt.setName( newName);
-				saveTemplate( tmplt);
+				if (!saveTemplate( tmplt))
+					return;
         		templateName = tmplt.getName();
         		template = tmplt;
         		modified = false;
@@ -1347,7 +1359,8 @@ public class TemplateBuilder extends JPanel implements ActionListener {
             return null;
         }
         
-        saveTemplate( tmplt);
+        if (!saveTemplate( tmplt))
+            return null;
         
         return tmplt;
 	}
@@ -1355,14 +1368,19 @@ public class TemplateBuilder extends JPanel implements ActionListener {
 	/**
 	 * Save the current base fields and attributes.
 	 * @param tmplt Template
+	 * @return true if the Template file was written
 	 */
-	private void saveTemplate( Template tmplt) {
+	private boolean saveTemplate( Template tmplt) {
 		System.out.println( "TemplateBuilder.saving Template: " + tmplt.getName());
-		TemplateFileIO.getInstance().setTemplate( tmplt);
+		if (!TemplateFileIO.getInstance().setTemplate( tmplt)) {
+			JOptionPane.showMessageDialog( this, "Unable to write Template '" + tmplt.getName() + "'.", "Template Error", JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
 		
 		// Old and new values are both the saved name so listeners still get an event; the list
 		// here does not suppress equal values.
 		firePropertyChange( TEMPLATE_PROPERTY, tmplt.getName(), tmplt.getName());
+		return true;
 	}
 	
 	/**
