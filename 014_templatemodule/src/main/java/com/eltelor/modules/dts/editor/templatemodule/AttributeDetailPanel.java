@@ -586,7 +586,7 @@ public class AttributeDetailPanel extends JDialog implements ActionListener, Cha
 		if (modified) {
 			if (JOptionPane.showConfirmDialog(this,
 			                                  "Modified data in Attribute definition. \nOkay to proceed without saving?",
-			                                  "Template Editor", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+			                                  "Template Editor", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 				return false;
 		}
 		if (listPanel != null && !listPanel.isOkayToClose()) {
@@ -668,7 +668,7 @@ public class AttributeDetailPanel extends JDialog implements ActionListener, Cha
 			listPanel.loadAttributeTypes(builder.getAttributeList(attr));
 			listPanel.setTitle(attr.getSubelementName());
 			listPanel.load(attr.getAttributes(), attr.getTemplate());
-		}
+		} else listPanel.clear();
 		// Concept/term dropping is enabled on the default value field only for concept-or-term
 		// valued attributes.
 		if (attr.isConceptTermValued()) defvalue.setDroppable(true);
