@@ -1558,6 +1558,11 @@ public abstract class AbstractEvaluator
 		{
 			// valObj is a String containing the root value
 			
+			if ( cctxs.length == 0 )
+			{
+				return( new DTSConcept[0] );
+			}
+
 			DTSConcept root = getValidatedConcept( (String) valObj, false,
 					NamespaceUtility.getInstance().getNamespace( cctxs[0].getNamespaceId() ).getName() );
 	
@@ -1584,7 +1589,18 @@ public abstract class AbstractEvaluator
 				// addParentAttribute. This way the candidates are fetched with their parent links.
 				if ( axis != null )
 				{
-					if ( axis.isInverse() )
+					if ( axis.getObject() instanceof DTSRoleType )
+					{
+						if ( axis.isInverse() )
+						{
+							hcasd.addRoleType( (DTSRoleType) axis.getObject() );
+						}
+						else
+						{
+							hcasd.addInverseRoleType( (DTSRoleType) axis.getObject() );
+						}
+					}
+					else if ( axis.isInverse() )
 					{
 						hcasd.addConceptAssociationType( (AssociationType) axis.getObject() );
 					}

@@ -221,7 +221,7 @@ public class TQLEdit
       catch(Exception e) { return 0; }
       // Without a hierarchy association there is nothing to traverse, so the whole tree delete is
       // abandoned and reports 0.
-      if (axisObj == null)
+      if (axisObj == null || !(axisObj.getObject() instanceof AssociationType))
       {
         try
         {
