@@ -46,6 +46,7 @@ public class ConditionalEvaluator extends AbstractEvaluator {
 	private TermAttributeSetDescriptor    anonymousTASD;
 
 	private int anonymousID = -1;
+	private int anonymousTermID = -1;
 
 	private HashMap<Integer, ConceptAttributeSetDescriptor> anonCASDCache =
 		new HashMap<Integer, ConceptAttributeSetDescriptor>();
@@ -61,7 +62,7 @@ public class ConditionalEvaluator extends AbstractEvaluator {
 			throws Exception {
 		super(parent, selectors, factory, coll, false);
 		for (Selector selector : selectors) {
-			if (selector.getType().equals(Selector.SelectorType.LOGICAL_OP)) continue;
+			if (!selector.getType().equals(Selector.SelectorType.ELEMENT)) continue;
 			QualifiedObject qobj = selector.getElement().getAttribute();
 			String op = selector.getOperator();
 			String attrName = qobj.getName();
@@ -140,6 +141,7 @@ public class ConditionalEvaluator extends AbstractEvaluator {
 						// pushed in place of both and the pair is skipped. For example, with A, B,
 						// And and A false, false is pushed and i moves past B and And.
 						if (i + 2 < selectors.size() &&
+								!selectors.get(i + 1).getType().equals(Selector.SelectorType.LOGICAL_OP) &&
 								selectors.get(i + 2).getType().equals(Selector.SelectorType.LOGICAL_OP)) {
 							String op = selectors.get(i + 2).getOperator();
 							if (op.equals("And") || op.equals("And_Not")) {
@@ -579,15 +581,14 @@ public class ConditionalEvaluator extends AbstractEvaluator {
 	}
 
 	/**
-	 * Same caching scheme as getCondCASD, but anonymousID is shared between the two, so
-	 * alternating concept and term contexts in one namespace can return a term descriptor that was
-	 * never built.
+	 * Same caching scheme as getCondCASD, but with its own last-namespace id, so alternating
+	 * concept and term contexts in one namespace each get their own descriptor.
 	 */
 	public TermAttributeSetDescriptor getCondTASD(int nsid) {
 		if (anonymousList.size() == 0) {
 			return selTASD;
 		}
-		if (anonymousID == nsid) {
+		if (anonymousTermID == nsid) {
 			return anonymousTASD;
 		} else if (!anonTASDCache.containsKey(nsid)) {
 			try {
@@ -601,7 +602,7 @@ public class ConditionalEvaluator extends AbstractEvaluator {
 		} else {
 			anonymousTASD = anonTASDCache.get(new Integer(nsid));
 		}
-		anonymousID = nsid;
+		anonymousTermID = nsid;
 		return anonymousTASD;
 	}
 }
