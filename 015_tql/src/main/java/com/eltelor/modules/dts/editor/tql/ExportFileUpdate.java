@@ -212,7 +212,9 @@ public 	class ExportFileUpdate {
 		// cut at the line end (CR, or LF when there is no CR)
 		int end = str.indexOf((char)13);
 		if (end < 0) end = str.indexOf((char)10);
-		// If neither CR nor LF is found, end stays -1 and substring throws.
+		// If neither CR nor LF is found, cut at the first unfilled slot or at the buffer end.
+		if (end < 0) end = str.indexOf((char)0);
+		if (end < 0) end = str.length();
 		return str.substring(0, end);
 	}  
 

@@ -2517,6 +2517,7 @@ public class DTSImport
         // Cut the line at its end, which may be CR or LF
         int end = text.indexOf((char)13);
         if (end < 0) end = text.indexOf((char)10);
+        if (end < 0) end = text.indexOf((char)0);
         if (end < 0) end = text.length();
         return text.substring(0, end);
     }

@@ -386,8 +386,12 @@ public class ParameterFilters extends JPanel implements ActionListener {
     }
     text = new String(buf);
     // The console reader returns at most 80 chars; the line is cut at its '\r', or at its '\n'
-    // where there is no CR (Linux). Without either, substring throws.
-    return text.substring(0,text.indexOf('\r') >= 0 ? text.indexOf('\r') : text.indexOf('\n'));
+    // where there is no CR (Linux). Without either, it is cut at the first unfilled slot or at the
+    // buffer end.
+    int end = text.indexOf('\r') >= 0 ? text.indexOf('\r') : text.indexOf('\n');
+    if (end < 0) end = text.indexOf((char)0);
+    if (end < 0) end = text.length();
+    return text.substring(0,end);
     }
         
 }
