@@ -70,6 +70,7 @@ public class ExportValuator {
 	private HashMap<Integer,ConceptAttributeSetDescriptor> anonCASDCache;
 	private HashMap<Integer,TermAttributeSetDescriptor> anonTASDCache;
 	private int anonymousID;
+	private int anonymousTermID;
 	private HashMap<String,List<QualifiedObject>> anonDepMap; // attribute key => list of anon attributes used in display
 	
 	private int[] groupPos; // holds the position of current grouped values for each field for current loop
@@ -120,7 +121,7 @@ public class ExportValuator {
 
 	public TermAttributeSetDescriptor getOutputTASD(int nsid){
 		if (this.anonymousList.size() == 0) return outTASD;
-		if (this.anonymousID == nsid) return anonymousTASD;
+		if (this.anonymousTermID == nsid) return anonymousTASD;
 		if (!this.anonTASDCache.containsKey(nsid)){
 			try { //make new tasd based on all attributes
 				anonymousTASD = (TermAttributeSetDescriptor)outTASD.clone();
@@ -133,7 +134,7 @@ public class ExportValuator {
 		} else {
 			anonymousTASD = anonTASDCache.get(nsid);
 		}
-		anonymousID = nsid;
+		anonymousTermID = nsid;
 		return anonymousTASD;
 	}
 
@@ -155,6 +156,7 @@ public class ExportValuator {
 		this.anonTASDCache = new HashMap<Integer,TermAttributeSetDescriptor>();
 		this.anonymousList = new ArrayList<QualifiedObject>();
 		this.anonymousID = -1;
+		this.anonymousTermID = -1;
 		this.anonDepMap = new HashMap<String,List<QualifiedObject>>();
 
 		// The integer passed is one below Integer.MAX_VALUE, and it is used the same way for every

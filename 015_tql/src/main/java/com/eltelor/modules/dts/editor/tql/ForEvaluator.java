@@ -32,6 +32,7 @@ public class ForEvaluator extends AbstractEvaluator {
 	private ConceptAttributeSetDescriptor anonymousCASD;
 	private TermAttributeSetDescriptor anonymousTASD;
 	private int anonymousID;
+	private int anonymousTermID;
 	private HashMap<Integer, ConceptAttributeSetDescriptor> anonCASDCache;
 	private HashMap<Integer, TermAttributeSetDescriptor> anonTASDCache;
 
@@ -43,6 +44,7 @@ public class ForEvaluator extends AbstractEvaluator {
 	
 		anonymousList = new ArrayList<QualifiedObject>();
 		anonymousID = -1;
+		anonymousTermID = -1;
 		anonCASDCache = new HashMap<Integer, ConceptAttributeSetDescriptor>();
 		anonTASDCache = new HashMap<Integer, TermAttributeSetDescriptor>();
 		// This registers the attribute in the selection sets and collects, in anonymousList, the
@@ -106,9 +108,9 @@ public class ForEvaluator extends AbstractEvaluator {
 	 */
 	public TermAttributeSetDescriptor getIterTASD(int nsid) {
 		if (anonymousList.size() == 0) return selTASD;
-		// anonymousID is shared with getIterCASD, so a concept lookup for the same namespace makes
-		// this return an anonymousTASD that may not be set yet.
-		if (anonymousID == nsid) return anonymousTASD;
+		// anonymousTermID is kept apart from the anonymousID used by getIterCASD, so concept
+		// lookups do not affect which term set is remembered.
+		if (anonymousTermID == nsid) return anonymousTASD;
 		if (!anonTASDCache.containsKey(nsid)) {
 			try {
 				anonymousTASD = (TermAttributeSetDescriptor)selTASD.clone();
@@ -121,7 +123,7 @@ public class ForEvaluator extends AbstractEvaluator {
 		} else {
 			anonymousTASD = anonTASDCache.get(nsid);
 		}
-		anonymousID = nsid;
+		anonymousTermID = nsid;
 		return anonymousTASD;
 	}
 
