@@ -758,7 +758,7 @@ public class SelectorEvaluator extends AbstractEvaluator {
                     concepts = filterConceptValues (concepts, element, op, value, factory, casd);
                 }
                 else {
-                    if (op.equals("Equals") && (cons == null) && !isFunction && !isDisplay) { // Neither [test] nor #display#
+                    if ((nsid != -1) && op.equals("Equals") && (cons == null) && !isFunction && !isDisplay) { // Neither [test] nor #display#
                         con = getValidatedConcept ((String) value, true, defSpace);
                         // A role target can live in the linked namespace as well as the active
                         // one. A concept counts as valid when it is in either of these, or when it
@@ -1006,8 +1006,8 @@ public class SelectorEvaluator extends AbstractEvaluator {
 
             String defSpace = getDefaultNamespace(collection); // Default namespace (use for object with no namespace)
             boolean isFunction = element.isFunction ();
-            // For terms, value is cast to String, whereas the concept path passes it as an Object.
-            boolean isZeroFunction = isZeroFunction (element, op, (String) value);
+            // The value is passed as an Object, as in the concept path, so a Context value is not cast.
+            boolean isZeroFunction = isZeroFunction (element, op, value);
             boolean isDisplay = element.isDisplay();
             DTSObject attrObj = attr.getObject();
 
