@@ -2507,10 +2507,11 @@ public class TQL extends Thread implements Runnable {
 		this(null, 0, null, null, null, log);
 	}
 	public TQL(ServerConnection sc) {
-		this(null, 0, null, null, null, DEFAULT_LOGFILE);
+		this(sc, DEFAULT_LOGFILE);
 	}
 	public TQL(ServerConnection sc, String log) {
-		this();
+		this(null, 0, null, null, null, log);
+		if (sc != null) DTSAppManager.getQuery().setConnection(sc);
 	}
 	public TQL(String host, int port, String instance, String user, String psw) {
 		this(host, port, instance, user, psw, DEFAULT_LOGFILE);
