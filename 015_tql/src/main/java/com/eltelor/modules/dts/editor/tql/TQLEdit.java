@@ -212,10 +212,10 @@ public class TQLEdit
     
     // Determine hierarchy to follow.
     
-    if (delTree)
+    if (delTree && cons.length > 0)
     {
-      // The first concept's namespace decides the hierarchy axis for the whole array. A tree
-      // delete therefore needs a non-empty array, or cons[0] throws.
+      // The first concept's namespace decides the hierarchy axis for the whole array. An empty
+      // array has no concepts to traverse, so this step is skipped.
       nsid = cons[0].getNamespaceId();
       try { axisObj = exporter.getAxisObject(nsid); }
       catch(Exception e) { return 0; }
@@ -507,7 +507,7 @@ public class TQLEdit
       assns = con.getFetchedConceptAssociations();
     DTSConcept[] kids = new DTSConcept[assns.length];
     for (int i = 0; i < assns.length; i++)
-      kids[i] = assns[i].getToConcept();
+      kids[i] = (inv ? assns[i].getFromConcept() : assns[i].getToConcept());
     return fillConceptsWithAttributes(kids, casd);
   }
 
