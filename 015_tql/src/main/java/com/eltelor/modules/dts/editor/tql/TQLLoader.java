@@ -1,6 +1,9 @@
 package com.eltelor.modules.dts.editor.tql;
 
 import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -29,6 +32,7 @@ public class TQLLoader {
 
 	  private String packageName = "com.eltelor.modules.dts.editor.tql";
 	  private String moduleDir;
+	  private ClassLoader moduleLoader;
 
 	  /* Create Module Loader.
 	   */
@@ -42,6 +46,11 @@ public class TQLLoader {
 	    // "/app/bin" gives "/app/lib/modules".
 	    moduleDir = workingDir.getParent()+File.separator+MODULE_DIR;
 	    System.out.println("TQLLoader.dir="+moduleDir);
+	    try {
+	      moduleLoader = new URLClassLoader(new URL[] { new File(moduleDir).toURI().toURL() }, TQLLoader.class.getClassLoader());
+	    } catch (MalformedURLException e) {
+	      moduleLoader = TQLLoader.class.getClassLoader();
+	    }
 	} //TQLLoader()
 	  
 	  //---------------------------------------------------------------------------
@@ -204,7 +213,7 @@ public class TQLLoader {
 	        // run even if it is later rejected.
 	        Class clazz = null;
 			try {
-				clazz = Class.forName(className);
+				clazz = Class.forName(className, true, moduleLoader);
 			} catch (ClassNotFoundException e) {
 				addError("Module class '" + className + "' not found.");
 				return null;
