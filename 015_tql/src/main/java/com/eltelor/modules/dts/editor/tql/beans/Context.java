@@ -223,9 +223,9 @@ public class Context {
   public void setVersionExpression(ExpressionElement eex) throws TQLParseException {
     versionExpr = eex;
     String exprVal = (String)eex.getValue();
-    if (isFixedValue(eex)) {
-      // This checks against the current name, so the name expression must be set first; a
-      // still-unresolved variable name is checked as "All".
+    if (isFixedValue(eex) && (nameExpr == null || isFixedValue(nameExpr))) {
+      // This checks against the current name, so the name expression must be set first; with a
+      // still-unresolved variable name the check waits for resolveContext.
       validateContextVersion(exprVal);
     }
   }
@@ -378,8 +378,8 @@ public class Context {
       validateContextName(name, validateOnly);
       // validate version and date only when context is variable
       if (versionExpr != null && isFixedValue(versionExpr)) {
-        if (version.length() != 0) {
-          validateContextVersion(version);
+        if (((String)versionExpr.getValue()).length() != 0) {
+          validateContextVersion((String)versionExpr.getValue());
         }
       }
       if (dateExpr != null && isFixedValue(dateExpr)) {

@@ -66,6 +66,17 @@ public class TQLSlipChecks extends AbstractTQLTest {
     @Test
     public void testDateOnVariableContext() throws Exception {
         Assert.assertTrue(TQLTestUtils.runQuery(tql, "set %ns = 'States of the Union'; from [%ns#'4.Jul.1790'];").getSize() > 0);
+        TQLObj obj = TQLTestUtils.runQuery(tql, "set %ns = 'States of the Union'; from [%ns:'1790.01'];");
+        Assert.assertNotNull("Version not accepted", obj);
+        Assert.assertTrue(obj.getSize() > 0);
+    }
+
+    @Test
+    public void testIfWithNestedParentheses() throws Exception {
+        TQLObj obj = TQLTestUtils.runQuery(tql, "set %c = 0; from [^States of the Union^] with name matches 'New.*'"
+            + " { if name matches 'Nope.*' or ((name matches 'Zzz.*' or name matches 'Yyy.*') and name matches 'New.*')"
+            + " set %c = %c + 1; } print %c;");
+        Assert.assertEquals("0", obj.getOutput()[0]);
     }
 
     @Test
