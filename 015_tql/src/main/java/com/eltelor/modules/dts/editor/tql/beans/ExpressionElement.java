@@ -113,10 +113,8 @@ public class ExpressionElement {
    *  @return the base attribute, or null for parameters, variables and literals
    */
   public QualifiedObject getBaseAttribute() {
-    // Any type not listed counts as a field, so an operator element gets here with a null value
-    // and throws NullPointerException.
-    if (type != Type.PARAMETER && type != Type.TQL_VARIABLE && type != Type.SYSTEM_VARIABLE
-        && type != Type.USER_VARIABLE && type != Type.LITERAL)
+    // Only a field element has a base attribute; every other type yields null.
+    if (type == Type.FIELD)
     {
       return ((TQLField)value).getAttribute();
     }
