@@ -77,7 +77,7 @@ public class QualifiedObject implements Comparable
      */
     public static final int PROPERTY = CONCEPT_PROPERTY | TERM_PROPERTY | NAMESPACE_PROPERTY | NAMESPACE_VERSION_PROPERTY | SUBSET_PROPERTY | SUBSET_VERSION_PROPERTY | AUTHORITY_PROPERTY;  //508
     public static final int ASSOCIATION = CONCEPT_ASSOCIATION | TERM_ASSOCIATION;  //1536
-    public static final int QUALIFIER = 0x4ea080;  //5152896
+    public static final int QUALIFIER = CONCEPT_PROPERTY_QUALIFIER | CONCEPT_ASSOCIATION_QUALIFIER | TERM_PROPERTY_QUALIFIER | TERM_ASSOCIATION_QUALIFIER | NAMESPACE_PROPERTY_QUALIFIER | NAMESPACE_VERSION_PROPERTY_QUALIFIER | SUBSET_PROPERTY_QUALIFIER | SUBSET_VERSION_PROPERTY_QUALIFIER | AUTHORITY_PROPERTY_QUALIFIER;  //4186112
     /**
      * 508 + 1536 + 2048 + 4096 = 8188, every non-qualifier attribute kind.
      */
@@ -472,7 +472,7 @@ public class QualifiedObject implements Comparable
                             return new QualifierType(name, -1, QualifiesItemType.TERM_PROPERTY);
                         } else 
                         if ((objType & CONCEPT_ASSOCIATION_QUALIFIER) > 0) {
-                            return new QualifierType(name, -1, QualifiesItemType.TERM_ASSOCIATION);
+                            return new QualifierType(name, -1, QualifiesItemType.CONCEPT_ASSOCIATION);
                         } else 
                         if ((objType & TERM_ASSOCIATION_QUALIFIER) > 0) {
                             return new QualifierType(name, -1, QualifiesItemType.TERM_ASSOCIATION);
@@ -693,7 +693,7 @@ public class QualifiedObject implements Comparable
         }
 
         //If not found, use default...
-        if (content == null && !defContent.equals("") && obj.type==NAMESPACE) {
+        if (content == null && !defContent.equals("") && obj.type==NAMESPACE && !obj.content.equals("All")) {
             //Try Anonymous namespace
             obj.name = objname;
             obj.content = defContent;

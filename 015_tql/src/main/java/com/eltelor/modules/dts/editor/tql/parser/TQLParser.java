@@ -3102,7 +3102,7 @@ public class TQLParser {
 
 	    // Qualifier attribute.
 	    QualifiedObject object = parseAttribute(AttributeContext.SELECT,
-		    "attribute qualifier", coll, 0x4EA080);
+		    "attribute qualifier", coll, QualifiedObject.QUALIFIER);
 
 	    // Context qualifier must be a Qualifier Type attribute.
 	    if (!(object.getObject() instanceof QualifierType))
