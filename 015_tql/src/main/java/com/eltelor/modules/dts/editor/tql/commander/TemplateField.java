@@ -911,7 +911,7 @@ class TemplateField extends ConceptDropField
 	
 	/**
 	 *	Returns true if con is a descendant of root following
-	 *	the first parent along the specified association.
+	 *	any parent along the specified association.
 	 *
 	 *  @param		con			The possible child concept
 	 *  @param		root		The root concept
@@ -921,16 +921,16 @@ class TemplateField extends ConceptDropField
 	 */
     private boolean isDescendantSub( DTSConcept con, DTSConcept root, QualifiedObject obj ) {
     	
-    	// Only the first parent is followed at each level, so a descendant reachable only through
-    	// another parent is not found. Recursion stops at a concept with no parents.
+    	// Every parent is followed at each level. Recursion stops at a concept with no parents.
     	DTSConcept[] concepts = getThesaurusParents(con, obj);
 		if (concepts.length == 0)
 			return false;
 			
-		DTSConcept cn = concepts[0];
-		if ( cn.equals( root ) ) return true;
+		for ( DTSConcept cn : concepts ) {
+			if ( cn.equals( root ) || isDescendantSub( cn, root, obj ) ) return true;
+		}
 		
-		return isDescendantSub( cn, root, obj );
+		return false;
     }
     
     
@@ -1106,15 +1106,15 @@ class TemplateField extends ConceptDropField
 				return con;
 			}
 			
-			// With a Subset filter, membership is confirmed by searching the Subset for the exact
-			// name. Null is returned when the concept is not in the Subset.
+			// With a Subset filter the concept is returned whether or not the Subset search finds
+			// it; the caller tests membership.
 			try {
 				sopts.setSubsetSearch( true );
 				sopts.setContentId( subsetId );
 				sopts.setSnapshotDate( date );
 				casd.setSnapshotDate( date );
 			    cons = DTSAppManager.getQuery().getSearchQuery().
-				    		findConceptsWithNameMatching( name, sopts, false );
+				    		findConceptsWithNameMatching( con.getName(), sopts, false );
 			    for ( DTSConcept cn : cons ) {
 			    	if ( cn.equals( con ) ) return con;
 			    }
@@ -1124,7 +1124,7 @@ class TemplateField extends ConceptDropField
 		    	throw(new ValidationException( ERROR, "Error accessing Concept '" + nam + "' in Subset '" + subsetName + "'." ));
 			}
 			
-			return null;
+			return con;
 			
 		} else if ( name.indexOf("*") < 0 && spaceId >= 0 ) {
 			try {
