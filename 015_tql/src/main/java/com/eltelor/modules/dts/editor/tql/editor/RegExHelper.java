@@ -75,7 +75,7 @@ public class RegExHelper extends JPanel implements ActionListener {
             if (text != null) {
                 // Strips one pair of surrounding quotes so a quoted literal selected in a query
                 // becomes the bare pattern. For example, "a.*" with the quotes becomes a.*.
-                if (text.startsWith("\"") && text.endsWith("\"")) {
+                if (text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"")) {
                     text = text.substring(1, text.length()-1);
                 }
                 regexField.setText(text);
