@@ -216,12 +216,15 @@ public class TQLDraggableOutputArea extends JPanel implements Scrollable {
                 Vector<DTSObject> vec = new Vector<DTSObject>();
                 for (int n=0;n<objList.size();n++) {
                     LineEntry entry = objList.get(n);
-                    // Entries created by append always have lineNo of 0 or more, so this skip
-                    // never fires for them. Null objects from writer output are still added.
-                    if (entry.getLineNumber() < 0) {
+                    // Entries created by append always have lineNo of 0 or more, so the line test
+                    // never fires for them; null objects from writer output are skipped.
+                    if (entry.getLineNumber() < 0 || entry.getObject() == null) {
                         continue;
                     }
                     vec.add(entry.getObject());
+                }
+                if (vec.isEmpty()) {
+                    return null;
                 }
                 if (vec.size() == 1) {
                     DTSObject obj = vec.get(0);
