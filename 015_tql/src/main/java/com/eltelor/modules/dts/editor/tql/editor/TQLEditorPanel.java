@@ -1045,7 +1045,7 @@ implements DtsConnectionListener,
             if (file.exists()) {
                 if (JOptionPane.showConfirmDialog(TQLEditorPanel.this, "File " + file.getName() +
 					" exists.\nAre you sure you want to overwrite this file?",
-					"File Exists", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+					"File Exists", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 					return;
             }
 
