@@ -364,6 +364,9 @@ public class TQLTestPanel extends JPanel
       browseBtn = new JButton("Browse");
       browseBtn.addActionListener(new ActionListener() {
     	  public void actionPerformed(ActionEvent ae) {
+    		  if (!isOkayToClose("proceed")) {
+    			  return;
+    		  }
     		  // Reset here because OpenAction leaves the shared chooser in FILES_ONLY mode.
     		  chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
     		  int res = chooser.showOpenDialog(TQLTestPanel.this);
@@ -379,14 +382,15 @@ public class TQLTestPanel extends JPanel
     		  }
     		  // listFiles returns files in no guaranteed order, so the Previous/Next sequence
     		  // follows whatever the file system gives.
-    		  fileList = file.listFiles(tqlFileFilter);
-    		  if (fileList.length == 0) {
+    		  File[] files = file.listFiles(tqlFileFilter);
+    		  if (files.length == 0) {
     			  JOptionPane.showMessageDialog(TQLTestPanel.this, 
     					  "File " + file.getName() + " does not contain any 'tql' files.", 
     					  "Empty Folder", JOptionPane.ERROR_MESSAGE);
     			  return;
     	
     		  }
+    		  fileList = files;
     		  folderField.setText(file.getAbsolutePath());
     		  // On success the index restarts at the first file and that file is loaded at once.
     		  fileIdx = 0;
@@ -418,6 +422,9 @@ public class TQLTestPanel extends JPanel
     	  public void actionPerformed(ActionEvent ae) {
     		  // The index stays in range only because updateButtons disables Previous at the first
     		  // file and Next at the last.
+    		  if (!isOkayToClose("proceed")) {
+    			  return;
+    		  }
     		  fileIdx--;
     		  updateButtons();
     		  load();
@@ -429,6 +436,9 @@ public class TQLTestPanel extends JPanel
       nextBtn = new JButton("Next File");
       nextBtn.addActionListener(new ActionListener() {
     	  public void actionPerformed(ActionEvent ae) {
+    		  if (!isOkayToClose("proceed")) {
+    			  return;
+    		  }
     		  fileIdx++;
     		  updateButtons();
     		  load();
@@ -1064,6 +1074,7 @@ public class ParseAction extends AbstractAction {
       }
 
       public void actionPerformed(ActionEvent ae) {
+					chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 					chooser.setFileFilter(tqlFilter);
 					int res = chooser.showSaveDialog(TQLTestPanel.this);
 					if (res != JFileChooser.APPROVE_OPTION) {
@@ -1079,7 +1090,7 @@ public class ParseAction extends AbstractAction {
 						if (JOptionPane.showConfirmDialog(TQLTestPanel.this, 
 								"File " + file.getName() + " exists.\n" + 
 								"Are you sure you want to overwrite this file?", 
-								"File Exists", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+								"File Exists", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 							return;
 						}
 					}
@@ -1267,6 +1278,11 @@ public class DisconnectAction extends AbstractAction {
 	     setAllStates(false);
          setState(STOP, true);
          editor.setEnabled(false);
+         runBtn.setEnabled(false);
+         prevBtn.setEnabled(false);
+         nextBtn.setEnabled(false);
+         browseBtn.setEnabled(false);
+         updateBtn.setEnabled(false);
 		 setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       } else {
 	     setAllStates(true);
@@ -1274,6 +1290,8 @@ public class DisconnectAction extends AbstractAction {
          // Connect stays off after a run because a run is only possible while connected.
          setState(CONNECT, false);
          editor.setEnabled(true);
+         browseBtn.setEnabled(true);
+         updateButtons();
     	 editor.requestFocus();
 		 setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       }
