@@ -96,7 +96,7 @@ public class AncestorExtractor extends ValueAdapter {
         }
 		/**
 		 * Walks depth first. A parent already in the set is not walked again. Parents are added
-		 * only after their own ancestors have been collected.
+		 * before their own ancestors are walked.
 		 */
 		private void getAncestors(
 			DTSConcept con,
@@ -109,7 +109,7 @@ public class AncestorExtractor extends ValueAdapter {
 			);
             parents =  fillConceptsWithAttributes(parents,casd); 
 			for (DTSConcept parent : parents ) {
-				if (set.contains(parent)) {
+				if (!set.add(parent)) {
 					continue;
 				}
 				getAncestors(
