@@ -91,8 +91,8 @@ public class DescendantExtractor extends ValueAdapter {
             return result;
         }
 		/**
-		 * Depth first. A child already in the set is not walked again. Children are added only
-		 * after their own descendants are collected.
+		 * Depth first. A child already in the set is not walked again. Children are added
+		 * before their own descendants are collected.
 		 */
 		private void getDescendants(
 			DTSConcept con,
@@ -105,7 +105,7 @@ public class DescendantExtractor extends ValueAdapter {
 			);
 			kids = fillConceptsWithAttributes(kids,casd);
 			for (DTSConcept kid : kids ) {
-				if (set.contains(kid)) {
+				if (!set.add(kid)) {
 					continue;
 				}
 				getDescendants(
