@@ -20,6 +20,7 @@ public class PropertyQualifierExtractor extends ValueAdapter {
   private QualifierType qtype;
     
   public PropertyQualifierExtractor(DTSPropertyType type, QualifierType qtype) {
+    super(type);
     propCache = new HashMap<Integer, DTSPropertyType>();
     ptype = type;
     this.qtype = qtype;
