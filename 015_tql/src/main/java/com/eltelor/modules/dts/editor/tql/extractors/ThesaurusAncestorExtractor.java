@@ -30,7 +30,7 @@ public class ThesaurusAncestorExtractor extends ValueAdapter {
 
 	public DTSConcept[] extractConcepts(ConceptContext cctx) {
 		// pre-step: set attribute extractor if domain namespace has changed
-		if(cctx.getConcept().getNamespaceId() != nsid) {
+		if(casd == null || cctx.getConcept().getNamespaceId() != nsid) {
 			try {
 				nsid = cctx.getConcept().getNamespaceId();
 				axisObj = TQL.getAxisObject(axisName, nsid);
@@ -44,6 +44,7 @@ public class ThesaurusAncestorExtractor extends ValueAdapter {
 				else
 					casd.addInverseConceptAssociationType((AssociationType)axisObj.getObject());
 			} catch(Exception e) {
+				casd = null;
 				return new DTSConcept[0];
 			}
 		}
@@ -73,14 +74,14 @@ public class ThesaurusAncestorExtractor extends ValueAdapter {
 	}
 
 	/**
-	 * Depth first. A parent already in the set had its ancestors collected earlier, so it is not
-	 * expanded again.
+	 * Depth first. A parent is added before its own ancestors are walked, so none is expanded
+	 * twice.
 	 */
 	private void getAncestors(DTSConcept con, HashSet<DTSConcept> set) {
 		DTSConcept[] parents = extractor.extractConcepts(new ConceptContext(con));
-		fillConceptsWithAttributes(parents, casd);
+		parents = fillConceptsWithAttributes(parents, casd);
 		for(DTSConcept parent : parents) {
-			if(!set.contains(parent))
+			if(set.add(parent))
 				getAncestors(parent, set);
 		}
 		for(DTSConcept parent : parents)
