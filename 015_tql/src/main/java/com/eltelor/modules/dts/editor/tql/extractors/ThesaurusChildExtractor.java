@@ -27,11 +27,12 @@ public class ThesaurusChildExtractor extends ValueAdapter {
 		// pre-step: set attribute extractor if domain namespace has changed
 		if(cctx.getConcept().getNamespaceId() != nsid) {
 			try {
-				nsid = cctx.getConcept().getNamespaceId();
-				axisObj = TQL.getAxisObject(axisName, nsid);
+				int ns = cctx.getConcept().getNamespaceId();
+				axisObj = TQL.getAxisObject(axisName, ns);
 				// Children use the axis direction as is; the parent extractor negates it.
 				extractor = new AssociationExtractor((AssociationType)axisObj.getObject(),
 						axisObj.isInverse());
+				nsid = ns;
 			} catch(Exception e) {
 				// If the axis cannot be resolved in this namespace, there are no children.
 				return new DTSConcept[0];
