@@ -34,6 +34,7 @@ public class ThesaurusParentExtractor extends ValueAdapter {
 				extractor = new AssociationExtractor((AssociationType)axisObj.getObject(),
 						!axisObj.isInverse());
 			} catch(Exception e) {
+				nsid = -1;
 				return new DTSConcept[0];
 			}
 		}
