@@ -248,8 +248,8 @@ public class TQLParser {
     }
 
     private static String replace(String str, String c, String r) {
-	int p = -1;
-	while ((p = str.indexOf(c, p + 1)) >= 0)
+	int p = -r.length();
+	while ((p = str.indexOf(c, p + r.length())) >= 0)
 	    str = str.substring(0, p) + r + str.substring(p + c.length());
 	return str;
     }
@@ -355,7 +355,7 @@ public class TQLParser {
     // Examine IF/ELSE-defined variables.
     private HashMap<String, Integer> resolveVariableMap() {
 	// Variables first defined deeper than the current depth belong to the block that just closed.
-	// If the owning statement is an IF or ELSE, they are removed from varMap and returned, so the
+	// If the owning statement is an IF, ELSEIF or ELSE, they are removed from varMap and returned, so the
 	// caller can keep only those set on more than one branch. Otherwise they are re-registered at
 	// the current depth and stay visible. Example: a variable first set at depth 2 inside a FOR is
 	// moved to depth 1 when the FOR block closes.
@@ -367,8 +367,9 @@ public class TQLParser {
 	    if (depth <= blockDepth)
 		continue;
 	    // If the variable was introduced in this nesting level,
-	    // and the statement is an IF or ELSE, defer its propagation.
-	    if (lastType == TQL.StatementType.IF || lastType == TQL.StatementType.ELSE) {
+	    // and the statement is an IF, ELSEIF or ELSE, defer its propagation.
+	    if (lastType == TQL.StatementType.IF || lastType == TQL.StatementType.ELSEIF
+		    || lastType == TQL.StatementType.ELSE) {
 		condMap.put(varName, blockDepth);
 		varMap.remove(varName);
 		// Otherwise, move the register up one level.
@@ -1808,7 +1809,8 @@ public class TQLParser {
                 && !isConceptAssociationType(obj)
                 && !isTermAssociationType(obj))
 	    throw new TQLParseException("DTS Attribute ^"
-                + obj.getName() + '^' + " cannot be qualified.", tokens[idx]);
+                + (obj == null ? tokens[idx - 1].getValue() : obj.getName())
+                + '^' + " cannot be qualified.", tokens[idx]);
     }
 
     /**

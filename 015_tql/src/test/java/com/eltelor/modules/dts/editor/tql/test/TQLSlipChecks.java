@@ -88,7 +88,7 @@ public class TQLSlipChecks extends AbstractTQLTest {
         Assert.assertFalse("TermSet not deleted", TQLTermset.getInstance().termsetExists("junitts"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void testParameterValueIsTakenAsTyped() throws Exception {
         // As the TQL Editor does: the value replaces the parameter in the text, which is parsed again.
         TQLParameter parm = new TQLParameter("pat");
@@ -99,6 +99,11 @@ public class TQLSlipChecks extends AbstractTQLTest {
         tql.setExportwriter(new PrintWriter(new StringWriter()));
         tql.run();
         Assert.assertEquals(6, tql.getCollectionObjects().length);
+
+        // A value holding its own reference is put in once.
+        parm.setValue("x@pat@y");
+        Assert.assertEquals("name matches \"x@pat@y\";",
+            TQLParser.replaceParameters("name matches @pat@;", Collections.singletonList(parm)));
     }
 
     @Test
