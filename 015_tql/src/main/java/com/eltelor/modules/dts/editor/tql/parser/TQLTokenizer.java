@@ -600,6 +600,9 @@ public class TQLTokenizer {
 			return;
 		}
 		thisChar = script.charAt(--scriptPos);
+		if (thisChar == 0x000A) {
+			location.y--;
+		}
 		location.x--;
 	}
 
