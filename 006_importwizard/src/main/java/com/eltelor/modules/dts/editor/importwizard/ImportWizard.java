@@ -424,6 +424,7 @@ public class ImportWizard extends JFrame {
     private void restart() {
         // A new deck replaces the old one; the listener restarts again when the deck fires an
         // action, giving a fresh wizard each time.
+        cards.remove(wizPanel);
         wizPanel = new ImportWizardDeck(null, true);
 
         wizPanel.addActionListener(
@@ -433,8 +434,7 @@ public class ImportWizard extends JFrame {
                 }
             }
         );
-        // Adding under the same name makes CardLayout show the newest deck; earlier decks stay in
-        // the cards panel.
+        // The old deck was removed above, so the cards panel holds only the newest deck.
         cards.add(wizPanel, "wizard");
         layout.show(cards, "wizard");
         wizPanel.start();
