@@ -2301,9 +2301,9 @@ public class DTSImport
         String t = getStringTime(getElapsedTime(starttime));
 
         System.out.println("["+decode(code)+"] "+mess+" "+t);
-        // The log file is written only on execute, and it is the only case where logWriter exists.
+        // The log file is written only on execute, once logInit has opened it.
         // Status and add notices go to the console and to listeners only.
-        if (execute && code != STATUS &&
+        if (execute && logWriter != null && code != STATUS &&
             code != NAMESPACE_ADDED && code != SUBSET_ADDED && code != SUBSET_UPDATED)
             logWriter.println("["+decode(code)+"] "+mess+" "+t+"["+runner.freeMemory()+"]");
 
