@@ -7,6 +7,8 @@ import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -24,6 +26,7 @@ public class ProgressDialog {
   private JLabel message;
   private JButton cancel;
   private boolean canceled;
+  private volatile boolean disposed; // dispose has been called
 
   public ProgressDialog(Window parent, String title, String note) {
     // Parents that are neither JDialog nor JFrame leave dialog null, and building it then throws a
@@ -37,6 +40,13 @@ public class ProgressDialog {
 
   private void createProgressDialog(JDialog dialog, Window parent, String note) {
     dialog.setModal(true);
+    dialog.addWindowListener(new WindowAdapter() {
+      public void windowOpened(WindowEvent e) {
+        if (disposed) {
+          e.getWindow().dispose();
+        }
+      }
+    });
     JPanel panel = new JPanel();
     panel.setLayout(new GridBagLayout());
     GridBagConstraints gbc = new GridBagConstraints();
@@ -95,6 +105,7 @@ public class ProgressDialog {
   }
 
   public void dispose() {
+    disposed = true;
     dialog.dispose();
   }
 
