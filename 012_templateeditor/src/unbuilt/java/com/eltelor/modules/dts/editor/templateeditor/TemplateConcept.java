@@ -972,8 +972,8 @@ class TemplateConcept {
 		try {
 			AssociationType stype = (AssociationType) element.getTypeObject();
 			// If no term matches the value, a new term is added to the knowledge base in the
-			// concept's namespace while the concept is still being built. Any exception is only
-			// logged, so newObject stays null.
+			// concept's namespace while the concept is still being built. An exception is logged;
+			// for an existing synonym it aborts the save, otherwise newObject stays null.
 			Term term = getTermForValue(element.getValue(), element);
 			if (term == null) {
 				term = new Term(element.getValue(), con.getNamespaceId());
@@ -985,6 +985,8 @@ class TemplateConcept {
 		} catch (Exception e) {
 			System.out.println("TemplateEditor.Error creating synonym '" + element.getValue() + "'");
 			e.printStackTrace();
+			if (element.getStartObject() != null)
+				throw new RuntimeException("Error creating synonym '" + element.getValue() + "': " + e.getMessage(), e);
 		}
 	}
 
