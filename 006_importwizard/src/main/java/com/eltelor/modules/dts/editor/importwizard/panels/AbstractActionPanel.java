@@ -147,6 +147,9 @@ public class AbstractActionPanel extends AbstractEditPanel implements ActionList
 			if (showLiteralLine() && !literalBtn.isSelected()) {
 				return "Either Field number or Literal value must be selected.";
 			}
+			if (showLiteralLine() && literalCombo.getSelectedItem() == null) {
+				return "A Literal value must be selected.";
+			}
 		}
 		
 		// Validate filters and match values
