@@ -66,6 +66,17 @@ public class TQLSlipChecks extends AbstractTQLTest {
     @Test
     public void testDateOnVariableContext() throws Exception {
         Assert.assertTrue(TQLTestUtils.runQuery(tql, "set %ns = 'States of the Union'; from [%ns#'4.Jul.1790'];").getSize() > 0);
+        TQLObj obj = TQLTestUtils.runQuery(tql, "set %ns = 'States of the Union'; from [%ns:'1790.01'];");
+        Assert.assertNotNull("Version not accepted", obj);
+        Assert.assertTrue(obj.getSize() > 0);
+    }
+
+    @Test
+    public void testIfWithNestedParentheses() throws Exception {
+        TQLObj obj = TQLTestUtils.runQuery(tql, "set %c = 0; from [^States of the Union^] with name matches 'New.*'"
+            + " { if name matches 'Nope.*' or ((name matches 'Zzz.*' or name matches 'Yyy.*') and name matches 'New.*')"
+            + " set %c = %c + 1; } print %c;");
+        Assert.assertEquals("0", obj.getOutput()[0]);
     }
 
     @Test
@@ -77,7 +88,7 @@ public class TQLSlipChecks extends AbstractTQLTest {
         Assert.assertFalse("TermSet not deleted", TQLTermset.getInstance().termsetExists("junitts"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void testParameterValueIsTakenAsTyped() throws Exception {
         // As the TQL Editor does: the value replaces the parameter in the text, which is parsed again.
         TQLParameter parm = new TQLParameter("pat");
@@ -88,6 +99,11 @@ public class TQLSlipChecks extends AbstractTQLTest {
         tql.setExportwriter(new PrintWriter(new StringWriter()));
         tql.run();
         Assert.assertEquals(6, tql.getCollectionObjects().length);
+
+        // A value holding its own reference is put in once.
+        parm.setValue("x@pat@y");
+        Assert.assertEquals("name matches \"x@pat@y\";",
+            TQLParser.replaceParameters("name matches @pat@;", Collections.singletonList(parm)));
     }
 
     @Test
