@@ -158,7 +158,7 @@ public class AttributeValuator
 		}
 		int[] array = new int[inserts.size()];
 		for (i = 0; i < inserts.size(); i++)
-			array[i] = Integer.parseInt((String)inserts.get(i));
+			array[i] = Integer.parseInt(inserts.get(i));
 		// Columns are inserted in ascending order, whatever the order of the fields, so that each
 		// lands at the letter its field names. An insert at or before the key column moves the key
 		// one column to the right.
@@ -182,7 +182,7 @@ public class AttributeValuator
 			throw new Exception("null vector for " + attrString);
 		for (int idx = 0; idx < modList.size(); idx++)
 		{
-			ExportField mod = (ExportField)modList.get(idx);
+			ExportField mod = modList.get(idx);
 			int modn = getModPosition(mod);
 			
 			ArrayList<String> dataList = this.data.get(modn);
@@ -216,10 +216,10 @@ public class AttributeValuator
 		int len = -1;
 		for (int i = 0; i < modList.size(); i++)
 		{
-			int pos = getModPosition((ExportField)modList.get(i));
+			int pos = getModPosition(modList.get(i));
 			if (len == -1) {
-				len = ((ArrayList)this.data.get(pos)).size();
-			} else if (((ArrayList)this.data.get(pos)).size() != len)
+				len = this.data.get(pos).size();
+			} else if (this.data.get(pos).size() != len)
 				return false;
 		}
 		return true;
@@ -227,11 +227,11 @@ public class AttributeValuator
 	
 	private void printRows(ArrayList<ExportField> modList)
 	{
-		ExportField mod = (ExportField)modList.get(0);
+		ExportField mod = modList.get(0);
 		System.out.println("Attr: " + mod.getAttribute());
 		for (int i = 0; i < modList.size(); i++)
 		{
-			int pos = getModPosition((ExportField)modList.get(i));
+			int pos = getModPosition(modList.get(i));
 			System.out.println("  " + pos + "=" + modList.get(i));
 			ArrayList<String> list = this.data.get(pos);
 			for (int p = 0; p < list.size(); p++)
@@ -251,13 +251,13 @@ public class AttributeValuator
 		for (int modn = 0; modn < this.modCnt; modn++)
 			if (modFactor[modn] <= 0)
 			{
-				String attrString = getAttrString((ExportField)this.mods.get(modn + 1));
+				String attrString = getAttrString(this.mods.get(modn + 1));
 				if ((dependents) || (attrString.equals(key)))
 				{
 					// Multiplies in this column's count of new values, from startp on, to get the
 					// number of rows in the cross product. An empty column throws an exception,
 					// because it would leave no rows at all.
-					size *= ((ArrayList)this.data.get(modn)).size() - startp;
+					size *= this.data.get(modn).size() - startp;
 					if (size == 0)
 						throw new Exception("zero size at " + modn + ":" + startp);
 					modFactor[modn] = size;
@@ -287,7 +287,7 @@ public class AttributeValuator
 					{
 						for (int outptr = len - 1; outptr >= startp; outptr--)
 						{
-							String val = (String)dataList.get(outptr);
+							String val = dataList.get(outptr);
 							for (int n = 0; n < factor; n++) {
 								inptr--;
 								dataList.set(inptr, val);
@@ -309,14 +309,14 @@ public class AttributeValuator
 	private void updateFactors(int[] array, ArrayList<ExportField> modList, int size)
 	{
 		for (int i = 0; i < modList.size(); i++) {
-			array[getModPosition((ExportField)modList.get(i))] = size;
+			array[getModPosition(modList.get(i))] = size;
 		}
 	}
 	
 	private ArrayList<String[]> convertVectors(ArrayList<ArrayList<String>> columns)
 			throws Exception
 	{
-		int rows = ((ArrayList)columns.get(0)).size();
+		int rows = columns.get(0).size();
 		if (this.modCnt != columns.size()) {
 			throw new Exception("Value count error: " + this.modCnt + "!=" + columns.size());
 		}
@@ -345,7 +345,7 @@ public class AttributeValuator
 		this.dispCASD = new ConceptAttributeSetDescriptor("disp casd", Integer.MAX_VALUE - 1);
 		for (int n = 0; n < this.modCnt; n++)
 		{
-			ExportField mod = (ExportField)this.mods.get(n + 1);
+			ExportField mod = this.mods.get(n + 1);
 			String as = getAttrString(mod);
 			if (!this.dependencyMap.containsKey(as))
 			{
@@ -487,7 +487,7 @@ public class AttributeValuator
 	{
 		DTSConcept keyCon = null;
 		// A key type not listed here, including CONCEPT_STATUS, leaves keyCon null.
-		switch (((ExportField)this.bean.getModifications().get(0)).getAttributeType())
+		switch (this.bean.getModifications().get(0).getAttributeType())
 		{
 		case CONCEPT_STATUS:
 			break;
@@ -764,7 +764,6 @@ public class AttributeValuator
 				return makeStringArray("");
 			return values;
 		}
-		String[] values = { "" };
 		System.out.println("unknown concept display type: " + mod.getDisplayType() + " for " + con.getName());
 
 		return makeStringArray("");
@@ -832,6 +831,6 @@ public class AttributeValuator
 		// stays at least one.
 		if (vec.size() == 0)
 			return makeStringArray("");
-		return (String[])vec.toArray(strings);
+		return vec.toArray(strings);
 	}
 }

@@ -168,10 +168,8 @@ public class ExcelProcessor {
   }
   
   Workbook getWorkbook(String filename) throws Exception {
-    Workbook wb;
     try {
-      wb = WorkbookFactory.create(new FileInputStream(filename));
-      return wb;
+      return WorkbookFactory.create(new FileInputStream(filename));
     } catch(Exception e) {
       e.printStackTrace();
       // Any open or parse failure is reported only under this generic message.

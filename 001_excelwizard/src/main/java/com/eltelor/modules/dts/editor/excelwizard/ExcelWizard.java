@@ -157,7 +157,7 @@ public class ExcelWizard
             DTSConnectionDialog dialog = new DTSConnectionDialog(ExcelWizard.this,config);
             dialog.setVisible(true);
             // status 1: the user connected
-            if (dialog.getStatus() == 1) {
+            if (dialog.getStatus() == DTSConnectionDialog.CONNECT_OPTION) {
               desc = dialog.getDescriptor();
               conn = dialog.getConnection();
             }
@@ -222,7 +222,7 @@ public class ExcelWizard
    * Returns null until getActions has run.
    */
   protected Action getAction(String name) {
-    return ((Action) actionHash.get(name));
+    return actionHash.get(name);
   }
 
   protected void updateAction(Action action, String label, String image) {
@@ -377,7 +377,7 @@ public class ExcelWizard
   }
 
   private void setState(String name, boolean state) {
-    ( (Action) actionHash.get(name)).setEnabled(state);
+    actionHash.get(name).setEnabled(state);
   }
 
 
@@ -421,27 +421,27 @@ public class ExcelWizard
 
   private static void showFrame() {
 
-    final ExcelWizard importer = new ExcelWizard();
+    final ExcelWizard frame = new ExcelWizard();
 
     // Placed from the preferred size before pack. The extra 50 lifts the frame 25 pixels: screen
     // height 1080 and preferred height 600 give y = 215.
-    importer.setLocation(
+    frame.setLocation(
         (Toolkit.getDefaultToolkit().getScreenSize().width
-            - importer.getPreferredSize().width)
+            - frame.getPreferredSize().width)
             / 2,
         (Toolkit.getDefaultToolkit().getScreenSize().height
-            - importer.getPreferredSize().height
+            - frame.getPreferredSize().height
             - 50)
             / 2);
 
-    importer.pack();
-    importer.setVisible(true);
+    frame.pack();
+    frame.setVisible(true);
 
     // The connection dialog is queued to open after the frame is shown.
     SwingUtilities.invokeLater(
       new Runnable() {
         public void run() {
-          importer.getConnection();
+          frame.getConnection();
         }
       });
   }

@@ -148,14 +148,14 @@ public class ExcelWizardFileIO {
 
     private static String[] plainStr = new String[] { "&", "<", ">", "\"", };
 
-    private static String[] cipherStr = new String[] { "&amp;", "&lt;", "&gt;", "&quot;", };
+    private static String[] escapedStr = new String[] { "&amp;", "&lt;", "&gt;", "&quot;", };
 
     private static String encode(String in) {
         String str = in;
         // "&" must be replaced first, or the "&" in "&lt;" and the others would be escaped again.
         // Example: 'a<b&' becomes 'a&lt;b&amp;'.
         for (int i = 0; i < plainStr.length; i++) {
-            str = replace(str, plainStr[i], cipherStr[i]);
+            str = replace(str, plainStr[i], escapedStr[i]);
         }
         return str;
     }
@@ -163,7 +163,7 @@ public class ExcelWizardFileIO {
     private static String decode(String in) {
         String str = in;
         for (int i = 0; i < plainStr.length; i++) {
-            str = replace(str, cipherStr[i], plainStr[i]);
+            str = replace(str, escapedStr[i], plainStr[i]);
         }
         return str;
     }

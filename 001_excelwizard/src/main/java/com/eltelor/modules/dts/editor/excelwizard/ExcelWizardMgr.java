@@ -11,6 +11,7 @@ import javax.swing.JButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
 
 /**
  * Manager class for Excel Wizard.
@@ -48,7 +49,7 @@ public class ExcelWizardMgr extends AbstractModuleManager {
                         }
                     });
 
-                    showFloatingPanel(wiz, 700, 370, 2);
+                    showFloatingPanel(wiz, 700, 370, WindowConstants.DISPOSE_ON_CLOSE);
                     // The wizard is started only after it is placed in the floating panel.
                     wiz.start();
                 }

@@ -23,7 +23,7 @@ public class ExcelWizardPanel extends ApelWizardPanel {
 	// Panels stack vertically, so subclasses lay out with Box components and left alignment.
 	setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 	add(title);
-	add(new Separator(1, 11, 6));
+	add(new Separator(Separator.HORIZONTAL, Separator.MIDDLE, 6));
 	setPreferredSize(new Dimension(500, 250));
     }
 

@@ -197,7 +197,7 @@ public class ExcelWizardRun
 	// a message, and any other ID is ignored.
 	switch (ae.getID()) {
 
-	    case 2: //finished
+	    case ExcelProcessor.COMPLETED: //finished
 		animator.interrupt();
 		button.setEnabled(false);
 		if (running) {
@@ -215,10 +215,10 @@ public class ExcelWizardRun
 		validateButtons();
 		return;
 
-	    case 4: //message
+	    case ExcelProcessor.ERROR: //message
 		break;
 
-	    case 5: //message that stops the run
+	    case ExcelProcessor.FATAL_ERROR: //message that stops the run
 		// Stopping here also makes the later finish event report termination, and it unblocks the
 		// wizard buttons.
 		running = false;
@@ -266,20 +266,20 @@ public class ExcelWizardRun
 	Cursor[] cursors;
 	Component comp;
 
-	AnimationThread(Component c, String[] tokens, int delta) {
+	AnimationThread(Component c, String[] imageNames, int delta) {
 	    Point hotSpot = new Point(16, 16);
 	    this.comp = c;
 	    this.delta = delta;
-	    this.count = tokens.length;
+	    this.count = imageNames.length;
 	    this.cursors = new Cursor[count];
 	    Toolkit toolkit = Toolkit.getDefaultToolkit();
 	    Image image;
 	    for (int i=0; i<count; i++) {
 		// An image that fails to load leaves that cursor slot null, so the animation shows the
 		// default cursor for that frame.
-		ImageIcon icon = ExcelWizardDTSUtils.getIcon(this, tokens[i]);
+		ImageIcon icon = ExcelWizardDTSUtils.getIcon(this, imageNames[i]);
 		if (icon == null || (image = icon.getImage()) == null) {
-		    System.out.println("ExcelWizard.null hourglass image: " + tokens[i]);
+		    System.out.println("ExcelWizard.null hourglass image: " + imageNames[i]);
 		}
 		else {
 		    cursors[i] = toolkit.createCustomCursor(image, hotSpot, i + "");
