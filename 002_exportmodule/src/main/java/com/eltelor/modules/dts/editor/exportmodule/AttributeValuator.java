@@ -505,7 +505,7 @@ public class AttributeValuator {
         if (field.getNamespace().equals(""))
             nsid = keyid;
         else
-            nsid = ((Integer)spaceMap.get(field.getNamespace())).intValue();
+            nsid = spaceMap.get(field.getNamespace()).intValue();
         // map inverse and derived types to their base type
         switch (type) {
         case INV_ASSOCIATION:
@@ -521,7 +521,7 @@ public class AttributeValuator {
         // are cached as null too, so they are not queried again.
         String key = type + ":" + name + ":" + nsid;
         if (typeMap.containsKey(key)) {
-            return (DTSObject) typeMap.get(key);
+            return typeMap.get(key);
         }
         DTSQuery query = DTSAppManager.getQuery();
         try {
@@ -788,7 +788,6 @@ public class AttributeValuator {
                 values = makeStringArray("");
             return convertPropertyValues(values);
         default :
-            values = new String[] {""};
             System.out.println("unknown concept display type: " +
                     field.getDisplayType() + " for " + con.getName());
             return makeStringArray("");
@@ -847,7 +846,7 @@ public class AttributeValuator {
         Set<Map.Entry<String, Integer>> set = spaceMap.entrySet();
         Iterator<Map.Entry<String, Integer>> i = set.iterator();
         while (i.hasNext()) {
-            Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>) i.next();
+            Map.Entry<String, Integer> entry = i.next();
             if (entry.getValue().intValue() == nsid)
                 return entry.getKey();
         }
@@ -859,7 +858,7 @@ public class AttributeValuator {
      * nothing is cached, so the fetch is tried again next time.
      */
     private ContentVersion getVersion(DTSConcept con) {
-        ContentVersion[] versions = (ContentVersion[]) versionsMap.get(con.getNamespaceId());
+        ContentVersion[] versions = versionsMap.get(con.getNamespaceId());
         if (versions == null) {
             int nsid = con.getNamespaceId();
             try {

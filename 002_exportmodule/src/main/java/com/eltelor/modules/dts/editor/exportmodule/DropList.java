@@ -97,8 +97,7 @@ public class DropList extends JList<DropListEntry> {
 		m.clear();
 		Iterator<DropListEntry> iter = t.iterator();
 	    while(iter.hasNext()){
-	    	DropListEntry ent = iter.next();
-	    	m.addElement(ent);
+	    	m.addElement(iter.next());
 	    }
 	}
 
@@ -262,7 +261,7 @@ public class DropList extends JList<DropListEntry> {
 		try {
 			NavChildContext ctx = DTSAppManager.getQuery().getNavQuery().getNavChildContext(
 					(OntylogConcept) con, casd);
-			return (DTSConcept[]) (Object) ctx.getChildren();
+			return ctx.getChildren();
 		} catch (Exception e) {
 			e.printStackTrace();
 			showErrorMessage("Error fetching children of '"+con.getName()+"'.");
@@ -301,7 +300,7 @@ public class DropList extends JList<DropListEntry> {
 		if (atype!=null) {
 			try {
 				NavChildContext ctx = DTSAppManager.getQuery().getNavQuery().getNavChildContext(con, casd, atype);
-				return (DTSConcept[]) (Object) ctx.getChildren();
+				return ctx.getChildren();
 			} catch (Exception e) {
 				e.printStackTrace();
 				showErrorMessage("Error fetching children of '"+con.getName()+"'.");

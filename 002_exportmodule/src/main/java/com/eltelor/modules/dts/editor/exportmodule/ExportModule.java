@@ -235,7 +235,7 @@ public class ExportModule extends JFrame {
 		DTSConnectionDialog dialog = new DTSConnectionDialog(this,config);
 		dialog.setVisible(true);
 		// Status 1 means the user confirmed the dialog.
-		if (dialog.getStatus() == 1) {
+		if (dialog.getStatus() == DTSConnectionDialog.CONNECT_OPTION) {
 			conn = dialog.getConnection();
 		}
 		dialog.dispose();
@@ -277,7 +277,8 @@ public class ExportModule extends JFrame {
 	private static void showFrame() {
 		//Create and set up the window.
 		ExportModule module = new ExportModule();
-		// The frame's close button is ignored; File > Exit disposes the frame.
+		// ExportTabPanel takes over closing: the close button and File > Exit ask before
+		// discarding profile edits, then dispose the frame.
 		module.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		// Centres the frame using its preferred size, shifted up a further 25 pixels. For example,
 		// a 1920x1080 screen and a 600x400 preferred size give (660, 315).

@@ -259,7 +259,7 @@ public class ExportPanel extends JPanel implements ActionListener
 			{
 				// Notifies registered listeners with id 3 and command "close"; the Close button is
 				// added to the panel only when it is floating.
-				fireActionEvent(3, "close");
+				fireActionEvent(ExportTabPanel.CLOSE_ID, ExportTabPanel.CLOSE_CMD);
 			}
 		});
 		if (isFloating)

@@ -258,8 +258,7 @@ public class ExportPrinter implements Printable
             else if (token.equals(" ")) // space
             {
                 // add space to last segment
-                String s = segment.s;
-                segment.s = s + token;
+                segment.s += token;
                 // Spaces are never wrapped, so trailing spaces can run slightly past the line
                 // width.
                 lineLength += fm.stringWidth(token);
@@ -281,8 +280,7 @@ public class ExportPrinter implements Printable
                 else
                 {
                     // add word to last segment
-                    String s = segment.s;
-                    segment.s = s + token;
+                    segment.s += token;
                     lineLength += len;
                 }
             }

@@ -314,7 +314,6 @@ import java.util.Iterator;
      */    
     private static String getObjectName(String oname) {
 	// Strips a leading "[Inv]" marker of the kind saveNames adds.
-	int stx = (oname.startsWith("[Inv]") ? "[Inv]".length() : 0);
-	return oname.substring(stx);
+	return oname.substring(oname.startsWith("[Inv]") ? "[Inv]".length() : 0);
     }
 }

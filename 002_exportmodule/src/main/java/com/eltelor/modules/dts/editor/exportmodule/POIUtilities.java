@@ -75,16 +75,16 @@ public class POIUtilities {
 	}
 
 	/**
-	 * Copies the cell at old into neww without removing old, and returns the old cell or null. If
-	 * old is empty, the target is cleared.
+	 * Copies the cell at from into to without removing it, and returns the old cell or null. If
+	 * from is empty, the target is cleared.
 	 */
-	public static Cell moveCell(Row row, int old, int neww) {
-		Cell oc = row.getCell(old);
-		Cell nc = row.getCell(neww);
+	public static Cell moveCell(Row row, int from, int to) {
+		Cell oc = row.getCell(from);
+		Cell nc = row.getCell(to);
 		if (oc == null) {
 			if (nc != null) row.removeCell(nc);
 		} else {
-			if (nc == null) nc = row.createCell(neww);
+			if (nc == null) nc = row.createCell(to);
 			copyCell(nc, oc);
 		}
 		return oc;

@@ -130,8 +130,7 @@ public class ProfileManager
                              "':\n" + e.getMessage());
         }
         // return object added to top of xml Digester stack
-        ExportBean bean = objList.get(0);
-        return bean;
+        return objList.get(0);
     }
 
     /**
@@ -258,7 +257,7 @@ public class ProfileManager
     }
 
     private static String[] plainStr = new String[] {"&", "<", ">", "\""};
-    private static String[] cipherStr =new String[] {"&amp;", "&lt;", "&gt;", "&quot;"};
+    private static String[] escapedStr =new String[] {"&amp;", "&lt;", "&gt;", "&quot;"};
 
     /**
      *  Used to make arbitrary string XML safe.  Right now, handles
@@ -270,7 +269,7 @@ public class ProfileManager
         // The two arrays are paired by index. "&" comes first so that the "&" inside entities
         // added by later pairs is not escaped again.
         for (int i=0; i<plainStr.length; i++) {
-            str = replace(str, plainStr[i], cipherStr[i]);
+            str = replace(str, plainStr[i], escapedStr[i]);
         }
         return str;
     }
@@ -279,7 +278,7 @@ public class ProfileManager
     {
         String str = in;
         for (int i=0; i<plainStr.length; i++) {
-            str = replace(str, cipherStr[i], plainStr[i]);
+            str = replace(str, escapedStr[i], plainStr[i]);
         }
         return str;
     }

@@ -403,7 +403,7 @@ public class ProfilePanel
 		checkButtons();
 		// Listeners get id 1 on every change of the modified state, and id 2 when stored profiles
 		// change.
-		fireActionEvent(1, "modified");
+		fireActionEvent(ExportTabPanel.MODIFIED_ID, ExportTabPanel.MODIFIED_CMD);
 	}
 
 	public void changedUpdate(DocumentEvent de) {
@@ -557,7 +557,7 @@ public class ProfilePanel
 		// available for it.
 		newProfileIdx = -1;
 		setModified(false);
-		fireActionEvent(2, "profile");
+		fireActionEvent(ExportTabPanel.PROFILE_ID, ExportTabPanel.PROFILE_CMD);
 	}
 	
 	private void doDelete() 
@@ -570,7 +570,7 @@ public class ProfilePanel
 		try {
 			ProfileManager.deleteProfile(selectedProfileName);
 			clearAll();
-			fireActionEvent(2, "profile");
+			fireActionEvent(ExportTabPanel.PROFILE_ID, ExportTabPanel.PROFILE_CMD);
 		} catch (Exception e) {
 			e.printStackTrace();
 			showErrorDialog("Profile Delete Error", e.getMessage());
@@ -593,7 +593,7 @@ public class ProfilePanel
 			// listener, which loads the copy.
 			clearAll();
 			profileCombo.setSelectedItem(name);
-			fireActionEvent(2, "profile");
+			fireActionEvent(ExportTabPanel.PROFILE_ID, ExportTabPanel.PROFILE_CMD);
 		} catch (Exception e) {
 			e.printStackTrace();
 			showErrorDialog("Profile Copy Error", e.getMessage());
@@ -616,7 +616,7 @@ public class ProfilePanel
 			// Selecting the new name after the refresh loads the renamed profile through the combo
 			// listener.
 			profileCombo.setSelectedItem(name);
-			fireActionEvent(2, "profile");
+			fireActionEvent(ExportTabPanel.PROFILE_ID, ExportTabPanel.PROFILE_CMD);
 		} catch (Exception e) {
 			e.printStackTrace();
 			showErrorDialog("Profile Rename Error", e.getMessage());
