@@ -185,7 +185,7 @@ public class AncestorTreeBoard extends GraphicViewerBoard {
 					if ((childCount = field.children.size()) > 0) {
 						Point basePoint = getPoint(field);
 						for (int child=0; child<childCount; child++) {
-							drawRay(g2, basePoint, getPoint((AncestorTreeField)field.children.get(child)), strokeColor);
+							drawRay(g2, basePoint, getPoint(field.children.get(child)), strokeColor);
 						}
 					}
 					drawField(g2, field);
@@ -372,12 +372,12 @@ public class AncestorTreeBoard extends GraphicViewerBoard {
 				AncestorTreeField field = (AncestorTreeField) row.get(j);
 				Vector<AncestorTreeField> children = field.children;
 				for (int k=0; k<children.size(); k++) {
-					AncestorTreeField child = (AncestorTreeField)children.get(k);
+					AncestorTreeField child = children.get(k);
 					if (child.distance > i + 1) {
 						for (int n=i+1; n<child.distance; n++) {
-							float len = field.slot + ((child.slot - field.slot) / (child.distance - i) * (n - i));
+							float bridgeSlot = field.slot + ((child.slot - field.slot) / (child.distance - i) * (n - i));
 							for (int l=0; l<rowList[n].size(); l++) {
-								if (Math.abs(((AncestorTreeField)rowList[n].get(l)).slot - len) < .01) {
+								if (Math.abs(((AncestorTreeField)rowList[n].get(l)).slot - bridgeSlot) < .01) {
 									AncestorTreeField field1 = ((AncestorTreeField)rowList[n].get(l));
 									field1.slot += .02;
 								}
@@ -615,10 +615,10 @@ public class AncestorTreeBoard extends GraphicViewerBoard {
 		int width = row.size();
 		for (int n=0; n<perm.length; n++) {
 			int idx = perm[n];
-			AncestorTreeField field = (AncestorTreeField)row.get(idx);
+			AncestorTreeField field = row.get(idx);
 			float slot = getSlot(n, width);
 			for (int i=0; i<field.parents.size(); i++) {
-				AncestorTreeField f = (AncestorTreeField)field.parents.get(i);
+				AncestorTreeField f = field.parents.get(i);
 				length += ((f.slot - slot) * (f.slot - slot)) + ((f.distance - level) * (f.distance - level));
 			} 
 		} 

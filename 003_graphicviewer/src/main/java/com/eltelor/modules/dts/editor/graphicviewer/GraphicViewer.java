@@ -238,7 +238,7 @@ public class GraphicViewer extends JFrame {
 		ServerConnection conn = null;
 		DTSConnectionDialog dialog = new DTSConnectionDialog(this, config);
 		dialog.setVisible(true);
-		if (dialog.getStatus() == 1) {
+		if (dialog.getStatus() == DTSConnectionDialog.CONNECT_OPTION) {
 			conn = dialog.getConnection();
 		}
 		dialog.dispose();

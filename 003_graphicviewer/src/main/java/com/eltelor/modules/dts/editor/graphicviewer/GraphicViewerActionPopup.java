@@ -391,7 +391,7 @@ protected void firePropertyChange (String property, Object obj) {
 		// The old value is always null. Listeners receive only the new value, as a String.
 		PropertyChangeEvent pce = new PropertyChangeEvent(this, property, null, obj);
 		for (int i = 0; i < listeners.size(); i++) {
-			((PropertyChangeListener) listeners.elementAt(i)).propertyChange(pce);
+			listeners.elementAt(i).propertyChange(pce);
 		}
 	}
 }

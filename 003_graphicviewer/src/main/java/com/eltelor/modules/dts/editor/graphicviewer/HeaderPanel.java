@@ -251,7 +251,7 @@ public class HeaderPanel extends JPanel implements ActionListener,
 		}
 
 		for (int i = 0; i < spaceCombo.getItemCount(); i++) {
-			NamespaceEntry entry = (NamespaceEntry) spaceCombo.getItemAt(i);
+			NamespaceEntry entry = spaceCombo.getItemAt(i);
 			if (entry.getNamespace().getId() == con.getNamespaceId()) {
 				forceReload = reload;
 				focusLoadActive = true;
@@ -293,7 +293,7 @@ public class HeaderPanel extends JPanel implements ActionListener,
 
 			// Iterate through the namespaces to create a mapped list
 			for (int i = 0; i < nss.length; i++) {
-				Namespace ns = (Namespace) nss[i];
+				Namespace ns = nss[i];
 				nsMap.put(new Integer(ns.getId()), ns);
 				nes[i + 1] = new NamespaceEntry(ns);
 				if (null == selectedItem && nes[i + 1].equals(oldSelectedItem))
@@ -302,7 +302,7 @@ public class HeaderPanel extends JPanel implements ActionListener,
 
 			// cleanup linked namespaces
 			for (int i = 0; i < nes.length; i++) {
-				NamespaceEntry ne = (NamespaceEntry) nes[i];
+				NamespaceEntry ne = nes[i];
 
 				int lnId = ne.getNamespace().getLinkedNamespaceId();
 				if (lnId != -1) {
@@ -406,7 +406,7 @@ public class HeaderPanel extends JPanel implements ActionListener,
 			// Match by name, since the thesaurus axis built above is a new object never held in
 			// the model.
 			for (i = 0; i < model.getSize(); i++)
-				if (((AxisType) model.getElementAt(i)).name.equals(axis.name))
+				if (model.getElementAt(i).name.equals(axis.name))
 					break;
 			if (i == model.getSize())
 				i = 0; // if selection missing select first object in model
@@ -579,7 +579,7 @@ public class HeaderPanel extends JPanel implements ActionListener,
 				// doesn't contain subset hierarchy viewer add it
 				int idx; // place subset hierarchy viewer after default or
 							// ontylog axii
-				AxisType axis = (AxisType) axisCombo.getModel()
+				AxisType axis = axisCombo.getModel()
 						.getElementAt(0);
 				// The subset hierarchy axis goes after a leading DEFAULT_AXIS or ONTYLOG_AXIS,
 				// otherwise first. On an empty model getElementAt returns null, giving index 0.
@@ -714,7 +714,7 @@ public class HeaderPanel extends JPanel implements ActionListener,
 					null, obj);
 
 			for (int i = 0; i < listeners.size(); i++) {
-				PropertyChangeListener p = (PropertyChangeListener) listeners
+				PropertyChangeListener p = listeners
 						.elementAt(i);
 
 				p.propertyChange(pce);
