@@ -97,8 +97,7 @@ public class AncestorTreeBoard extends GraphicViewerBoard {
 	    java.net.URL url = cls.getResource("/com/eltelor/beans/apelres/"
 					    + name);
 	    if (url == null) return null;
-	    Image img = kit.createImage(url);
-	    return img;
+	    return kit.createImage(url);
 	} catch (Exception ex) {
 	    System.out.println("AncestorTreeBoard.error loading image:"+name);
 	    ex.printStackTrace();
@@ -214,8 +213,8 @@ public class AncestorTreeBoard extends GraphicViewerBoard {
 
 	int namespaceId = aCon.getNamespaceId();
 	// Bit 0x200 of showMask selects preferred terms. Bit 1 appends the namespace name to each key.
-	showPref = (showMask & 0x200) > 0;
-	if ((showMask & 1) > 0) {
+	showPref = (showMask & GraphicViewerPanel.SHOW_PREFERRED) > 0;
+	if ((showMask & GraphicViewerPanel.SHOW_NAMESPACE) > 0) {
 	    nsName = (String)spaceNameTable.get(new Integer(namespaceId));
 	} else {
 	    nsName = "";
@@ -356,9 +355,9 @@ public class AncestorTreeBoard extends GraphicViewerBoard {
 		// Only the starting concept gets a leaf or node image by whether it has children. Every
 		// ancestor is a node.
 		if (aChild == null) {   // If this is a first-level, show avail
-		    if (aCon.getId() == -2) {
+		    if (aCon.getId() == GraphicViewerConceptContext.ROOT_ID) {
 			img = spaceNameTable.size()>0 ? nodeImage : leafImage;
-		    } else if (aCon.getId() == -1) {
+		    } else if (aCon.getId() == GraphicViewerConceptContext.NAMESPACE_ID) {
 			img = queryMgr.getNavQuery().getConceptChildRoots(asd, aCon.getNamespaceId()).length>0
 			    ? nodeImage : leafImage;
 		    } else {
@@ -514,7 +513,7 @@ public class AncestorTreeBoard extends GraphicViewerBoard {
 	
 	// The constructor disables the module, so clicks only record the position until it is enabled.
 	if (moduleEnable) {
-	    firePropertyChange("panel", "Neighborhood");
+	    firePropertyChange(GraphicViewerPanel.PANEL_PROPERTY, GraphicViewerPanel.NEIGHBORHOOD_PANEL_NAME);
 	}
     }
 

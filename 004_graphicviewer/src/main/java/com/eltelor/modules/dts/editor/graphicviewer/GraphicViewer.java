@@ -233,8 +233,7 @@ public class GraphicViewer  extends DTSEditorModule implements DtsConnectionList
 	    // Absolute path, so the lookup does not depend on this class's package.
 	    java.net.URL url = cls.getResource("/com/eltelor/modules/dts/editor/graphicviewer/" + filename);
 	    if (url == null) return null;
-	    ImageIcon img = new ImageIcon(url);
-	    return img;
+	    return new ImageIcon(url);
 	} catch (Exception ex) {
 	    System.out.println("GraphicViewer.error loading image:"+filename);
 	    ex.printStackTrace();

@@ -337,7 +337,7 @@ public class GraphicViewerActionPopup extends JPopupMenu
 			dialog.show();
 			Object value = optionPane.getValue();
 			// Only OK (0) applies the entered width; closing or cancelling leaves it unchanged
-			if (value != null && ((Integer)value).intValue() == 0) {
+			if (value != null && ((Integer)value).intValue() == JOptionPane.OK_OPTION) {
 				try {
 					int newWidth = Integer.parseInt((String)optionPane.getInputValue());
 					if (newWidth < 1) throw new NumberFormatException();

@@ -126,7 +126,7 @@ implements
 		moduleEnable = enableFlag;
 		if (enableFlag) {
 			// On enabling, listeners are told to refocus on the root concept.
-			firePropertyChange("focusconcept",
+			firePropertyChange(GraphicViewerPanel.FOCUS_CONCEPT_PROPERTY,
 				GraphicViewerConceptContext.ROOT);
 		} else {
 			clearFocus();
@@ -376,10 +376,10 @@ implements
 		// hover.
 		if (field == null) {
 			if (hoverField != null) {
-				firePropertyChange("hoverconcept", null);
+				firePropertyChange(GraphicViewerPanel.HOVER_CONCEPT_PROPERTY, null);
 			} 
 		} else {
-			firePropertyChange("hoverconcept", field);
+			firePropertyChange(GraphicViewerPanel.HOVER_CONCEPT_PROPERTY, field);
 		}
 		hoverField = field;		 
 	}
@@ -537,14 +537,14 @@ implements
 				if (con == null) {
 					// Is the dragsource an interface that implements DtsEditable and has a concept namespace?
 					DtsEditable dnd = DtsDnd.getDtsEditableFromDropEvent(e);
-					if ((Object) dnd instanceof DTSConceptWithNamespace) {
+					if (dnd instanceof DTSConceptWithNamespace) {
 						System.out.println("GraphicViewer.received DTSConceptWithNamespace");
-						con = (DTSConceptWithNamespace) (Object) dnd;
-					} else if ((Object) dnd instanceof OntylogConceptWithNamespace) {
+						con = (DTSConceptWithNamespace) dnd;
+					} else if (dnd instanceof OntylogConceptWithNamespace) {
 						System.out.println("GraphicViewer.received OntylogConceptWithNamespace");
-						con = (OntylogConceptWithNamespace) (Object) dnd;
+						con = (OntylogConceptWithNamespace) dnd;
 					} else {
-						System.out.println("GraphicViewer.unknown drop object:" + ((Object) dnd).getClass().getName());					
+						System.out.println("GraphicViewer.unknown drop object:" + dnd.getClass().getName());					
 					} 
 				}
 			} 
@@ -553,7 +553,7 @@ implements
 				e.rejectDrop();
 			} else {
 				e.acceptDrop(DnDConstants.ACTION_MOVE);
-				firePropertyChange("focusconcept", con);
+				firePropertyChange(GraphicViewerPanel.FOCUS_CONCEPT_PROPERTY, con);
 				e.dropComplete(true);
 			}
 		}

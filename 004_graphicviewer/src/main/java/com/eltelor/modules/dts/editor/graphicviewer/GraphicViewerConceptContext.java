@@ -235,8 +235,8 @@ public class GraphicViewerConceptContext {
         }
 
         // dispName reads these fields, so they must be set before any field is built.
-        showNS = (flags & 1) > 0;           // show namespace
-        showPref = (flags & 0x200) > 0;     // show preferred term
+        showNS = (flags & GraphicViewerPanel.SHOW_NAMESPACE) > 0;           // show namespace
+        showPref = (flags & GraphicViewerPanel.SHOW_PREFERRED) > 0;     // show preferred term
 		AssociationType focusAssn = assn;
         try {
             int ns = conx.getNamespaceId();
@@ -302,32 +302,32 @@ public class GraphicViewerConceptContext {
                 conxSub = navCntx.getChildren();
                 
 
-                if ((flags & 8) > 0) {          // synonyms
+                if ((flags & GraphicViewerPanel.SHOW_SYNONYMS) > 0) {          // synonyms
                     conxSyn = conx.getFetchedSynonyms();
                     Arrays.sort(conxSyn, synonymComparator);
                 }
-                if ((flags & 0x10) > 0) {       // properties
+                if ((flags & GraphicViewerPanel.SHOW_PROPERTIES) > 0) {       // properties
                     conxAttr = conx.getFetchedProperties();
                     Arrays.sort(conxAttr, attributeComparator);
             	}
-				if ((flags & 0x20) > 0) {       // roles
+				if ((flags & GraphicViewerPanel.SHOW_ROLES) > 0) {       // roles
 					// Roles exist only on OntylogConcept; other concepts keep the empty array.
 					if(conx instanceof OntylogConcept) {
 						conxRole = ((OntylogConcept)conx).getFetchedRoles();
 						Arrays.sort(conxRole, attributeComparator);					
                 	}            	
             	}
-            	if ((flags & 0x80) > 0) {       // inverse roles
+            	if ((flags & GraphicViewerPanel.SHOW_INV_ROLES) > 0) {       // inverse roles
 					if(conx instanceof OntylogConcept) {
 						conxInvRole = ((OntylogConcept)conx).getFetchedInverseRoles();
 						Arrays.sort(conxInvRole, attributeComparator);					
                 	}            	
             	}
-				if ((flags & 0x40) > 0) {       // associations
+				if ((flags & GraphicViewerPanel.SHOW_ASSOCIATIONS) > 0) {       // associations
 					conxAssn = conx.getFetchedConceptAssociations();
 					Arrays.sort(conxAssn, associationComparator);					
             	}
-            	if ((flags & 0x100) > 0) {      // inverse associations
+            	if ((flags & GraphicViewerPanel.SHOW_INV_ASSOCIATIONS) > 0) {      // inverse associations
 					conxInvAssn = conx.getFetchedInverseConceptAssociations();
 					Arrays.sort(conxInvAssn, associationComparator);					
             	}
@@ -338,8 +338,8 @@ public class GraphicViewerConceptContext {
             // Code and id count only for real concepts (id >= 0). These conditions must match the
             // ones at the code and id rows, or p will overrun or leave gaps.
             attrCount =
-                (((flags & 2) > 0)&&(conx.getId()>=0)?1:0) +
-                (((flags & 4) > 0)&&(conx.getId()>=0)?1:0) +
+                (((flags & GraphicViewerPanel.SHOW_CODE) > 0)&&(conx.getId()>=0)?1:0) +
+                (((flags & GraphicViewerPanel.SHOW_ID) > 0)&&(conx.getId()>=0)?1:0) +
                 conxSyn.length + conxAttr.length + conxRole.length+
                 conxInvRole.length + conxAssn.length + conxInvAssn.length;
 
@@ -365,11 +365,11 @@ public class GraphicViewerConceptContext {
                     (conxSub[i].getHasChildren() ? nodeImage : leafImage),
                     childRole);
             }
-            if (((flags & 2) > 0)&&(conx.getId()>=0)) {         // code
+            if (((flags & GraphicViewerPanel.SHOW_CODE) > 0)&&(conx.getId()>=0)) {         // code
                     result[p++] = new GraphicViewerField("Code: "+conx.getCode(), idImage,
                                                                 "Code");
             }
-            if (((flags & 4) > 0)&&(conx.getId()>=0)) {         // id
+            if (((flags & GraphicViewerPanel.SHOW_ID) > 0)&&(conx.getId()>=0)) {         // id
                     result[p++] = new GraphicViewerField("ID: "+Integer.toString(conx.getId()), idImage,
                                                            "ID");
             }

@@ -45,20 +45,20 @@ class NeighborhoodBoard extends GraphicViewerBoard implements ConceptListener {
       public void actionPerformed(ActionEvent e) {
         String cmd = e.getActionCommand();
 
-        if (cmd.equals("Root")) {
+        if (cmd.equals(GraphicViewerActionPopup.ROOT_EVENT)) {
           firePropertyChange(GraphicViewerPanel.FOCUS_CONCEPT_PROPERTY, GraphicViewerConceptContext.ROOT);
         }
-        else if (cmd.equals("Previous")) {
+        else if (cmd.equals(GraphicViewerActionPopup.PREV_EVENT)) {
           // Clearing focusCon stops newFocus from pushing the current concept back onto the
           // history while stepping back. The menu item is enabled only when the history is
           // non-empty, since pop on an empty stack throws.
           focusCon = null;    // force a change
           firePropertyChange(GraphicViewerPanel.FOCUS_CONCEPT_PROPERTY, history.pop());
         }
-        else if (cmd.equals("Ancestor Tree")) {
+        else if (cmd.equals(GraphicViewerActionPopup.ANCESTOR_TREE_EVENT)) {
           showAncestorTree();
         }
-        else if (cmd.equals("History")) {
+        else if (cmd.equals(GraphicViewerActionPopup.HISTORY_EVENT)) {
           // The event id is used as an index into the history stack.
           firePropertyChange(GraphicViewerPanel.FOCUS_CONCEPT_PROPERTY, history.get(e.getID()));
         }
@@ -152,9 +152,9 @@ class NeighborhoodBoard extends GraphicViewerBoard implements ConceptListener {
 
     if (focusCtx == null) return;  // skip this
 
-    Point ktl = new Point();    // top left of the superconcept block
-    Point ktr = new Point();     // top left of the attribute column
-    Point kbl = new Point();     // top left of the subconcept block
+    Point supTopLeft = new Point();    // top left of the superconcept block
+    Point attrTopLeft = new Point();     // top left of the attribute column
+    Point subTopLeft = new Point();     // top left of the subconcept block
     Point ptr = new Point();     // point position
     int end;                       // index of the last field (the focus)
     int textWidth;              // width of Field in Pixels
@@ -178,33 +178,33 @@ class NeighborhoodBoard extends GraphicViewerBoard implements ConceptListener {
     textWidth = Math.min((myWidth - focusX) / 2, textWidth);
 
     int focusWidth = myWidth - focusX - textWidth;
-    int herit = focusCtx.getSupCount();
+    int parents = focusCtx.getSupCount();
     int children = focusCtx.getSubCount();
     int attrs = focusCtx.getAttrCount();
 
     int rowHt = getRowHeight();
     // Ceiling division: 5 superconcepts in 4 columns gives 2 rows.
-    int numberOfLevels = (herit + numColumns - 1) / numColumns;
+    int numberOfLevels = (parents + numColumns - 1) / numColumns;
     int numberOfConceptLevels = attrs;
 
-    kbl.x = ktl.x = colX;
-    ktr.x = focusX + textWidth;
-    ktl.y = rowHt;
-    ktr.y = ktl.y + (numberOfLevels + 1) * rowHt;
-    kbl.y = ktr.y + ((numberOfConceptLevels == 0 ? 1 : numberOfConceptLevels) +
+    subTopLeft.x = supTopLeft.x = colX;
+    attrTopLeft.x = focusX + textWidth;
+    supTopLeft.y = rowHt;
+    attrTopLeft.y = supTopLeft.y + (numberOfLevels + 1) * rowHt;
+    subTopLeft.y = attrTopLeft.y + ((numberOfConceptLevels == 0 ? 1 : numberOfConceptLevels) +
                      1) * rowHt;
 
     int m = 0;           // next field index
 
     // position superconcepts
 
-    ptr.setLocation(ktl);
+    ptr.setLocation(supTopLeft);
 
-    for (int i = 0; i < herit; ++i) {
+    for (int i = 0; i < parents; ++i) {
       fields[m++].setBounds(ptr, colWidth, rowHt);
 
       if (i % numColumns == numColumns - 1) {
-        ptr.x = ktl.x;
+        ptr.x = supTopLeft.x;
         ptr.y += rowHt;
       }
       else
@@ -213,7 +213,7 @@ class NeighborhoodBoard extends GraphicViewerBoard implements ConceptListener {
 
     // position subconcepts
 
-    ptr.setLocation(kbl);
+    ptr.setLocation(subTopLeft);
 
     // Subconcepts are placed from the last one back to the first, starting at the bottom-right
     // slot, so the first subconcept ends up at the top left of the block. With 5 children and 4
@@ -226,7 +226,7 @@ class NeighborhoodBoard extends GraphicViewerBoard implements ConceptListener {
       fields[m++].setBounds(ptr, colWidth, rowHt);
 
       if (i % numColumns == 0) {
-        ptr.x = kbl.x + (numColumns - 1) * colWidth;
+        ptr.x = subTopLeft.x + (numColumns - 1) * colWidth;
         ptr.y -= rowHt;
       }
       else
@@ -235,7 +235,7 @@ class NeighborhoodBoard extends GraphicViewerBoard implements ConceptListener {
 
     // position attribute fields
 
-    ptr.setLocation(ktr);
+    ptr.setLocation(attrTopLeft);
 
     for (int i = 0; i < attrs; ++i) {
       fields[m++].setBounds(ptr, focusWidth, rowHt);
@@ -244,7 +244,7 @@ class NeighborhoodBoard extends GraphicViewerBoard implements ConceptListener {
 
     ptr.x = focusX;
     // The focus field is centred vertically beside the attribute column.
-    ptr.y = ktr.y + ((numberOfConceptLevels == 0) ? 0 :
+    ptr.y = attrTopLeft.y + ((numberOfConceptLevels == 0) ? 0 :
                      (numberOfConceptLevels - 1) * rowHt / 2);
     fields[m].setBounds(ptr, textWidth, rowHt);
 
@@ -335,10 +335,10 @@ class NeighborhoodBoard extends GraphicViewerBoard implements ConceptListener {
       return 0;
     }
 
-    int herit = focusCtx.getSupCount();
+    int parents = focusCtx.getSupCount();
     int attrs = focusCtx.getAttrCount();
     int children = focusCtx.getSubCount();
-    int numberOfLevels = (herit + numColumns - 1) / numColumns;
+    int numberOfLevels = (parents + numColumns - 1) / numColumns;
     int numberOfConceptLevels = attrs;
     int numberOfLevels2 = (children + numColumns - 1) / numColumns;
     return (1 + numberOfLevels + 1 + (numberOfConceptLevels == 0 ? 1 :

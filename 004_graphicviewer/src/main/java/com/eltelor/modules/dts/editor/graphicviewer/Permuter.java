@@ -171,7 +171,6 @@ public class Permuter {
 
   private static String getString(String prompt) {
     char[] ca = new char[80];
-    int enter;
 
     try {
       System.out.print(prompt);
@@ -185,9 +184,8 @@ public class Permuter {
 
     String str = new String(ca);
     // Carriage return is tried first, then newline, to find the end of the typed line.
-    enter = 13;
 
-    int end = str.indexOf(enter);
+    int end = str.indexOf('\r');
     if (end < 0)
       end = str.indexOf('\n');
 
