@@ -219,7 +219,7 @@ public class ActionPanel extends JPanel
 		{
 		    // A pending new Action is dropped from the combo before the chosen one is loaded.
 		    cancelNew();
-		    loadProfile(name);
+		    loadAction(name);
 		}
 	    }
 	});
@@ -342,7 +342,7 @@ public class ActionPanel extends JPanel
 		}
 	    }
 	});
-	// Any table edit, including load and clear, marks the Action modified; loadProfile resets the
+	// Any table edit, including load and clear, marks the Action modified; loadAction resets the
 	// flag afterwards.
 	actionTable.getModel().addTableModelListener(new TableModelListener() {
 	    public void tableChanged(TableModelEvent tme)
@@ -554,7 +554,7 @@ public class ActionPanel extends JPanel
      * A pending new Action has nothing stored yet, so it starts from a blank Action with the given
      * name.
      */
-    private void loadProfile(String name)
+    private void loadAction(String name)
     {
 	Action action;
 	if (newActionIdx >= 0)
@@ -576,11 +576,11 @@ public class ActionPanel extends JPanel
     private Action unloadAction()
     {
 	// The name comes from the combo's current item, not from selectedActionName.
-	Action bean = new Action((String)actionCombo.getSelectedItem());
-	bean.setDelimiter(delimField.getText());
-	bean.setHasHeader(headerBox.isSelected());
-	bean.setSteps(actionTable.unload());
-	return bean;
+	Action action = new Action((String)actionCombo.getSelectedItem());
+	action.setDelimiter(delimField.getText());
+	action.setHasHeader(headerBox.isSelected());
+	action.setSteps(actionTable.unload());
+	return action;
     }
 
     private String validateAction()
@@ -624,7 +624,7 @@ public class ActionPanel extends JPanel
 	selectedActionName = name;
 	((DefaultComboBoxModel<String>)actionCombo.getModel()).insertElementAt(name, newActionIdx);
 	actionCombo.setSelectedIndex(newActionIdx);
-	loadProfile(name);
+	loadAction(name);
 	// The new Action is marked modified so that Save is enabled and leaving prompts a discard.
 	setModified(true);
     }
@@ -633,7 +633,7 @@ public class ActionPanel extends JPanel
     {
 	for (int i = 0; i < actionCombo.getItemCount(); i++)
 	{
-	    if (name.equalsIgnoreCase((String)actionCombo.getModel().getElementAt(i)))
+	    if (name.equalsIgnoreCase(actionCombo.getModel().getElementAt(i)))
 	    {
 	        if (!title.equals(""))
 		    JOptionPane.showMessageDialog(
@@ -767,7 +767,7 @@ public class ActionPanel extends JPanel
 	if (!isOkayToContinue(this))
 	    return;
 
-	loadProfile((String)actionCombo.getSelectedItem());
+	loadAction((String)actionCombo.getSelectedItem());
     }
 
     private void doClear()

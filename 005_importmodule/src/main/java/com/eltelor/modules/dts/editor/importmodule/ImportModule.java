@@ -128,8 +128,7 @@ public class ImportModule extends JFrame {
 	    // would search only its module, so this class does the lookup.
 	    URL url = ImportModule.class.getResource("/com/eltelor/modules/dts/editor/importmodule/" + imageName);
 	    if (url == null) return null;
-			ImageIcon image = new ImageIcon(url);
-			return image;
+			return new ImageIcon(url);
 		} catch(Exception e) { e.printStackTrace(); }
 		return null;
 	}
@@ -158,7 +157,7 @@ public class ImportModule extends JFrame {
 				"Disconnecting will terminate pending operations." + "\n" +
 				"Are you sure you want to continue?",
 				"Confirm Disconnect Action",
-				JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == 0)
+				JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION)
 	      setConnected(false);
 		}
   }
@@ -225,7 +224,7 @@ public class ImportModule extends JFrame {
 		DTSConnectionDialog dialog =
 				new DTSConnectionDialog(this, config);
 		dialog.setVisible(true);
-		if (dialog.getStatus() == 1)
+		if (dialog.getStatus() == DTSConnectionDialog.CONNECT_OPTION)
 			conn = dialog.getConnection();
 		dialog.dispose();
 		if (conn == null) {

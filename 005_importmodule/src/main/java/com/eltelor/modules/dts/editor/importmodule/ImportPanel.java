@@ -129,7 +129,7 @@ public class ImportPanel extends JPanel implements ActionListener {
 					// Stop does not end the run at once: done is set nonzero, and the next
 					// completion event (ID 3) reports the abort and resets the buttons.
 					dtsImport.abort();
-					done = 4;
+					done = DTSImport.INTERRUPTED;
 					closeBtn.setEnabled(false);
 				} else SwingUtilities.getWindowAncestor(ImportPanel.this).dispose();
 			}
@@ -190,7 +190,7 @@ public class ImportPanel extends JPanel implements ActionListener {
 		if (JOptionPane.showConfirmDialog(this, 
 			"Are you sure you want to execute Action '" + selectedName + "'?",
 			"Confirm Import",
-			JOptionPane.OK_CANCEL_OPTION) != 0) {
+			JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
 			return;
 		}
 		messageArea.setText("");
@@ -257,7 +257,7 @@ public class ImportPanel extends JPanel implements ActionListener {
 		switch(e.getID()) {
 		// ID 3 marks the end of a pass: pass 1 leads on to pass 2, and pass 2 moves to the next
 		// step or finishes.
-		case 3:
+		case DTSImport.COMPLETED:
 			if (done == 0) {
 				if (pass == 1)
 					runImport(false);
@@ -278,12 +278,12 @@ public class ImportPanel extends JPanel implements ActionListener {
 			break;
 		// ID 7 records a stop state in done and then falls through to also log the message as an
 		// error, like ID 6.
-		case 7:
+		case DTSImport.FATAL_ERROR:
 			done = e.getID();
-		case 6:
+		case DTSImport.ERROR:
 			messageArea.append("[Error] " + e.getActionCommand() + "\n");
 			break;
-		case 5:
+		case DTSImport.WARNING:
 			messageArea.append("[Warning] " + e.getActionCommand() + "\n");
 			break;
 		}
