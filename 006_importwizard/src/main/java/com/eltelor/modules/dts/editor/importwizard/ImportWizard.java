@@ -99,8 +99,8 @@ public class ImportWizard extends JFrame {
         layout = new CardLayout();
         cards = new JPanel(layout);
         // Blank card is added first, so CardLayout shows it until a connection succeeds.
-        cards.add(blankPanel, "blank");
-        cards.add(wizPanel, "wizard");
+        cards.add(blankPanel, BLANK);
+        cards.add(wizPanel, WIZARD);
         content.add(cards, BorderLayout.CENTER);
         // Called directly, not through setConnectionStatus, so the initial state is set before the
         // frame is shown; the label does not exist yet, which is why this path does not touch it.
@@ -135,7 +135,7 @@ public class ImportWizard extends JFrame {
                 dialog.setVisible(true);
                 // Only a status of 1 yields a connection; any other status leaves conn null and
                 // the method returns with the state unchanged.
-                if (dialog.getStatus() == 1) {
+                if (dialog.getStatus() == DTSConnectionDialog.CONNECT_OPTION) {
                     desc = dialog.getDescriptor();
                     conn = dialog.getConnection();
                     user = dialog.getEJBUser();
@@ -188,9 +188,6 @@ public class ImportWizard extends JFrame {
         };
         connectedLabel.setBorder(BorderFactory.createLoweredBevelBorder());
   
-        // The first assignment is overwritten; the label gets weight 1.0 and stretches across the
-        // status bar.
-        gbc.weightx = 0.0;
         gbc.weightx = 1.0;
         gbc.fill = GridBagConstraints.BOTH;
         // Sets widths in pixels and not as a %
@@ -406,7 +403,7 @@ public class ImportWizard extends JFrame {
         } else {
             setState(CONNECT, true);
             setState(DISCONNECT, false);
-            layout.show(cards, "blank");
+            layout.show(cards, BLANK);
         }
         repaint();
     }
@@ -435,8 +432,8 @@ public class ImportWizard extends JFrame {
             }
         );
         // The old deck was removed above, so the cards panel holds only the newest deck.
-        cards.add(wizPanel, "wizard");
-        layout.show(cards, "wizard");
+        cards.add(wizPanel, WIZARD);
+        layout.show(cards, WIZARD);
         wizPanel.start();
     }
     

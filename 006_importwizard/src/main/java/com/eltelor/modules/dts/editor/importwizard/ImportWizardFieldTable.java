@@ -1,6 +1,7 @@
 package com.eltelor.modules.dts.editor.importwizard;
 
 import com.eltelor.modules.dts.editor.importwizard.beans.ImportField;
+import com.eltelor.modules.dts.editor.importwizard.dtsimport.DTSImport;
 import com.eltelor.modules.dts.editor.importwizard.beans.ImportFieldQualifier;
 import com.eltelor.modules.dts.editor.importwizard.beans.ImportValue;
 import com.eltelor.modules.dts.editor.importwizard.panels.AbstractEditPanel;
@@ -362,7 +363,7 @@ public class ImportWizardFieldTable extends JTable
                 setKeyType(field.getType());
                 for (int n = 0; n < attrs.size(); n++)
                 {
-                    field = (ImportField)attrs.elementAt(n);
+                    field = attrs.elementAt(n);
                     insertGroup(field, -1);
                 }
             }
@@ -431,8 +432,8 @@ public class ImportWizardFieldTable extends JTable
         // add option name, concept code, and id
         //
         names[0] = "Select Attribute name";
-        names[1] = (isConcept ? "Concept Code" : "Term Code");
-        names[2] = (isConcept ? "Concept Id"   : "Term Id"  );
+        names[1] = (isConcept ? DTSImport.CONCEPT_CODE_NAME : DTSImport.TERM_CODE_NAME);
+        names[2] = (isConcept ? DTSImport.CONCEPT_ID_NAME : DTSImport.TERM_ID_NAME);
         System.arraycopy(types, 1, names, 3, types.length-1);
         return (names);
     }
@@ -1564,10 +1565,10 @@ public class ImportWizardFieldTable extends JTable
         DefaultCellEditor editor1;
         DefaultCellEditor editor2;
 
-        RowObj(ImportField.Type type, Component panel, DefaultCellEditor edit1, DefaultCellEditor edit2)
+        RowObj(ImportField.Type type, Component comp, DefaultCellEditor edit1, DefaultCellEditor edit2)
         {
             this.type = type;
-            comp = panel;
+            this.comp = comp;
             editor1 = edit1;
             editor2 = edit2;
         }

@@ -148,7 +148,7 @@ public class ImportWizardFileIO {
 		}
 
 		// A file with no import-spec element leaves objList empty, and this call throws.
-		ImportBean bean = (ImportBean)objList.elementAt(0);
+		ImportBean bean = objList.elementAt(0);
 
 		// if old version, update the bean
 		if (version < 3) {
@@ -198,7 +198,7 @@ public class ImportWizardFileIO {
 			throw e;
 		}
 
-		Terminology bean = (Terminology)objList.elementAt(0);
+		Terminology bean = objList.elementAt(0);
 		return bean;
 	}
 
@@ -231,7 +231,7 @@ public class ImportWizardFileIO {
 
 			Vector<ImportField> fields = obj.getFields();
 			for (int fn = 0; fn < fields.size(); fn++) {
-				ImportField field = (ImportField)fields.elementAt(fn);
+				ImportField field = fields.elementAt(fn);
 				// Each optional attribute print first closes the previous value's quote. The last
 				// value's quote is closed by the tag ending below.
 				outWriter.print("  <field type=\"" + encode(field.getTypeName()));
@@ -260,7 +260,7 @@ public class ImportWizardFileIO {
 					outWriter.println("\">");
 					Iterator<ImportFieldQualifier> it = field.getQualifiers().iterator();
 					while (it.hasNext()) {
-						ImportFieldQualifier qualifier = (ImportFieldQualifier)it.next();
+						ImportFieldQualifier qualifier = it.next();
 						// Qualifiers always write both attributes, even when empty.
 						outWriter.print("    <qualifier typeParms=\"" + encode(qualifier.getTypeParms()));
 						outWriter.println("\" valueParms=\"" + encode(qualifier.getValueParms()) + "\" />");
@@ -319,7 +319,7 @@ public class ImportWizardFileIO {
 		sb.append(" on ");
 		sb.append(new SimpleDateFormat(DATE_FORMAT).format(new Date()));
 		sb.append(" from Version ");
-		sb.append("4.9");
+		sb.append(ImportWizard.VERSION);
 		sb.append(HEADER_END);
 
 		return sb.toString();
@@ -406,7 +406,7 @@ public class ImportWizardFileIO {
 		// get the fields
 		Vector<ImportField> fields = bean.getFields();
 		for (int fn = 0; fn < fields.size(); fn++) {
-			ImportField field = (ImportField)fields.elementAt(fn);
+			ImportField field = fields.elementAt(fn);
 			System.out.print("  Field " + fn + ":");
 			System.out.print("  type=" + field.getTypeName());
 			if (!field.getTypeParms().equals("")) {
@@ -428,7 +428,7 @@ public class ImportWizardFileIO {
 			// if qualifiers, write them
 			Iterator<ImportFieldQualifier> it = field.getQualifiers().iterator();
 			while (it.hasNext()) {
-				ImportFieldQualifier qualifier = (ImportFieldQualifier)it.next();
+				ImportFieldQualifier qualifier = it.next();
 				System.out.println("  Qualifier Type=" + qualifier.getTypeParms() +
 							"Value=" + qualifier.getValueParms());
 			}

@@ -273,7 +273,7 @@ public class ImportWizardImportFile extends ImportWizardPanel
 
 			// "(tab)" becomes a single tab character; any other text is used as is and must be one
 			// character long.
-			String f  = fieldDelimField.getText().equals("(tab)") ? "\t" : fieldDelimField.getText();
+			String f  = fieldDelimField.getText().equals(defFieldDelim) ? "\t" : fieldDelimField.getText();
 			if (f.length() > 1) {
 				showErrorDialog("Import File Error", "Single character delimiters only.");
 				return false;
@@ -369,7 +369,7 @@ public class ImportWizardImportFile extends ImportWizardPanel
   		ke.consume();
     	JTextField tfield = (JTextField)ke.getSource();
 
-    	tfield.setText("(tab)");
+    	tfield.setText(defFieldDelim);
     	
     }
   }

@@ -29,7 +29,7 @@ public class ImportWizardMgr extends AbstractModuleManager implements DtsConnect
 	/** Constructor for Module Manager Registration **/
 
 	public ImportWizardMgr() {
-		super(NAME, "4.9");
+		super(NAME, ImportWizard.VERSION);
 	}
 	
   
@@ -125,7 +125,7 @@ public class ImportWizardMgr extends AbstractModuleManager implements DtsConnect
                          null, null, null,
                          new ActionListener() {
 											    	public void actionPerformed(ActionEvent ae) {
-											    		showAboutPanel("Import Wizard", "4.9", 2026);
+											    		showAboutPanel(ImportWizard.TITLE, ImportWizard.VERSION, ImportWizard.YEAR);
 											    	}
 											    });
   }

@@ -262,7 +262,7 @@ public class ImportWizardNSXMLFile extends ImportWizardPanel
 			if (newTarget) {
 				// For a new target, /N marks it as new and /A passes the second value from the
 				// dialog.
-				opts += ("/N/A='" + parameters[1] + "'");
+				opts += ("/N/A='" + parameters[NewTargetDialog.AUTHORITY_IDX] + "'");
 			}
 
 			setAttribute("opts", opts);
@@ -283,7 +283,7 @@ public class ImportWizardNSXMLFile extends ImportWizardPanel
       if (result == null)  {
       	return;
       }
-      if (ImportWizardUtils.getNamespace(result[0]) != null) {
+      if (ImportWizardUtils.getNamespace(result[NewTargetDialog.NAME_IDX]) != null) {
         showErrorDialog("Import Error", "Target Namespace already exists.");
         return;
       }
@@ -295,11 +295,11 @@ public class ImportWizardNSXMLFile extends ImportWizardPanel
         newTarget = false;
         ((DefaultComboBoxModel<?>)spaces.getModel()).removeElementAt(0);
       }
-      ((DefaultComboBoxModel<String>)spaces.getModel()).insertElementAt(parameters[0], 0);
+      ((DefaultComboBoxModel<String>)spaces.getModel()).insertElementAt(parameters[NewTargetDialog.NAME_IDX], 0);
       newTarget = true;
       spaces.setSelectedIndex(0);
   
-      String mess = "<" + parameters[1] + ">";
+      String mess = "<" + parameters[NewTargetDialog.AUTHORITY_IDX] + ">";
       paramLabel.setText(mess);
     }
     if (ae.getSource() == spaces) {

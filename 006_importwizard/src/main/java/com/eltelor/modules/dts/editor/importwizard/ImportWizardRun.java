@@ -205,31 +205,31 @@ public class ImportWizardRun extends ImportWizardPanel implements ActionListener
     else {
       // events from import
       switch (ae.getID()) {
-        case 7:
+        case DTSImport.FATAL_ERROR:
           // Deliberate fall-through: an abort is recorded in done (7) and then also shown as an
           // error message.
           done = ae.getID();   // abort, also reported as an error
-        case 6:
+        case DTSImport.ERROR:
           messages.addMessage("[Error] "+ae.getActionCommand());
           break;
-        case 5:
+        case DTSImport.WARNING:
           messages.addMessage("[Warning] "+ae.getActionCommand());
           break;
-        case 2:
+        case DTSImport.STATUS:
           messages.addMessage("[Status] "+ae.getActionCommand());
           break;
-        case 8:
+        case DTSImport.NAMESPACE_ADDED:
         	// Alert listener to newly created namespace
         	namespaceAdded = ae.getActionCommand();
         	break;
-        case 9:
+        case DTSImport.SUBSET_ADDED:
 					// Alert listener to newly created subset
 					subsetAdded = ae.getActionCommand();
 					break;
-        case 10:
+        case DTSImport.SUBSET_UPDATED:
         	subsetUpdated = ae.getActionCommand();
         	break;
-        case 3:
+        case DTSImport.COMPLETED:
           // Futz with the display
           setBusy(false);
           // The end of a clean analysis pass (nothing stopped, pass 1) waits for Start; every
@@ -297,8 +297,8 @@ public class ImportWizardRun extends ImportWizardPanel implements ActionListener
    */
   private String getErrorString() {
     String mess = "";
-    int errs = dtsImport.getWarningCount();
-    switch (errs) {
+    int count = dtsImport.getWarningCount();
+    switch (count) {
       case 0:
         mess += "No warnings and ";
         break;
@@ -306,11 +306,11 @@ public class ImportWizardRun extends ImportWizardPanel implements ActionListener
         mess += "1 warning and ";
         break;
       default:
-        mess += errs+" warnings and ";
+        mess += count+" warnings and ";
         break;
     }
-    errs = dtsImport.getErrorCount();
-    switch (errs) {
+    count = dtsImport.getErrorCount();
+    switch (count) {
       case 0:
         mess += "no errors.";
         break;
@@ -318,7 +318,7 @@ public class ImportWizardRun extends ImportWizardPanel implements ActionListener
         mess += "1 error.";
         break;
       default:
-        mess += errs+" errors.";
+        mess += count+" errors.";
         break;
     }
     return mess;

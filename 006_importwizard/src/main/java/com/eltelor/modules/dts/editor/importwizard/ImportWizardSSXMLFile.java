@@ -202,7 +202,7 @@ public class ImportWizardSSXMLFile extends ImportWizardPanel implements ActionLi
         	boolean found = false;
         	// The "(same as export)" entry itself is skipped so it cannot match a subset name.
         	for (int i=0;i<subsets.getItemCount();i++) {
-        	  String item = (String)subsets.getItemAt(i);
+        	  String item = subsets.getItemAt(i);
         	  if (!item.equals(SAME_AS_EXPORT))
         	    if (item.compareToIgnoreCase(name) == 0) {
         	      found = true;
@@ -230,7 +230,7 @@ public class ImportWizardSSXMLFile extends ImportWizardPanel implements ActionLi
         	opts += "/B";
         if (newTarget) {
         	// parameters is set only when newTarget is true, by the New button handler.
-        	opts += "/N/A='"+parameters[1]+"'";
+        	opts += "/N/A='"+parameters[NewTargetDialog.AUTHORITY_IDX]+"'";
         }
         setAttribute("opts",opts);
       }
@@ -270,7 +270,7 @@ public class ImportWizardSSXMLFile extends ImportWizardPanel implements ActionLi
 
       digester.parse(reader);
       // Now validate Namespaces and Subsets
-      SubsetExpression ssexpr = (SubsetExpression)objList.elementAt(0);
+      SubsetExpression ssexpr = objList.elementAt(0);
       Namespace space;
       Subset subset;
       for (NamespaceFilter filter : ssexpr.getNamespaceFilters() ) {
@@ -330,7 +330,7 @@ public class ImportWizardSSXMLFile extends ImportWizardPanel implements ActionLi
       String[] params = NewTargetDialog.showDialog(this, false, ImportWizardNSXMLFile.getDefaultName(textField.getText()));
       if (params == null) return;
       // Validate Subset doesn't already exist
-      if (ImportWizardUtils.getSubset(params[0]) != null) {
+      if (ImportWizardUtils.getSubset(params[NewTargetDialog.NAME_IDX]) != null) {
         showErrorDialog("Import Error","Target Subset already exists.");
         return;
       }
@@ -341,10 +341,10 @@ public class ImportWizardSSXMLFile extends ImportWizardPanel implements ActionLi
         ((DefaultComboBoxModel)subsets.getModel()).removeElementAt(0);
       }
       // Now insert the new subset into the combo
-      ((DefaultComboBoxModel)subsets.getModel()).insertElementAt(parameters[0],0);
+      ((DefaultComboBoxModel)subsets.getModel()).insertElementAt(parameters[NewTargetDialog.NAME_IDX],0);
       newTarget = true;
       subsets.setSelectedIndex(0);
-      String mess = "<"+parameters[1]+">";
+      String mess = "<"+parameters[NewTargetDialog.AUTHORITY_IDX]+">";
       paramLabel.setText(mess);
     }
     // Combo Subsets box changed

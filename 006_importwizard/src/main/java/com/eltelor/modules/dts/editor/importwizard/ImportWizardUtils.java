@@ -752,7 +752,7 @@ public class ImportWizardUtils {
 			array[ptr++] = ((isDef) ? ImportField.DEFINING_PREFIX : "") + objs[i].getName() + ns;
 			if (isAssn)
 				// add the inverse if an association
-				array[ptr++] = "[Inv]" + objs[i].getName() + ns;
+				array[ptr++] = QualifiedObject.INVERSE_PREFIX + objs[i].getName() + ns;
 		}
 		
 		// alphabetize the names
@@ -788,7 +788,7 @@ public class ImportWizardUtils {
 	 * Strips only a leading "[Inv]". "[Inv]Part Of[Base]" gives "Part Of[Base]".
 	 */
 	private static String getObjectName(String name) {
-		return name.substring(name.startsWith("[Inv]") ? "[Inv]".length() : 0);
+		return name.substring(name.startsWith(QualifiedObject.INVERSE_PREFIX) ? QualifiedObject.INVERSE_PREFIX.length() : 0);
 	}
 	
 	

@@ -113,9 +113,9 @@ public class XDTSConnectionDialog extends JDialog implements ActionListener {
 		
 		// one tab per connection type
 		
-		tabPane.add(getSocketPanel(), TITLES[SOCKET], 0);
-		tabPane.add(getSecurePanel(), TITLES[SECURE], 1);
-		tabPane.add(getJDBCPanel(), TITLES[JDBC], 2);
+		tabPane.add(getSocketPanel(), TITLES[SOCKET], SOCKET);
+		tabPane.add(getSecurePanel(), TITLES[SECURE], SECURE);
+		tabPane.add(getJDBCPanel(), TITLES[JDBC], JDBC);
 		
 		// add tab pane
 
@@ -127,8 +127,8 @@ public class XDTSConnectionDialog extends JDialog implements ActionListener {
 		
 		// center dialog on owner
 		if (owner != null) {
-			int x = owner.getLocation().x + (int) (owner.getSize().width - getSize().width) / 2;
-			int y = owner.getLocation().y + (int) (owner.getSize().height - getSize().height) / 2;
+			int x = owner.getLocation().x + (owner.getSize().width - getSize().width) / 2;
+			int y = owner.getLocation().y + (owner.getSize().height - getSize().height) / 2;
 			setLocation(x, y);
 		}
 		

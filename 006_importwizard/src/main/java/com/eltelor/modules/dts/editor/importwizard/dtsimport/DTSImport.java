@@ -37,6 +37,7 @@ import com.eltelor.modules.dts.editor.importwizard.beans.ImportField;
 import com.eltelor.modules.dts.editor.importwizard.beans.ImportFieldQualifier;
 import com.eltelor.modules.dts.editor.importwizard.beans.ImportValue;
 import com.eltelor.modules.dts.editor.importwizard.panels.ModifierEditPanel;
+import com.eltelor.modules.dts.editor.importwizard.panels.AbstractEditPanel;
 import com.eltelor.modules.dts.editor.importwizard.panels.ParameterFilters;
 import com.eltelor.modules.dts.editor.importwizard.panels.ParameterValidators;
 import com.eltelor.modules.dts.editor.importwizard.panels.PrimitiveEditPanel;
@@ -351,7 +352,7 @@ public class DTSImport
                    for (int n = 0; n < maxFields; n++) if (!input[n].equals("")) prev[n] = input[n];
                    // Progress is reported every 1000 records; records counts from 0, so the
                    // message fires after rows 1000, 2000 and so on.
-                   if (records % 1000 == 999) {
+                   if (records % REPORT_SIZE == REPORT_SIZE - 1) {
                        log((records + 1) + " records processed ...", STATUS);
                    }
                }
@@ -1265,7 +1266,7 @@ public class DTSImport
                     case CONCEPT_KEY:
                         String space = new ValueObj(impObj.spaceVal).next();
                         name = new ValueObj(impObj.valueVal).next();
-                        con = (DTSConcept)getConceptFromValue(name, impObj.valueVal, space, casd, true);
+                        con = getConceptFromValue(name, impObj.valueVal, space, casd, true);
                         // Content map key packs the namespace id and the modifier index (0..7)
                         // into one int: namespace 12 with modifier 3 gives 123. This holds only
                         // while the modifier stays below 10, and the TreeMap order then groups
@@ -1329,7 +1330,7 @@ public class DTSImport
                 if (obj.typeVal.add)
                     return qobj;
                 // Removes the inverse prefix so the error message shows the plain type name.
-                if (name.startsWith("[Inv]")) name = name.substring("[Inv]".length());
+                if (name.startsWith(QualifiedObject.INVERSE_PREFIX)) name = name.substring(QualifiedObject.INVERSE_PREFIX.length());
                 throw new DTSImportException(
                     "No such " + obj.type + " Type '" + name + "'");
             }
@@ -1564,7 +1565,7 @@ public class DTSImport
                 if (cptypeMap.containsKey(typename)) {
                     ptype = cptypeMap.get(typename);
                 } else {
-                    QualifiedObject qobj = new QualifiedObject(typename, 4);
+                    QualifiedObject qobj = new QualifiedObject(typename, QualifiedObject.PROPERTY);
                     ptype = (DTSPropertyType)qobj.getObject();
                     if (ptype == null)
                         throw new DTSImportException(
@@ -1684,7 +1685,7 @@ public class DTSImport
                 if (tptypeMap.containsKey(typename)) {
                     ptype = cptypeMap.get(typename);
                 } else {
-                    QualifiedObject qobj = new QualifiedObject(typename, 4);
+                    QualifiedObject qobj = new QualifiedObject(typename, QualifiedObject.PROPERTY);
                     ptype = (DTSPropertyType)qobj.getObject();
                     if (ptype == null)
                         throw new DTSImportException(
@@ -1726,8 +1727,7 @@ public class DTSImport
         throws DTSImportException
     {
         try {
-            int val = Integer.parseInt(s);
-            return val;
+            return Integer.parseInt(s);
 
         } catch(NumberFormatException nfe) {
             // Alert if value isn't an integer
@@ -1948,7 +1948,7 @@ public class DTSImport
         if (obj.valueVal.action.equals(""))
             values = defaults;
         else {
-            String[] names = obj.valueVal.action.split(":");
+            String[] names = obj.valueVal.action.split(AbstractEditPanel.ACTION_DELIM);
             values = new String[Math.max(names.length, defaults.length)];
             for (int i = 0; i < names.length; i++)
                 values[i] = names[i];
@@ -2162,7 +2162,7 @@ public class DTSImport
              // Spreadsheet rows are padded the same way as text lines; cells missing inside a row
              // come back as "" from getCellValue.
              for (int i = list.size(); i < maxFields; i++) list.add("");
-             return (String[])list.toArray(new String[0]);
+             return list.toArray(new String[0]);
 
          }
     }
@@ -2292,7 +2292,7 @@ public class DTSImport
             logWriter.println(LOG_PREFIX+": "+(date.get(Calendar.MONTH)+1)+"/"+
                          date.get(Calendar.DATE)+"/"+date.get(Calendar.YEAR)+" "+
                          date.get(Calendar.HOUR)+":"+(((100+date.get(Calendar.MINUTE))+"").substring(1,3))+
-                         " "+(date.get(Calendar.AM_PM) == 0 ? "AM" : "PM"));
+                         " "+(date.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM"));
         }
     }
     //-----------------------------------------------------------------------------------

@@ -235,14 +235,14 @@ public class DTSImportSubset {
     }
 
     private static SEConcept buildConcept(DTSConcept con, String nsname) {
-        SEConcept filter = new SEConcept();
-        filter.setId(con.getId());
-        filter.setName(con.getName());
+        SEConcept concept = new SEConcept();
+        concept.setId(con.getId());
+        concept.setName(con.getName());
         // The namespace id comes from the concept itself, not from the map key, while the name is
         // whatever the caller passes.
-        filter.setNamespaceId(con.getNamespaceId());
-        filter.setNamespaceName(nsname);
-        return filter;
+        concept.setNamespaceId(con.getNamespaceId());
+        concept.setNamespaceName(nsname);
+        return concept;
     }
 
     private static SEConceptFilter buildConceptFilter(DTSConcept con, SEConceptFilterModifier modifier, String nsname) {

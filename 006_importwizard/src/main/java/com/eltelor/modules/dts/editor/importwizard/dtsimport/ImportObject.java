@@ -288,14 +288,14 @@ public class ImportObject {
         for( Map.Entry<String, Vector<OntylogConcept>> entry: defConMap.entrySet() )
             for( OntylogConcept con: entry.getValue() )
                 importer.log("Defining Concept '"+entry.getKey()+
-                    "' was not created on Concept '"+con.getName()+"'.", 6);
+                    "' was not created on Concept '"+con.getName()+"'.", DTSImport.ERROR);
 
         // Building happens only when writing, when -B or -V asked for it, and when the run was not
         // aborted. It relies on subset having been set by setSubset.
         if( execute && (build || verName != null) && !importer.aborted() ) {
 
-            importer.log("Building Subset '"+toSpace+"' ...", 2);
-            importer.log("Building Subset '"+toSpace+"'", 1);
+            importer.log("Building Subset '"+toSpace+"' ...", DTSImport.STATUS);
+            importer.log("Building Subset '"+toSpace+"'", DTSImport.PROGRESS);
 
             try {
 
@@ -318,7 +318,7 @@ public class ImportObject {
                     importer.log("Subset '"+toSpace+"' version '"+verName+"' published.", 2);
                 }
                 
-                importer.log(toSpace, 10);
+                importer.log(toSpace, DTSImport.SUBSET_UPDATED);
 
                 // This notifies listeners that the subset content changed, so open views can
                 // reload it.
@@ -441,7 +441,7 @@ public class ImportObject {
                         throw new DTSImportException("Error creating Namespace '"+ns.getName()+".");
 
                     importer.log("Namespace '"+toSpace+"' created.", 1);
-                    importer.log(toSpace, 8);
+                    importer.log(toSpace, DTSImport.NAMESPACE_ADDED);
 
                     // The namespace is fetched again by name because addNamespace returns only a
                     // success flag. The stored id may differ from objId.
@@ -584,7 +584,7 @@ public class ImportObject {
                         throw new DTSImportException("Error creating Subset '"+toSpace+".");
 
                     importer.log("Subset '"+toSpace+"' created.", 1);
-                    importer.log(toSpace, 9);
+                    importer.log(toSpace, DTSImport.SUBSET_ADDED);
 
                     toId = subset.getId();
 
@@ -883,8 +883,7 @@ public class ImportObject {
             PropertyValueSize size = null; // none at present
 
             // What type of object does it modify?
-            String s = obj.getSize();
-            s = obj.getType();
+            String s = obj.getType();
             ModifiesItemType type;
             // Modifies-item codes: C=concept, T=term, N=namespace, V=version, S=subset, R=subset
             // version. Any other code is rejected.
@@ -1266,7 +1265,7 @@ public class ImportObject {
 
                     // Root creation runs only for concepts flagged as root. The log lines below
                     // appear only when it succeeds.
-                    if( tf(obj.getRoot()) && createV4Root((DTSConcept)con, obj)) {
+                    if( tf(obj.getRoot()) && createV4Root(con, obj)) {
                         importer.log("Concept '"+
                             obj.getName()+"' marked as a root.", 1);
                         if( isOntylog ) importer.log("Concept '"+
@@ -1524,11 +1523,11 @@ public class ImportObject {
             String value = obj.getValue();
             // Values of 4000 characters or more are cut to 3996 characters plus "...", giving
             // exactly 3999 characters.
-            if( value.length() >= 4000 ) {
+            if( value.length() >= DTSImport.MAX_PROP_LENGTH ) {
                 importer.log("Oversize value for Property '"+
                     obj.getName()+"' on Concept '"+
                     (pobj==null?obj.getFromName():pobj.getName())+"':'"+value+"'. Value will be truncated.", 5);
-                value = value.substring(0,3996)+"...";
+                value = value.substring(0,DTSImport.MAX_PROP_LENGTH-4)+"...";
             }
 
             // Generates exception if invalid 

@@ -90,7 +90,7 @@ public class AbstractActionPanel extends AbstractEditPanel implements ActionList
 	}
 
 	private String[] getActionNames() {
-		return getDefaultString().split(":");
+		return getDefaultString().split(ACTION_DELIM);
 	}
 
 	
@@ -213,7 +213,7 @@ public class AbstractActionPanel extends AbstractEditPanel implements ActionList
 		
 		for (int idx = 0; idx < labels.length; idx++) {
 			if (idx > 0) {
-				sb.append(":");
+				sb.append(ACTION_DELIM);
 			}
 			sb.append(labels[idx].toUpperCase());
 		}

@@ -112,7 +112,6 @@ public class KeyEditPanel extends AbstractEditPanel
 			encodedBox.setSelected(false);
 			if(encodedCombo.getModel().getSize() > 0) encodedCombo.setSelectedIndex(0);
 		}
-		addBox.isSelected();
 		encodedCombo.setEnabled(encodedBox.isSelected());
 	}
 

@@ -58,7 +58,7 @@ public class ValueEditPanel extends AbstractEditPanel
 			title += " Qualifier";
 		}
 		else if (attrType == ImportField.Type.SYNONYM) {
-			title = title += " Term";
+			title += " Term";
 		}
 		
 		return title + " Value";
