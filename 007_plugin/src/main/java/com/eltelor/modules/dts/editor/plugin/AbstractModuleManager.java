@@ -370,9 +370,9 @@ public abstract class AbstractModuleManager extends DTSEditorModule implements D
 		frame.setVisible(true);
 	}
 
-	protected void showAboutPanel(String productName, String productVersion, int imageIndex)
+	protected void showAboutPanel(String productName, String productVersion, int year)
 	{
-		ApelApp.showAboutBox((new StringBuilder("About ")).append(productName).toString(), productName, productVersion, imageIndex, null);
+		ApelApp.showAboutBox((new StringBuilder("About ")).append(productName).toString(), productName, productVersion, year, null);
 	}
 
 	protected void showHelpPanel(String aFileName)

@@ -201,13 +201,13 @@ public abstract class AbstractPluginManager extends DTSEditorModule implements D
 
 	/**
 	 * @param panel The panel shown in the floating dialog
-	 * @param theX The width of the floating window
-	 * @param theY The height of the floating window
+	 * @param width The width of the floating window
+	 * @param height The height of the floating window
 	 * @param closeOp The default close operation of the dialog
 	 */
-	protected void showFloatingPanel(JPanel panel, int theX, int theY, int closeOp) {
+	protected void showFloatingPanel(JPanel panel, int width, int height, int closeOp) {
 		System.out.println(pluginName+".starting floating panel");
-		JDialog frame = moduleMgr.createDialog(panel, pluginName, theX, theY);
+		JDialog frame = moduleMgr.createDialog(panel, pluginName, width, height);
 		frame.setModal(false);
 		frame.setDefaultCloseOperation(closeOp);
 		frame.setVisible(true);
@@ -265,8 +265,8 @@ public abstract class AbstractPluginManager extends DTSEditorModule implements D
 
 		try
 		{
-			Class parent  = object.getClass();
-			imgURL =  parent.getResource(imgLocation);
+			Class cls = object.getClass();
+			imgURL =  cls.getResource(imgLocation);
 			if (imgURL == null)
 				return(null);
 			else
