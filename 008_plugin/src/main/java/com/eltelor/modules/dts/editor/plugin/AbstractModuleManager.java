@@ -361,11 +361,10 @@ public abstract class AbstractModuleManager extends DTSEditorModule {
   public static HashMap<String,String> buildArgumentMap( String[] args )  {
 
     // locals
-    String arg;                 // Single command line argument.
+                     // Single command line argument.
     HashMap<String,String> map = new HashMap<String,String>(); // result map
 
-    for (String arg1 : args) {
-      arg = arg1;
+    for (String arg : args) {
       if (!arg.startsWith("-") ) {
         argErr(arg);
       } else {
