@@ -181,9 +181,9 @@ public class PSearchController
 				public void actionPerformed(ActionEvent ae)
                 {
                     // Event id 2 requests the next page, 1 the previous page.
-                    if (ae.getID() == 2)
+                    if (ae.getID() == PResultPanel.NEXT_ID)
                         doSearch(pageNo+1);
-                    else if (ae.getID() == 1)
+                    else if (ae.getID() == PResultPanel.PREVIOUS_ID)
                         doSearch(pageNo-1);
                 }
             });
@@ -529,7 +529,7 @@ public class PSearchController
                     topts.setSnapshotDate(snapshotDate);
                     // Pages start at 1; page 3 with a page size of 50 starts at row 100.
                     topts.setFirstResult((pageNo-1)*pageSize);
-                    objs = (DTSObject[])DTSAppManager.getQuery().getTermSearchQuery().findTermsWithNameMatching(patx, topts);
+                    objs = DTSAppManager.getQuery().getTermSearchQuery().findTermsWithNameMatching(patx, topts);
                 }
                 else
                 {
@@ -556,7 +556,7 @@ public class PSearchController
                     // Synonym attributes are requested only for synonym search, since buildResults
                     // reads fetched synonyms only in that mode.
                     copts.setAttributeSetDescriptor((doSyns)?synscasd:namecasd);
-                    objs = (DTSObject[])DTSAppManager.getQuery().getSearchQuery().findConceptsWithNameMatching(patx, copts,doSyns);
+                    objs = DTSAppManager.getQuery().getSearchQuery().findConceptsWithNameMatching(patx, copts,doSyns);
                 }
             }
         }
@@ -600,9 +600,9 @@ public class PSearchController
             if (doSyns)
             {
                 // The cast assumes concept objects, which synonym mode always fetches.
-                for(Synonym stype : ((DTSConcept)obj).getFetchedSynonyms())
-                    if (matches(stype.getTerm().getName(),pat))
-                        names.add(stype.getTerm().getName());
+                for(Synonym syn : ((DTSConcept)obj).getFetchedSynonyms())
+                    if (matches(syn.getTerm().getName(),pat))
+                        names.add(syn.getTerm().getName());
             }
             if (names.size()>0)
                 lst.add(new PSearchConcept (obj,getDisplayName(obj),names));
@@ -706,7 +706,7 @@ public class PSearchController
     {
         try
         {
-            spaces = (Namespace[])DTSAppManager.getQuery().getNamespaceQuery().getNamespaces();
+            spaces = DTSAppManager.getQuery().getNamespaceQuery().getNamespaces();
         }
         catch (Exception ex)
         {

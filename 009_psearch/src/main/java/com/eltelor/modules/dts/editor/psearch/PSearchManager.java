@@ -11,6 +11,7 @@ import java.util.HashMap;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.WindowConstants;
 
 /**
  *  The <code>PSearchManager</code> class manages the interface and control 
@@ -295,6 +296,6 @@ public class PSearchManager extends AbstractModuleManager
     {
         showFloatingPanel(
             new PSearchPanel(moduleMgr),
-            0, 0, 2);
+            0, 0, WindowConstants.DISPOSE_ON_CLOSE);
     }
 }
