@@ -51,12 +51,12 @@ public class TableViewerConfig {
 	 * Pairs are applied in array order both ways, so "a->b" is stored as "a--b"; any stored "--"
 	 * reads back as "->".
 	 */
-	private static String[] cipherStr = {"&amp;","--"};
+	private static String[] escapedStr = {"&amp;","--"};
 
 	private static String encode(String in) {
 		String result = in;
 		for(int i=0; i<plainStr.length;i++) {
-			result = replace(result,plainStr[i],cipherStr[i]);
+			result = replace(result,plainStr[i],escapedStr[i]);
 		}
 		return result;
 	}
@@ -64,7 +64,7 @@ public class TableViewerConfig {
 		if(in==null) return null;
 		String result = in;
 		for(int i=0; i<plainStr.length;i++) {
-			result = replace(result,cipherStr[i],plainStr[i]);
+			result = replace(result,escapedStr[i],plainStr[i]);
 		}
 		return result;
 	}

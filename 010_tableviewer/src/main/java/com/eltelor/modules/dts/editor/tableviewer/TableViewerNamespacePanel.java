@@ -57,8 +57,8 @@ class TableViewerNamespacePanel extends TableViewerDirectorPanel
 
 	TableViewerNamespacePanel(DTSEditorModuleMgr mgr,
 		TableViewerTablePanel panel) {
-		// 3 identifies the namespace director
-		super(mgr, panel, 3);
+		// both the Load and the Open button
+		super(mgr, panel, LOAD | OPEN);
 	}
 
 
@@ -157,7 +157,7 @@ class TableViewerNamespacePanel extends TableViewerDirectorPanel
 			}
 
 			// func 1 fetches the namespace concepts from the server
-			if (func == 1) {
+			if (func == LOAD) {
 				sopts.setNamespaceId(namespace.getId());
 				System.out.println("TableViewer.getting "+
 					"concepts for Namespace '" +
@@ -177,9 +177,9 @@ class TableViewerNamespacePanel extends TableViewerDirectorPanel
 
 			// flag 2 is set for local namespaces
 			tablePanel.loadTableViewer(this, getKey(name), cons, 
-				1 |
+				TableViewerTablePanel.ADD_REMOVE_ROWS |
 				(namespace.isLocal() ?
-				2 : 0));
+				TableViewerTablePanel.NEW_DELETE_CONCEPTS : 0));
 
 			done = true;
 		}
@@ -260,7 +260,7 @@ class TableViewerNamespacePanel extends TableViewerDirectorPanel
 		}
 
                 for (int i=0; i<cons.length; i++) {
-                    if ((con = (DTSConcept) cons[i]) != null) {
+                    if ((con = cons[i]) != null) {
 			ontylog = isOntylogConcept(con);
 			qname = QualifiedObject.getNameForObject(con);
 
@@ -316,7 +316,7 @@ class TableViewerNamespacePanel extends TableViewerDirectorPanel
 					}
 					subCons = 
 						fillConceptsWithAttributes(
-						(DTSConcept[]) chds,
+						chds,
 						allCASD);
 					if (remfunc) {
 						remEntries(subCons);
@@ -463,7 +463,7 @@ class TableViewerNamespacePanel extends TableViewerDirectorPanel
 		DTSConcept[] res = new DTSConcept[cons.length];
 		for (int i=0; i<cons.length; i++) {
 			// Now retrieve all attributes for the concept.
-			res[i] = (DTSConcept) queryMgr.getSearchQuery().
+			res[i] = queryMgr.getSearchQuery().
 				findConceptById(cons[i].getId(),
 				cons[i].getNamespaceId(), casd);
 		}

@@ -30,7 +30,7 @@ class TableViewerSubsetPanel extends TableViewerDirectorPanel implements TableVi
 	
 	TableViewerSubsetPanel( DTSEditorModuleMgr mgr, TableViewerTablePanel parent)
 	{
-		super( mgr, parent, 1);
+		super( mgr, parent, LOAD);
 	}
 	
 	

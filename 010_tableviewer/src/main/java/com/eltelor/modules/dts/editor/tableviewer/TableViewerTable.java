@@ -427,7 +427,7 @@ class TableViewerTable extends JTable implements DropTargetListener, DragGesture
 			if ( attr.getDisplayAttribute() == null) return false;
 			// Drops are accepted only on local attribute columns whose display attribute is named
 			// "Name".
-			if ( !attr.getDisplayAttribute().getName().equals( "Name")) return false;
+			if ( !attr.getDisplayAttribute().getName().equals( TableViewerAttribute.NAME)) return false;
 		}
 		else return false;
 

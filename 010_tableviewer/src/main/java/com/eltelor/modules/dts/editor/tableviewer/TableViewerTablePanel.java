@@ -321,7 +321,7 @@ public class TableViewerTablePanel extends JPanel implements ActionListener, Pro
         if ( state.sortColumn >= 0 ) {
         	// Any stored flag other than "+" is treated as descending (-1), matching
         	// sortModelToState.
-        	tableModel.setSortingStatus(state.sortColumn, (state.sortValue.equals(SORT_ASCENDING)?1:-1) );
+        	tableModel.setSortingStatus(state.sortColumn, (state.sortValue.equals(SORT_ASCENDING)?TableViewerSorter.ASCENDING:TableViewerSorter.DESCENDING) );
         }
 
     	System.out.println( "TableViewer.getting table data" );
@@ -527,7 +527,7 @@ public class TableViewerTablePanel extends JPanel implements ActionListener, Pro
         	int ans = JOptionPane.showConfirmDialog(null, 
                	"Export file exists. Overwrite?", "Table Viewer Warning", JOptionPane.YES_NO_OPTION);
         	// Only an explicit Yes (0) continues; No or closing the dialog cancels the export.
-        	if ( ans != 0 ) {
+        	if ( ans != JOptionPane.YES_OPTION ) {
         		return false;
         	}
         }
@@ -583,7 +583,7 @@ public class TableViewerTablePanel extends JPanel implements ActionListener, Pro
     	TableState state = new TableState(key);
 
     	// get table state string; add default if not found
-		String str = (String) config.getEntry(key);
+		String str = config.getEntry(key);
 		// A missing or empty entry is replaced by the default single Name column and written back
 		// to the configuration.
 		if ( str == null || str.equals("") ) {
@@ -592,13 +592,13 @@ public class TableViewerTablePanel extends JPanel implements ActionListener, Pro
 		}
 
 		// start with concept column (col 0)
-		attrs.add( new TableViewerAttribute("CONCEPT") );
+		attrs.add( new TableViewerAttribute(TableViewerAttribute.CONCEPT) );
 		widths.add( new Integer(0) );
 
 		// parse attribute columns
 		StringTokenizer st = new StringTokenizer( str, STATE_DELIM );
 		while ( st.hasMoreTokens() ) {
-			String s = (String) st.nextToken();
+			String s = st.nextToken();
 			// Each token is one sort flag character, two width digits, then the attribute name, as
 			// in "+25Name". A token shorter than three characters makes substring throw.
 			TableViewerAttribute attr = new TableViewerAttribute( s.substring(3) );
@@ -617,8 +617,8 @@ public class TableViewerTablePanel extends JPanel implements ActionListener, Pro
 		}
 		
 		//	update state object and return
-		state.attrs = (TableViewerAttribute[]) attrs.toArray(new TableViewerAttribute[0]);
-		state.widths = (Integer[]) widths.toArray(new Integer[0]);
+		state.attrs = attrs.toArray(new TableViewerAttribute[0]);
+		state.widths = widths.toArray(new Integer[0]);
 		activeState = state;
 		return state;
 	}
@@ -635,7 +635,7 @@ public class TableViewerTablePanel extends JPanel implements ActionListener, Pro
 	
 	private String getInitialStateString() {
 		// Default state: no sort, width digits "00" (so the load uses 100%), attribute Name.
-		return SORT_NONE + "00" + "Name";
+		return SORT_NONE + "00" + TableViewerAttribute.NAME;
 	}
 
 	private boolean saveTableState(String src) {
@@ -647,7 +647,7 @@ public class TableViewerTablePanel extends JPanel implements ActionListener, Pro
 		}
 
 		// get existing (old) state string
-		String oldval = (String) config.getEntry(activeState.key);
+		String oldval = config.getEntry(activeState.key);
 
 		// get new widths and attributes
 		TableViewerAttribute[] attrs = new TableViewerAttribute[viewTable.getColumnCount()+1];
@@ -656,7 +656,7 @@ public class TableViewerTablePanel extends JPanel implements ActionListener, Pro
 		int totalWidth = viewTable.getWidth();
 
 		// start with concept column (col 0)
-		attrs[0] = new TableViewerAttribute("CONCEPT");
+		attrs[0] = new TableViewerAttribute(TableViewerAttribute.CONCEPT);
 		widths[0] = new Integer(0);
 
 		// walk thru remaining columns -- building state string and updating attr/width arrays
@@ -695,9 +695,9 @@ public class TableViewerTablePanel extends JPanel implements ActionListener, Pro
 
 	// maps sorter status (1 ascending, -1 descending) to state string flag
 	private String sortModelToState(int n) {
-		if ( n == 1 ) { 
+		if ( n == TableViewerSorter.ASCENDING ) { 
 			return SORT_ASCENDING; 
-		} else if ( n == -1 ) {
+		} else if ( n == TableViewerSorter.DESCENDING ) {
 			return SORT_DESCENDING; 
 		} else {
 			return SORT_NONE; 
@@ -726,7 +726,7 @@ public class TableViewerTablePanel extends JPanel implements ActionListener, Pro
         }
 
 		// modify event and table based on event type
-        DTSConcept con = (DTSConcept) evt.getConcept();
+        DTSConcept con = evt.getConcept();
            // Row count is taken before a new row may be added, so the new concept is not rechecked
            // below.
            int cnt = viewTable.getRowCount();
@@ -737,7 +737,7 @@ public class TableViewerTablePanel extends JPanel implements ActionListener, Pro
         
         // concept created -- if "New  Delete" buttons shown and concept belongs to active namespace, add a row for it
         if ( (options & NEW_DELETE_CONCEPTS) > 0 && 
-			 director.getActiveFunction() == 1 &&
+			 director.getActiveFunction() == TableViewerDirectorPanel.LOAD &&
 			 con.getNamespaceId() == director.getActiveNamespaceId() &&
 			 !isRowPresent( QualifiedObject.getNameForObject(con) ) ) {
 			// A created concept is added only when New/Delete is enabled, the active function is 1,
