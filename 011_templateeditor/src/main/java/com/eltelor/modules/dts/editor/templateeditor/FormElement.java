@@ -211,7 +211,7 @@ class FormElement {
 		}
 
 		value = attribute.getDefvalue();
-		valueId = (int) -1;
+		valueId = -1;
 
 
 		// instantiate field
@@ -365,7 +365,7 @@ class FormElement {
         // Listeners run in the order they were added, each receiving a new event with this element
         // as its source.
         for (Iterator<ActionListener> iter = actListeners.iterator(); iter.hasNext(); ) {
-            ((ActionListener) iter.next()).actionPerformed(new ActionEvent(this, id, mess));
+            iter.next().actionPerformed(new ActionEvent(this, id, mess));
         }
 
     }

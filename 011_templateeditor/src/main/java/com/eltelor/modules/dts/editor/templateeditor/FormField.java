@@ -138,7 +138,7 @@ class FormField {
             if (element.isConceptTermValued() && !element.getSubset().equals("")) {
                 if (!TemplateKBUtils.isSubsetMember(val, element.getSubset(),
                     element.getAttribute().getTypeObject().getNamespaceId())) {
-                    element.fireActionEvent(2,
+                    element.fireActionEvent(FormElement.ERROR_ACTION,
                         getValidationErrorMessage(element, "'" + val + "' is not a member of Subset '" +
                         element.getSubset() + "'."));
                     return null;
@@ -149,7 +149,7 @@ class FormField {
             if (element.getPattern() != null) {
                 // matches() needs the whole value to fit the pattern, not just a part of it.
                 if (!element.getPattern().matcher(val).matches()) {
-                    element.fireActionEvent(2,
+                    element.fireActionEvent(FormElement.ERROR_ACTION,
                         getValidationErrorMessage(element));
                     return null;
                 }
@@ -164,13 +164,13 @@ class FormField {
                 try {
                     int i = Integer.parseInt(val);
                     if (i < set.getLowValue() || i > set.getHighValue()) {
-                        element.fireActionEvent(2,
+                        element.fireActionEvent(FormElement.ERROR_ACTION,
                             getValidationErrorMessage(element, "Value must be " + s + "."));
                         return null;
                     }
                 }
                 catch (NumberFormatException nfe) {
-                    element.fireActionEvent(2,
+                    element.fireActionEvent(FormElement.ERROR_ACTION,
                         getValidationErrorMessage(element, "Integer value " + s + " is required."));
                     return null;
                 }
@@ -182,7 +182,7 @@ class FormField {
                 // is treated as a rejection.
                 val = element.getValidator().validateAttribute(val, element.getName());
                 if (val.equals("")) {
-                    element.fireActionEvent(2,
+                    element.fireActionEvent(FormElement.ERROR_ACTION,
                         getValidationErrorMessage(element));
                     return null;
                 }
@@ -350,7 +350,7 @@ class FormField {
         }
 
         private void doUpdate() {
-            element.fireActionEvent(5, "update");
+            element.fireActionEvent(FormElement.UPDATE_ACTION, "update");
         }
 
         /**
@@ -389,7 +389,7 @@ class FormField {
                         // if warning, fix field
                         setText(element.getValue());
                         if (!e.getMessage().equals("")) {
-                            element.fireActionEvent(2, e.getMessage());
+                            element.fireActionEvent(FormElement.ERROR_ACTION, e.getMessage());
                         }
                         return false;
                     }

@@ -281,9 +281,9 @@ public class Template
 			if ((error = attr.validate()) != null) return error;
 			
 			/* Defining concepts must preceed defining roles or groups. */
-			if (attr.getType() == 1024) definingConcept = true;
-			else if (attr.getType() == 32768) definingConcept = true;
-			else if (attr.getType() == 2048 && definingConcept)
+			if (attr.getType() == AttributeObject.DEFINING_ROLE_TYPE) definingConcept = true;
+			else if (attr.getType() == AttributeObject.ROLE_GROUP_TYPE) definingConcept = true;
+			else if (attr.getType() == AttributeObject.DEFINING_CONCEPT_TYPE && definingConcept)
 			{
 				return("Defining Concept must preceed Defining Role or Group.");
 			}

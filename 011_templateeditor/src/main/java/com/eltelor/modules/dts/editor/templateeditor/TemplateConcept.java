@@ -170,12 +170,12 @@ class TemplateConcept {
                 element = list.get(i);
                 // Only elements whose type belongs to the update namespace are written. Defining
                 // roles (type 1024) are written whatever their namespace.
-                if (element.getTypeObject().getNamespaceId() != uid && element.getType() != 1024) {
+                if (element.getTypeObject().getNamespaceId() != uid && element.getType() != AttributeObject.DEFINING_ROLE_TYPE) {
                     continue;
                 }
                 // Kind (8192) is noted before the modified check, so an unchanged kind element
                 // still counts toward the result.
-                if (element.getType() == 8192) {
+                if (element.getType() == AttributeObject.KIND_TYPE) {
                     hasKind = true;
                 }
                 // Unchanged elements are left alone. Each case below follows one pattern: no new
@@ -431,7 +431,7 @@ class TemplateConcept {
             // i shows where the failure happened: 0 for the head, list.size() once all elements
             // were processed.
             if (i < list.size()) {
-                System.out.println("TemplateConcept.Error saving Concept element: " + (FormElement)list.get(i));
+                System.out.println("TemplateConcept.Error saving Concept element: " + list.get(i));
             }
             else {
                 System.out.println("TemplateConcept.Error saving Concept after element processing");
@@ -1240,14 +1240,14 @@ class TemplateConcept {
         if (!name.endsWith("]")) {
             name += "[" + element.getConceptNamespace() + "]";
         }
-        return (DTSConcept)QualifiedObject.getObjectForName(name, 1);
+        return (DTSConcept)QualifiedObject.getObjectForName(name, QualifiedObject.CONCEPT);
     }
 
     private static Term getTermForValue(String name, FormElement element) {
         if (!name.endsWith("]")) {
             name += "[" + element.getConceptNamespace() + "]";
         }
-        Term term = (Term)QualifiedObject.getObjectForName(name, 2);
+        Term term = (Term)QualifiedObject.getObjectForName(name, QualifiedObject.TERM);
         // When the found term's id differs from the element's id, the term is looked up again by
         // name, element id and namespace, and that result is returned.
         if (term != null && term.getId() != element.getValueId()) {

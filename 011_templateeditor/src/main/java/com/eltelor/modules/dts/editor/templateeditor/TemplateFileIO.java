@@ -138,7 +138,7 @@ public class TemplateFileIO
 	{
 		// The file is looked up as a class resource next to this class, not in TEMPLATE_SUBDIR;
 		// getResource gives null when it is missing, and toURI then throws.
-		URI specURI = getClass().getResource(templateName+".tpl").toURI();
+		URI specURI = getClass().getResource(templateName+TEMPLATE_EXT).toURI();
 		Object obj = readTemplateFile(specURI.toString());
 		if(obj instanceof String)
 			throw new Exception((String)obj);
@@ -608,7 +608,7 @@ System.out.println("TemplateEditor.renaming file "+file.getAbsolutePath()+" to "
 			TemplateAttribute a = (TemplateAttribute)iter.next();
 			// Type 1 marks the attribute that is made display only; only the first such top-level
 			// attribute is changed.
-			if(a.getType() == 1)
+			if(a.getType() == AttributeObject.NAME_TYPE)
 			{
 				a.setDisplayonly(true);   // make the first string attribute display only
 				break;
@@ -632,7 +632,7 @@ System.out.println("TemplateEditor.renaming file "+file.getAbsolutePath()+" to "
 	    // Listeners are called on the calling thread, inside the lock of setTemplate or
 	    // deleteTemplate.
 	    for (int i = 0; i < listeners.size(); i++)
-            ((PropertyChangeListener) listeners.elementAt(i)).propertyChange(pce);
+            listeners.elementAt(i).propertyChange(pce);
 	}
 //------------------------------------------------------------------------
 

@@ -49,8 +49,7 @@ public class TemplateKBUtils {
 			// if no qualification on given concept, then just qualify with namespace
 			concept = concept + "[" + getNamespaceName(namespaceId) + "]";
 
-		// 1 = look the name up as a concept
-		DTSObject obj = QualifiedObject.getObjectForName(concept, 1);
+		DTSObject obj = QualifiedObject.getObjectForName(concept, QualifiedObject.CONCEPT);
 
 		if( (obj != null) && (obj instanceof DTSConcept) ) {
 			return(true);
@@ -71,8 +70,7 @@ public class TemplateKBUtils {
 			term = term + "[" + getNamespaceName(namespaceId) + "]";
 		}
 
-		// 2 = look the name up as a term
-		DTSObject obj = QualifiedObject.getObjectForName(term, 2);
+		DTSObject obj = QualifiedObject.getObjectForName(term, QualifiedObject.TERM);
 
 		if( (obj != null) && (obj instanceof Term) ) {
 			return(true);
@@ -233,15 +231,15 @@ public class TemplateKBUtils {
 
 			// The first pass only counts names, so the array is sized exactly and the second pass
 			// fills it with no gaps. Both loops must keep the same filter.
-			int real_p = 0;
+			int count = 0;
 			for (int i=0; i<spaces.length; i++) {
 				if (localOnly) {
-					if (spaces[i].isLocal()) real_p++;
+					if (spaces[i].isLocal()) count++;
 				} else {
-					real_p++;
+					count++;
 				}
 			}
-			result = new String[real_p];
+			result = new String[count];
 			int j=0;
 			for (int i=0; i<spaces.length; i++) {
 				if (localOnly) {
@@ -498,7 +496,7 @@ public class TemplateKBUtils {
 			conname = concept + "[" + getNamespaceName(namespaceId) + "]";
 		}
 
-		DTSObject obj = QualifiedObject.getObjectForName(conname, 1);
+		DTSObject obj = QualifiedObject.getObjectForName(conname, QualifiedObject.CONCEPT);
 		if ( (obj != null) && (obj instanceof DTSConcept) ) {
 			return(isSubsetMember((DTSConcept)obj, subset));
 		}
@@ -510,7 +508,7 @@ public class TemplateKBUtils {
 		if ( ((bid = getBaseSpace(namespaceId)) < 0) || concept.endsWith("]") ) return(false);
 
 		conname = concept + "[" + getNamespaceName(bid) + "]";
-		if ( ((obj = QualifiedObject.getObjectForName(conname, 1)) != null) && (obj instanceof DTSConcept) ) {
+		if ( ((obj = QualifiedObject.getObjectForName(conname, QualifiedObject.CONCEPT)) != null) && (obj instanceof DTSConcept) ) {
 			return(isSubsetMember((DTSConcept)obj, subset));
 		}
 		return(false);  

@@ -258,7 +258,7 @@ public class TemplatePublishPanel extends JPanel implements DocumentListener {
 						"Are you sure you want to publish Template '" +
 						template.getName() + "'\nas Module '" + name + 
 						"' Version '" + version + "'?", 
-						"Template Builder", JOptionPane.YES_NO_OPTION) != 0) return;
+						"Template Builder", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
 				
 				doPublish();
 			}	
@@ -445,11 +445,11 @@ public class TemplatePublishPanel extends JPanel implements DocumentListener {
 			//----------------------
 			// copy module template file
 			
-			String specPath = "templateeditor" + File.separator + templateName + ".tpl";
+			String specPath = TemplateFileIO.TEMPLATE_SUBDIR + File.separator + templateName + TemplateFileIO.TEMPLATE_EXT;
        		// Files.copy fails if the target exists. This relies on getTemporaryDirectory having
        		// emptied the files under tempDir first.
        		Files.copy(new File(specPath).toPath(), 
-    				new File(sourceDir, moduleName + ".tpl").toPath());
+    				new File(sourceDir, moduleName + TemplateFileIO.TEMPLATE_EXT).toPath());
 			
 			//----------------------
 			// generate module manager source file

@@ -149,7 +149,7 @@ class TemplateTerm {
 					continue;
 				}
 				switch (element.getType()) {
-				case 16: // property
+				case AttributeObject.PROPERTY_TYPE: // property
 					if (element.getStartObject() != null) {
 						// The start object is swapped for the matching property of the saved term,
 						// because an update can change the term. It may become null, in which case
@@ -189,8 +189,8 @@ class TemplateTerm {
 						element.setStartObject(prop);
 					}
 					break;
-				case 32: // association
-				case 64: // inverse association
+				case AttributeObject.ASSOCIATION_TYPE: // association
+				case AttributeObject.INV_ASSOCIATION_TYPE: // inverse association
 					if (element.getNewObject() == null) {
 						if (element.getStartObject() != null) {
 							queryMgr.getAssociationQuery()
@@ -611,7 +611,7 @@ class TemplateTerm {
 		if (!name.endsWith("]")) {
 			name += "[" + element.getConceptNamespace() + "]";
 		}
-		return (Term) QualifiedObject.getObjectForName(name, 2); // 2 = term object
+		return (Term) QualifiedObject.getObjectForName(name, QualifiedObject.TERM);
 	}
 
 	private static String makeQualifiedName(DTSObject obj, FormElement element) {
