@@ -381,13 +381,13 @@ public class TemplateAttribute implements Cloneable
 		}
 
 		// validate that Role Groups have a sufficient number of child qualifiers
-		if ( (type == 32768) && (subelements.size() < RoleGroup.minimumSize()) )
+		if ( (type == AttributeObject.ROLE_GROUP_TYPE) && (subelements.size() < RoleGroup.minimumSize()) )
 			return "Role Group must contain at least "+RoleGroup.minimumSize()+"Roles.";
 		
 		// validate sub-elements
 		for (int i=0; i<subelements.size(); i++) {
 			// Sub-elements are validated recursively, and the first error found is returned.
-			if ( (err = ((TemplateAttribute)subelements.get(i)).validate()) != null )
+			if ( (err = subelements.get(i).validate()) != null )
 				return err;
 		}
 		
@@ -446,7 +446,7 @@ public class TemplateAttribute implements Cloneable
 					break;
 					
 	            case 8:
-					obj = QualifiedObject.getObjectForName(name, 8);
+					obj = QualifiedObject.getObjectForName(name, QualifiedObject.ASSOCIATION);
 					if (!(obj instanceof AssociationType))
 						obj = null;
 					else {
@@ -460,7 +460,7 @@ public class TemplateAttribute implements Cloneable
 					break;
 					
 				case 16:
-					obj = QualifiedObject.getObjectForName(name, 4);
+					obj = QualifiedObject.getObjectForName(name, QualifiedObject.PROPERTY);
 					if (!(obj instanceof DTSPropertyType)) {
 						obj = null;
 						break;
@@ -472,7 +472,7 @@ public class TemplateAttribute implements Cloneable
 	
 				case 32:
 				case 64:
-					obj = QualifiedObject.getObjectForName(name, 8);
+					obj = QualifiedObject.getObjectForName(name, QualifiedObject.ASSOCIATION);
 					if (!(obj instanceof AssociationType)) {
 						obj = null;
 						break;
@@ -489,7 +489,7 @@ public class TemplateAttribute implements Cloneable
 					break;
 					
 				case 128:
-					obj = QualifiedObject.getObjectForName(name, 32);
+					obj = QualifiedObject.getObjectForName(name, QualifiedObject.QUALIFIER);
 					if (!(obj instanceof QualifierType)) {
 						obj = null;
 						break;
@@ -500,7 +500,7 @@ public class TemplateAttribute implements Cloneable
 					break;
 
 				case 256:
-					obj = QualifiedObject.getObjectForName(name, 32);
+					obj = QualifiedObject.getObjectForName(name, QualifiedObject.QUALIFIER);
 					if (!(obj instanceof QualifierType)) {
 						obj = null;
 						break;
@@ -513,8 +513,8 @@ public class TemplateAttribute implements Cloneable
 				case 512:
 				case 1024:
 					// strip the definition role prefix before lookup
-					String cleanName = name.substring( (name.startsWith("[Def]") ? "[Def]".length() : 0));
-					obj = QualifiedObject.getObjectForName(cleanName, 16);
+					String cleanName = name.substring( (name.startsWith(QualifiedObject.DEFINING_PREFIX) ? QualifiedObject.DEFINING_PREFIX.length() : 0));
+					obj = QualifiedObject.getObjectForName(cleanName, QualifiedObject.ROLE);
 					if (!(obj instanceof DTSRoleType))
 						obj = null;
 					break;
@@ -547,7 +547,7 @@ public class TemplateAttribute implements Cloneable
 			
 			ArrayList<TemplateAttribute> list = new ArrayList<TemplateAttribute>();
 			for (int i=0; i<subelements.size(); i++) {
-				list.add((TemplateAttribute)((TemplateAttribute)subelements.get(i)).clone());
+				list.add((TemplateAttribute)subelements.get(i).clone());
 			}
 			attr.setAttributes(list);
 			
