@@ -397,13 +397,13 @@ public class AttributeDetailPanel extends JDialog implements ActionListener, Cha
 
 
 	void updateFields() {
-		boolean name = (attrType == 1);
+		boolean name = (attrType == AttributeObject.NAME_TYPE);
 		boolean fixed = AttributeObject.isFixedType(attrType);
 		boolean kind = AttributeObject.isKindType(attrType);
 		boolean syn = AttributeObject.isSynonymType(attrType);
-		boolean primitive = (attrType == 4096);
-		boolean modifier = (attrType == 16384);
-		boolean group = (attrType == 32768);
+		boolean primitive = (attrType == AttributeObject.PRIMITIVE_TYPE);
+		boolean modifier = (attrType == AttributeObject.ROLE_MODIFIER_TYPE);
+		boolean group = (attrType == AttributeObject.ROLE_GROUP_TYPE);
 		boolean ctvalue = AttributeObject.isConceptTermValued(attrType);
 		boolean hasValidator = (attribute.getValidator() != null);
 		// Hidden overrides all other flags: they are cleared and disabled, and validation falls
@@ -429,21 +429,17 @@ public class AttributeDetailPanel extends JDialog implements ActionListener, Cha
 			if (!name)
 				required.setSelected(false);
 			required.setEnabled(false);
-			longvalue.setEnabled((attrType == 16));
+			longvalue.setEnabled((attrType == AttributeObject.PROPERTY_TYPE));
 			multiple.setEnabled(false);
 			multiple.setSelected(false);
 			defvalue.setEnabled(false);
-			// modified is read and written back unchanged here; the display-only branch leaves the
-			// modified flag as it was.
-			boolean mod = modified;
-			modified = mod;
 			noBox.setSelected(true);
 		}
 		else {
 			hidden.setEnabled(!(fixed || kind || syn || group));
 			displayonly.setEnabled(name && !attrReadOnly || !fixed);
 			required.setEnabled(!(fixed || primitive || kind || modifier));
-			longvalue.setEnabled((attrType == 16));
+			longvalue.setEnabled((attrType == AttributeObject.PROPERTY_TYPE));
 			multiple.setEnabled(!(fixed || primitive || modifier));
 			defvalue.setEnabled(!(fixed || syn || group));
 		}
@@ -728,7 +724,7 @@ public class AttributeDetailPanel extends JDialog implements ActionListener, Cha
 		modified = false;
 		updateFields();
 		// A group attribute without members is not validated
-		if (attrType == 32768 &&
+		if (attrType == AttributeObject.ROLE_GROUP_TYPE &&
 		    attr.getAttributes().size() == 0)
 		   return null;
 		return attr.validate();

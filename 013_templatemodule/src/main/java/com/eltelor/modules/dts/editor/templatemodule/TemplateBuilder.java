@@ -722,7 +722,7 @@ public class TemplateBuilder extends JPanel implements ActionListener {
 		DTSObject obj = getDummyObject( name, TemplateKBUtils.getNamespaceId(space));
 		// The number passed here (1 name, 2 code, 4 id) is the attribute type code; these three
 		// always occupy rows 0, 1 and 2.
-		TemplateAttribute attr = new TemplateAttribute(name, 1, obj, template);
+		TemplateAttribute attr = new TemplateAttribute(name, AttributeObject.NAME_TYPE, obj, template);
 		attr.setRequired( true);
 		attr.setDisplayonly( willBeEditOnly());
 		listPanel.insertAttribute( attr, row);
@@ -738,7 +738,7 @@ public class TemplateBuilder extends JPanel implements ActionListener {
 		String name = type.equals(Template.CONCEPT_TYPE) ? 
 				"Concept Code" : "Term Code";
 		DTSObject obj = getDummyObject( name, TemplateKBUtils.getNamespaceId(space));
-		TemplateAttribute attr = new TemplateAttribute(name, 2, obj, template);
+		TemplateAttribute attr = new TemplateAttribute(name, AttributeObject.CODE_TYPE, obj, template);
 		// For edit-only templates code and id are shown but not required; otherwise they must be
 		// entered.
 		if (willBeEditOnly())
@@ -758,7 +758,7 @@ public class TemplateBuilder extends JPanel implements ActionListener {
 		String name = type.equals(Template.CONCEPT_TYPE) ? 
 				"Concept Id" : "Term Id";
 		DTSObject obj = getDummyObject( name, TemplateKBUtils.getNamespaceId(space));
-		TemplateAttribute attr = new TemplateAttribute(name, 4, obj, template);
+		TemplateAttribute attr = new TemplateAttribute(name, AttributeObject.ID_TYPE, obj, template);
 		if (willBeEditOnly())
 			attr.setDisplayonly( true);
 		else
@@ -790,24 +790,24 @@ public class TemplateBuilder extends JPanel implements ActionListener {
 		int type = attr.getType();
 		// The type codes match those passed to AttributeObject in fetchAttributeLists: 16
 		// property, 32/64 association and inverse, 512/1024 role, 32768 role group.
-		if (type == 16) {
+		if (type == AttributeObject.PROPERTY_TYPE) {
 			// property
 			if (isConceptAttribute(attr))
 				return conceptPropQualArray;
 			else
 				return updatePropQualArray;
-		} else if (type == 32 || type == 64) {
+		} else if (type == AttributeObject.ASSOCIATION_TYPE || type == AttributeObject.INV_ASSOCIATION_TYPE) {
 			// association or inverse association
 			if (isConceptAttribute(attr))
 				return conceptAssnQualArray;
 			else
 				return updateAssnQualArray;
-		} else if (type == 1024 || type == 512) {
+		} else if (type == AttributeObject.DEFINING_ROLE_TYPE || type == AttributeObject.ROLE_TYPE) {
 			// role values get the single role qualifier
 			AttributeObject[] list = new AttributeObject[1];
 			list[0] = getDummyRoleQualifierObject( getTemplateUpdateNamespaceId());
 			return list;			
-		} else if (type == 32768) {
+		} else if (type == AttributeObject.ROLE_GROUP_TYPE) {
 			return updateRoleArray;
 		}
 		
@@ -838,9 +838,9 @@ public class TemplateBuilder extends JPanel implements ActionListener {
 	 */
 	private AttributeObject getDummyRoleQualifierObject( int id) {
 		return new AttributeObject(
-				AttributeObject.getNameForType(16384),
-				new Kind(AttributeObject.getNameForType(16384),0,"", id, false),
-				16384);
+				AttributeObject.getNameForType(AttributeObject.ROLE_MODIFIER_TYPE),
+				new Kind(AttributeObject.getNameForType(AttributeObject.ROLE_MODIFIER_TYPE),0,"", id, false),
+				AttributeObject.ROLE_MODIFIER_TYPE);
 	}
 	
 	/**
@@ -941,16 +941,16 @@ public class TemplateBuilder extends JPanel implements ActionListener {
 		Arrays.sort( synonymTypes, comp);
 		for (int i = 0; i < synonymTypes.length; i++) {
 			attrs[idx++] = new AttributeObject(
-					QualifiedObject.getNameForObject((DTSObject) synonymTypes[i]),
-					(DTSObject) synonymTypes[i],
+					QualifiedObject.getNameForObject(synonymTypes[i]),
+					synonymTypes[i],
 					8); 
 			
 		}
 		Arrays.sort( synonymTypes1, comp);
 		for (int i = 0; i < synonymTypes1.length; i++) {
 			attrs[idx++] = new AttributeObject(
-					QualifiedObject.getNameForObject((DTSObject) synonymTypes1[i]),
-					(DTSObject) synonymTypes1[i],
+					QualifiedObject.getNameForObject(synonymTypes1[i]),
+					synonymTypes1[i],
 					8); 
 			
 		}
@@ -964,8 +964,8 @@ public class TemplateBuilder extends JPanel implements ActionListener {
 		Arrays.sort( conceptPropertyTypes1, comp);
 		for (int i = 0; i < conceptPropertyTypes1.length; i++) {
 			attrs[idx++] = new AttributeObject(
-					QualifiedObject.getNameForObject((DTSObject) conceptPropertyTypes1[i]),
-					(DTSObject) conceptPropertyTypes1[i],
+					QualifiedObject.getNameForObject(conceptPropertyTypes1[i]),
+					conceptPropertyTypes1[i],
 					16); 
 		}
 		Arrays.sort( conceptAssociationTypes, comp);
@@ -975,19 +975,19 @@ public class TemplateBuilder extends JPanel implements ActionListener {
 					(DTSObject) conceptAssociationTypes[i],
 					32); 
 			attrs[idx++] = new AttributeObject(
-					"[Inv]" + QualifiedObject.getNameForObject((DTSObject) conceptAssociationTypes[i]),
+					QualifiedObject.INVERSE_PREFIX + QualifiedObject.getNameForObject((DTSObject) conceptAssociationTypes[i]),
 					(DTSObject) conceptAssociationTypes[i],
 					64); 
 		}
 		Arrays.sort( conceptAssociationTypes1, comp);
 		for (int i = 0; i < conceptAssociationTypes1.length; i++) {
 			attrs[idx++] = new AttributeObject(
-					QualifiedObject.getNameForObject((DTSObject) conceptAssociationTypes1[i]),
-					(DTSObject) conceptAssociationTypes1[i],
+					QualifiedObject.getNameForObject(conceptAssociationTypes1[i]),
+					conceptAssociationTypes1[i],
 					32); 
 			attrs[idx++] = new AttributeObject(
-					"[Inv]" + QualifiedObject.getNameForObject((DTSObject) conceptAssociationTypes1[i]),
-					(DTSObject) conceptAssociationTypes1[i],
+					QualifiedObject.INVERSE_PREFIX + QualifiedObject.getNameForObject(conceptAssociationTypes1[i]),
+					conceptAssociationTypes1[i],
 					64); 
 		}
 		// The entry at 32768 precedes the role entries, and the role entries are also gathered
@@ -1003,16 +1003,16 @@ public class TemplateBuilder extends JPanel implements ActionListener {
 			Arrays.sort( roleTypes, comp);
 			for (int i = 0; i < roleTypes.length; i++) {
 				attrs[idx++] = new AttributeObject(
-						"[Def]" + QualifiedObject.getNameForObject((DTSObject) roleTypes[i]),
-						(DTSObject) roleTypes[i],
+						QualifiedObject.DEFINING_PREFIX + QualifiedObject.getNameForObject(roleTypes[i]),
+						roleTypes[i],
 						1024); 
 				rattrs[i] = attrs[idx-1];
 			}
 			Arrays.sort( linkedRoleTypes, comp);
 			for (int i = 0; i < linkedRoleTypes.length; i++) {
 				attrs[idx++] = new AttributeObject(
-						"[Def]" + QualifiedObject.getNameForObject((DTSObject) linkedRoleTypes[i]),
-						(DTSObject) linkedRoleTypes[i],
+						QualifiedObject.DEFINING_PREFIX + QualifiedObject.getNameForObject(linkedRoleTypes[i]),
+						linkedRoleTypes[i],
 						1024);
 				rattrs[roleTypes.length + i] = attrs[idx-1];
 			}

@@ -199,7 +199,7 @@ public class TemplateEditor extends JFrame {
     ServerConnection conn = null;
     DTSConnectionDialog dialog = new DTSConnectionDialog(this, config);
     dialog.setVisible(true);
-    if (dialog.getStatus() == 1)
+    if (dialog.getStatus() == DTSConnectionDialog.CONNECT_OPTION)
       conn = dialog.getConnection();
     dialog.dispose();
     if (conn == null) {

@@ -101,7 +101,7 @@ public class TemplateEditorManager extends AbstractModuleManager implements DtsC
                     "Open Template Editor User Guide",
             new ActionListener(){
               public void actionPerformed(ActionEvent ae){
-                showHelpPanel("templateeditoruserguide.htm");
+                showHelpPanel(USER_GUIDE);
               }
             }
         ),
