@@ -567,14 +567,14 @@ public abstract class AbstractEvaluator
 			if ( !allowWildCard )
 			{
 				String err = "Wildcard value '" + name + "' is not permitted in this selector.";
-				exporter.log( err, 4 );
+				exporter.log( err, TQL.ERROR );
 				throw new Exception( err );
 			}
 
 			if ( name.endsWith( "]" ) )
 			{
 				String err = "Namespace specification and wildcard are not permitted in a concept-based selector value: '" + name + "'.";
-				exporter.log( err, 4 );
+				exporter.log( err, TQL.ERROR );
 				throw new Exception( err );
 			}
 
@@ -587,7 +587,7 @@ public abstract class AbstractEvaluator
 			// becomes "Heart[NS]".
 			String qname = name.endsWith( "]" ) ? name : name + "[" + defNamespace + "]";
 
-			DTSObject obj = QualifiedObject.getObjectForName( qname, 1, defNamespace );
+			DTSObject obj = QualifiedObject.getObjectForName( qname, QualifiedObject.CONCEPT, defNamespace );
 
 			if ( obj instanceof DTSConcept ) return( (DTSConcept) obj );
 		}
@@ -601,7 +601,7 @@ public abstract class AbstractEvaluator
 	{
 		String qname = name.endsWith( "]" ) ? name : name + "[" + defContext + "]";
 
-		DTSObject obj = QualifiedObject.getObjectForName( qname, 1, defContext );
+		DTSObject obj = QualifiedObject.getObjectForName( qname, QualifiedObject.CONCEPT, defContext );
 
 		if ( obj instanceof DTSConcept ) return( (DTSConcept) obj );
 
@@ -619,14 +619,14 @@ public abstract class AbstractEvaluator
 			if ( !allowWildCard )
 			{
 				String err = "Wildcard value '" + name + "' is not permitted in this selector.";
-				exporter.log( err, 4 );
+				exporter.log( err, TQL.ERROR );
 				throw new Exception( err );
 			}
 
 			if ( name.endsWith( "]" ) )
 			{
 				String err = "Namespace specification and wildcard are not permitted in a term-based selector value: '" + name + "'.";
-				exporter.log( err, 4 );
+				exporter.log( err, TQL.ERROR );
 				throw new Exception( err );
 			}
 
@@ -637,7 +637,7 @@ public abstract class AbstractEvaluator
 		{
 			String qname = name.endsWith( "]" ) ? name : name + "[" + defNamespace + "]";
 
-			DTSObject obj = QualifiedObject.getObjectForName( qname, 2, defNamespace );
+			DTSObject obj = QualifiedObject.getObjectForName( qname, QualifiedObject.TERM, defNamespace );
 
 			if ( obj instanceof Term ) return( (Term) obj );
 		}
@@ -658,7 +658,7 @@ public abstract class AbstractEvaluator
 	{
 		String qname = name.endsWith( "]" ) ? name : name + "[" + defContext + "]";
 
-		DTSObject obj = QualifiedObject.getObjectForName( qname, 2, defContext );
+		DTSObject obj = QualifiedObject.getObjectForName( qname, QualifiedObject.TERM, defContext );
 
 		if ( obj instanceof Term ) return( (Term) obj );
 
@@ -1781,13 +1781,13 @@ public abstract class AbstractEvaluator
 
 				for ( int i = 0; i < tctxs.length && !exporter.isAborted(); i++ )
 				{
-					Term[] cns = extractor.extractTerms( tctxs[i] );
+					Term[] terms = extractor.extractTerms( tctxs[i] );
 
 					int j = 0;
 
-					while ( j < cns.length )
+					while ( j < terms.length )
 					{
-						if ( b ^ ( cns[j].getNamespaceId() == id ) )
+						if ( b ^ ( terms[j].getNamespaceId() == id ) )
 						{
 							break;
 						}
@@ -1795,7 +1795,7 @@ public abstract class AbstractEvaluator
 						j++;
 					}
 
-					if ( j == cns.length )	// no members
+					if ( j == terms.length )	// no members
 					{
 						cnt++;
 						tctxs[i] = null;
@@ -1815,13 +1815,13 @@ public abstract class AbstractEvaluator
 
 				for ( int i = 0; i < tctxs.length && !exporter.isAborted(); i++ )
 				{
-					Term[] cns = extractor.extractTerms( tctxs[i] );
+					Term[] terms = extractor.extractTerms( tctxs[i] );
 
 					int j = 0;
 
-					while ( j < cns.length )
+					while ( j < terms.length )
 					{
-						if ( b ^ set.contains( cns[j] ) )
+						if ( b ^ set.contains( terms[j] ) )
 						{
 							break;
 						}
@@ -1829,7 +1829,7 @@ public abstract class AbstractEvaluator
 						j++;
 					}
 
-					if ( j == cns.length )	// no members
+					if ( j == terms.length )	// no members
 					{
 						cnt++;
 						tctxs[i] = null;

@@ -574,7 +574,7 @@ public class ConditionalEvaluator extends AbstractEvaluator {
 			AttributeSetManager.fillAttributes(anonymousList, nsid, anonymousCASD);
 			anonCASDCache.put(new Integer(nsid), anonymousCASD);
 		} else {
-			anonymousCASD = (ConceptAttributeSetDescriptor)anonCASDCache.get(new Integer(nsid));
+			anonymousCASD = anonCASDCache.get(new Integer(nsid));
 		}
 		anonymousID = nsid;
 		return anonymousCASD;

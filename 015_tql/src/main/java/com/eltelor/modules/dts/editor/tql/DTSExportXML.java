@@ -1029,32 +1029,32 @@ class DTSExportXML
         if (valList.size() > 0) {
             exporter.log("Writing " + valList.size() + " Validators ...", 1);
             for (i=0; i<valList.size(); i++)
-                writeValidator((Validator)valList.get(i));
+                writeValidator(valList.get(i));
         }
         if (kindList.size() > 0) {
             exporter.log("Writing " + kindList.size() + " Kinds ...", 1);
             for (i=0; i<kindList.size(); i++)
-                writeKind((Kind)kindList.get(i));
+                writeKind(kindList.get(i));
         }
         if (propList.size() > 0) {
             exporter.log("Writing " + propList.size() + " Property Types ...", 1);
             for (i=0; i<propList.size(); i++)
-                writePropType((DTSPropertyType)propList.get(i));
+                writePropType(propList.get(i));
         }
         if (assnList.size() > 0) {
             exporter.log("Writing " + assnList.size() + " Association Types ...", 1);
             for (i=0; i<assnList.size(); i++)
-                writeAssnType((AssociationType)assnList.get(i));
+                writeAssnType(assnList.get(i));
         }
         if (roleList.size() > 0) {
             exporter.log("Writing " + roleList.size() + " Role Types ...", 1);
             for (i=0; i<roleList.size(); i++)
-                writeRoleType((DTSRoleType)roleList.get(i));
+                writeRoleType(roleList.get(i));
         }
         if (qualList.size() > 0) {
             exporter.log("Writing " + qualList.size() + " Qualifier Types ...", 1);
             for (i=0; i<qualList.size(); i++)
-                writeQualType((QualifierType)qualList.get(i));
+                writeQualType(qualList.get(i));
         }
     }
 

@@ -66,18 +66,18 @@ public class SelectorEvaluator extends AbstractEvaluator {
 
         if (selectors.size() == 0) {   // No selectors (may have modifiers)
             if ((objs == null) && collection.getContext().isNamespaceContext()) {
-                exporter.log ("Gathering all " + typeName + "s ...", 1);
+                exporter.log ("Gathering all " + typeName + "s ...", TQL.PROGRESS);
                 objs = getAllObjects(null);
             }
         }
         else if (selectors.size() > 0) {
             String op;
             Selector sel;
-            exporter.log ("Selecting " + typeName + "s ...", 1);
+            exporter.log ("Selecting " + typeName + "s ...", TQL.PROGRESS);
 
             try {
                 for (int i=0; (i < selectors.size() && !exporter.isAborted()); i++) {
-                    sel = (Selector)selectors.get(i);
+                    sel = selectors.get(i);
                     if (sel.getType().equals(Selector.SelectorType.LOGICAL_OP)) {
                         op = sel.getOperator();
                         if (op.equals("And")) {
@@ -88,15 +88,15 @@ public class SelectorEvaluator extends AbstractEvaluator {
                             // matters for And_Not, where swapping the operands would change the
                             // result. A malformed sequence that has too few operands will throw
                             // EmptyStackException, and the catch below wraps it.
-                            stack.push (TQLUtils.setAND((DTSObject[])stack.pop(), (DTSObject[])stack.pop()));
+                            stack.push (TQLUtils.setAND(stack.pop(), stack.pop()));
                         }
                         else if (op.equals("And_Not")) {
                             exporter.log ("Performing AND_NOT operation ...", 1);
-                            stack.push (TQLUtils.setANDNOT((DTSObject[])stack.pop(), (DTSObject[])stack.pop()));
+                            stack.push (TQLUtils.setANDNOT(stack.pop(), stack.pop()));
                         }
                         else if (op.equals("Or")) {
                             exporter.log ("Performing OR operation ...", 1);
-                            stack.push (TQLUtils.setOR((DTSObject[])stack.pop(), (DTSObject[])stack.pop()));
+                            stack.push (TQLUtils.setOR(stack.pop(), stack.pop()));
                         }
                     }
                     // Optimization for an AND: apply this selector to the interim
@@ -110,7 +110,7 @@ public class SelectorEvaluator extends AbstractEvaluator {
                         // of gathering every object and intersecting afterwards. Because the AND
                         // selector is consumed here, the stack ends up with the same depth it
                         // would have had after the normal push and AND pop.
-                        DTSObject[] temp = (DTSObject[])stack.pop();
+                        DTSObject[] temp = stack.pop();
                         exporter.log ("Optimizing AND operation. " + temp.length + " interim result" +
                                       ((temp.length == 1) ? "" : "s") + ".", 1);
                         stack.push(getObjects(sel, temp));
@@ -130,7 +130,7 @@ public class SelectorEvaluator extends AbstractEvaluator {
                 // When the run is aborted, the stack may hold partial results or nothing at all,
                 // so it is left untouched. In that case objs stays as it was passed in.
                 if (!exporter.isAborted()) {
-                    objs = (DTSObject[])stack.pop();
+                    objs = stack.pop();
                 }
 
             } catch (Exception e) {
@@ -1137,13 +1137,13 @@ public class SelectorEvaluator extends AbstractEvaluator {
                 // From the term side a synonym points at a concept, so the value is resolved as a
                 // concept and the search uses the inverse synonym lookup.
                 if (op.equals("Equals") && (termArray == null) && !isFunction && !isDisplay) { // Neither [test] nor #display#
-                    DTSConcept con2 = getValidatedConcept ((String) value, true, defSpace);
-                    if (con2 == null) {
+                    DTSConcept target = getValidatedConcept ((String) value, true, defSpace);
+                    if (target == null) {
                         terms = NO_TERMS;
                     }
                     else {
-                        terms = queryManager.getTermSearchQuery().findTermsWithInverseSynonymMatching ((AssociationType)attrObj, con2.getName(), topts);
-                        int targetId = con2.getNamespaceId();
+                        terms = queryManager.getTermSearchQuery().findTermsWithInverseSynonymMatching ((AssociationType)attrObj, target.getName(), topts);
+                        int targetId = target.getNamespaceId();
                         // When the target concept has a namespace, only terms whose synonym points
                         // to that exact concept namespace are kept. Without this check, same-named
                         // concepts in other namespaces would also match.
@@ -1154,7 +1154,7 @@ public class SelectorEvaluator extends AbstractEvaluator {
                             for (Term tn : terms) {
                                 for (Synonym syn : tn.getFetchedSynonyms()) {
                                     if (syn.getAssociationType().equals((AssociationType)attrObj)
-                                        && syn.getConcept().getName().equals(con2.getName())
+                                        && syn.getConcept().getName().equals(target.getName())
                                         && ((syn.getConcept().getNamespaceId() == targetId))) {
                                         termList.add(tn);
                                     }
@@ -1180,18 +1180,18 @@ public class SelectorEvaluator extends AbstractEvaluator {
             else if ((attrObj instanceof AssociationType)) {
                 if (op.equals("Equals") && (qual == null) && (termArray == null) && !isFunction && !isDisplay) { // Neither [test], [function] nor #display#
                     // Does not support parentheticals which should be a subcollection.
-                    Term con2 = getValidatedTerm ((String) value, true, defSpace);
-                    if (con2 == null) {
+                    Term target = getValidatedTerm ((String) value, true, defSpace);
+                    if (target == null) {
                         terms = NO_TERMS;
                     }
                     else {
                         if (attr.isInverse()) {
-                            terms = queryManager.getTermSearchQuery().findTermsWithInverseTermAssociationMatching ((AssociationType)attrObj, con2.getName(), topts);
+                            terms = queryManager.getTermSearchQuery().findTermsWithInverseTermAssociationMatching ((AssociationType)attrObj, target.getName(), topts);
                         }
                         else {
-                            terms = queryManager.getTermSearchQuery().findTermsWithTermAssociationMatching ((AssociationType)attrObj, con2.getName(), topts);
+                            terms = queryManager.getTermSearchQuery().findTermsWithTermAssociationMatching ((AssociationType)attrObj, target.getName(), topts);
                         }
-                        int targetId = con2.getNamespaceId();
+                        int targetId = target.getNamespaceId();
                         // Keeps only terms whose association endpoint has this name and namespace.
                         // The endpoint is the source for an inverse association and the target for
                         // a forward one. A term holding two matching associations is added twice.
@@ -1203,7 +1203,7 @@ public class SelectorEvaluator extends AbstractEvaluator {
                                 if (attr.isInverse()) {
                                     for (TermAssociation assn : tn.getFetchedInverseTermAssociations()) {
                                         if (assn.getAssociationType().equals((AssociationType)attrObj)
-                                            && assn.getFromTerm().getName().equals(con2.getName())
+                                            && assn.getFromTerm().getName().equals(target.getName())
                                             && (assn.getFromTerm().getNamespaceId() == targetId)) {
                                             termList.add(tn);
                                         }
@@ -1212,7 +1212,7 @@ public class SelectorEvaluator extends AbstractEvaluator {
                                 else {
                                     for (TermAssociation assn : tn.getFetchedTermAssociations()) {
                                         if (assn.getAssociationType().equals((AssociationType)attrObj)
-                                                && assn.getToTerm().getName().equals(con2.getName())
+                                                && assn.getToTerm().getName().equals(target.getName())
                                                 && (assn.getToTerm().getNamespaceId() == targetId)) {
                                             termList.add(tn);
                                         }

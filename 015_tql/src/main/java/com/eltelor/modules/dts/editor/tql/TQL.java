@@ -1604,24 +1604,24 @@ public class TQL extends Thread implements Runnable {
 					}
 				}
 			}
-			Vector<String[]> temp2;
+			Vector<String[]> rows;
 			// A null context produces exactly one row of empty strings, one per argument.
 			if (ctx == null) {
 				array = new String[args.size()];
 				for (int i=0; i<args.size(); i++) array[i] = "";
-				temp2 = new Vector<String[]>();
-				temp2.add(array);
+				rows = new Vector<String[]>();
+				rows.add(array);
 			} else {
-				temp2 = valuator.evaluate(ctx);
+				rows = valuator.evaluate(ctx);
 			}
 			// expand array values
-			for (int i=0; i<temp2.size(); i++) {
+			for (int i=0; i<rows.size(); i++) {
 				// For editor output, the context index is appended as an extra column. This lets
 				// writeRecord find the source object after uniqueness filtering and sorting.
 				if (isEditor)
-					results.add(extendArray(expandValues(temp2.get(i), args), n + ""));
+					results.add(extendArray(expandValues(rows.get(i), args), n + ""));
 				else
-					results.add(expandValues(temp2.get(i), args));					
+					results.add(expandValues(rows.get(i), args));					
 			}
 			if (n > 0 && n % PROGRESS_INCR == 0)
 				log(n + " concepts processed ...", PROGRESS);
@@ -2562,19 +2562,19 @@ public class TQL extends Thread implements Runnable {
 		}
 		else {
 			HashMap<String,String> argMap = AbstractModuleManager.buildArgumentMap(args);
-			user		= (String)argMap.get(USER_NAME);
-			pass		= (String)argMap.get(PSW_NAME);
-			host		= (String)argMap.get(HOST_NAME);
-			portstr		= (String)argMap.get(PORT_NAME);
-			instance	= (String)argMap.get(INSTANCE_NAME);
-			queryfile	= (String)argMap.get(QUERY_NAME);
-			outfile		= (String)argMap.get(OUTPUT_NAME);
-			delim		= (String)argMap.get(DELIM_NAME);
+			user		= argMap.get(USER_NAME);
+			pass		= argMap.get(PSW_NAME);
+			host		= argMap.get(HOST_NAME);
+			portstr		= argMap.get(PORT_NAME);
+			instance	= argMap.get(INSTANCE_NAME);
+			queryfile	= argMap.get(QUERY_NAME);
+			outfile		= argMap.get(OUTPUT_NAME);
+			delim		= argMap.get(DELIM_NAME);
 			// A missing delimiter becomes "", which setDelimiter turns into the defaults.
 			if (delim == null) delim = "";
-			header		= (String)argMap.get(HEADER_NAME);
+			header		= argMap.get(HEADER_NAME);
 			if (header == null) header = "y";
-			logfile		= (String)argMap.get(LOG_NAME);
+			logfile		= argMap.get(LOG_NAME);
 		}
 		try {
 			testEmpty(host, HOST_NAME);

@@ -149,7 +149,7 @@ public class TQLSelectorConverter {
 			else if(s.equals(")"))
 				sel = new Selector(SelectorType.RPAREN);
 			else
-				sel = new Selector(SelectorType.ELEMENT, new TQLField(new QualifiedObject(s, 8188)), "");
+				sel = new Selector(SelectorType.ELEMENT, new TQLField(new QualifiedObject(s, QualifiedObject.BASE_ATTRIBUTE)), "");
 			vec.add(sel);
 		}
 		TQLSelectorConverter.printVec(vec);

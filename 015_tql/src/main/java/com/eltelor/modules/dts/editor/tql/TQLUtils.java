@@ -224,8 +224,8 @@ public class TQLUtils {
             return versions;
         try {
             // When getNamespace yields null, getId throws and the catch returns the empty array.
-            Namespace name = getNamespace(namespace);
-            versions = DTSAppManager.getQuery().getNamespaceQuery().getVersions(name.getId());
+            Namespace ns = getNamespace(namespace);
+            versions = DTSAppManager.getQuery().getNamespaceQuery().getVersions(ns.getId());
             Sorter.sort(versions);
 
         } catch (Exception e) {

@@ -94,7 +94,7 @@ public class Expression {
   public String getText() {
     StringBuffer sb = new StringBuffer();
     for (int n=0; n<list.size(); n++) {
-      sb.append(((ExpressionElement)list.get(n)).getText());
+      sb.append(list.get(n).getText());
     }
     return sb.toString();
   }

@@ -598,10 +598,10 @@ public class QualifiedObject implements Comparable
                         }
                     }
 
-                    QualifierType qual1234;
+                    QualifierType qual2;
                     if ((objType & QUALIFIER) > 0) {
-                        if ((qual1234 = queryMgr.getAssociationQuery().findAuthorityQualifierTypeByName(name,id)) != null) {
-                            return qual1234;
+                        if ((qual2 = queryMgr.getAssociationQuery().findAuthorityQualifierTypeByName(name,id)) != null) {
+                            return qual2;
                         }
                     }
                     break;

@@ -314,7 +314,7 @@ implements DtsConnectionListener, ActionListener {
 	void getConnection() {
 		DTSConnectionDialog dialog = new DTSConnectionDialog(SwingUtilities.getWindowAncestor(this), config);
 		dialog.setVisible(true);
-		ServerConnection conn = (dialog.getStatus() == 1) ? dialog.getConnection() : null;
+		ServerConnection conn = (dialog.getStatus() == DTSConnectionDialog.CONNECT_OPTION) ? dialog.getConnection() : null;
 		String user = dialog.getEJBUser();
 		String desc = dialog.getDescriptor();
 		dialog.dispose();
@@ -378,9 +378,9 @@ implements DtsConnectionListener, ActionListener {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				console.println(ae.getActionCommand());
-				if (ae.getSource() == tql && ae.getID() >= 2 && ae.getID() <= 4) {
+				if (ae.getSource() == tql && ae.getID() >= TQL.COMPLETED && ae.getID() <= TQL.ERROR) {
 					setRunning(false);
-					showMessage(ae.getID() == 2 ? "Query completed." : ae.getID() == 3 ? "Query stopped." : "Query failed.");
+					showMessage(ae.getID() == TQL.COMPLETED ? "Query completed." : ae.getID() == TQL.INTERRUPTED ? "Query stopped." : "Query failed.");
 				}
 			}
 		});

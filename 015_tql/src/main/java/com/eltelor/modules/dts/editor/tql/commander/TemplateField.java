@@ -313,7 +313,7 @@ class TemplateField extends ConceptDropField
 			// Each constraint may return the value rewritten in Namespace-qualified form. The next
 			// constraint and the type check then see that rewritten value.
 			for ( int cn = 0; cn < constraints.size(); ++cn ) {
-				value = testValue( value, (Selector)constraints.get(cn) );
+				value = testValue( value, constraints.get(cn) );
 			}
 			
 			switch ( parameter.getType() ) {
@@ -533,32 +533,32 @@ class TemplateField extends ConceptDropField
 			Float fBase = parseNumber( num );
 			// op codes: 0 equal, 1 not equal, 2 less, 3 less or equal, 4 greater, 5 greater or equal
 			switch ( SelectorEvaluator.getOpCode(op) ) {
-			case 0:
+			case SelectorEvaluator.EQ:
 				if ( fVal.floatValue() != fBase.floatValue() ) {
 					throw(new ValidationException( ERROR, "Value must be equal to " + num ));
 				}
 				break;
-			case 1:
+			case SelectorEvaluator.NE:
 				if ( fVal.floatValue() == fBase.floatValue() ) {
 					throw(new ValidationException( ERROR, "Value must be not equal to " + num ));
 				}
 				break;
-			case 2:
+			case SelectorEvaluator.LT:
 				if ( fVal >= fBase ) {
 					throw(new ValidationException( ERROR, "Value must be less than " + num ));
 				}
 				break;
-			case 3:
+			case SelectorEvaluator.LTE:
 				if ( fVal > fBase ) {
 					throw(new ValidationException( ERROR, "Value must be less than or equal to " + num ));
 				}
 				break;
-			case 4:
+			case SelectorEvaluator.GT:
 				if ( fVal <= fBase ) {
 					throw(new ValidationException( ERROR, "Value must be greater than " + num ));
 				}
 				break;
-			case 5:
+			case SelectorEvaluator.GTE:
 				if ( fVal < fBase ) {
 					throw(new ValidationException( ERROR, "Value must be gteater than or equal to " + num ));
 				}

@@ -62,10 +62,10 @@ public class LanguageReferenceDialog extends JPanel
         // Each mask selects the keywords shown in its tab. Only the Commands tab passes showKey
         // false, so its entries show the description alone with its first word bolded.
         JTabbedPane pane = new JTabbedPane();
-        pane.add("Commands", createTextPanel(2097152, false));
-        pane.add("Modifiers", createTextPanel(25165824, true));
-        pane.add("Operators", createTextPanel(130048, true));
-        pane.add("Variables", createTextPanel(917504, true));
+        pane.add("Commands", createTextPanel(TQLKeyword.COMMAND, false));
+        pane.add("Modifiers", createTextPanel(TQLKeyword.MODIFIER, true));
+        pane.add("Operators", createTextPanel(TQLKeyword.OPERATOR, true));
+        pane.add("Variables", createTextPanel(TQLKeyword.VARIABLE, true));
         
         add(pane, BorderLayout.CENTER);	        
     }

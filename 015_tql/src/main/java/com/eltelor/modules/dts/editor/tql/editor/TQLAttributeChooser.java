@@ -335,7 +335,7 @@ public class TQLAttributeChooser extends JDialog implements ActionListener {
     private DefaultListModel<String> getVariableModel() {
         if (varModel == null) {
             varModel = new DefaultListModel<String>();
-            String[] vars = TQLKeyword.getKeywordList(917504);
+            String[] vars = TQLKeyword.getKeywordList(TQLKeyword.VARIABLE);
             Arrays.sort(vars, stringComparator);
             for (int i = 0; i < vars.length; i++) {
                 varModel.addElement(vars[i]);

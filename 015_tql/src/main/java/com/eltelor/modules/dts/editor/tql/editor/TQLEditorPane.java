@@ -594,11 +594,11 @@ public class TQLEditorPane extends JTextPane implements ActionListener, KeyListe
 						// Keyword type bits decide the color; the command bits are tested first,
 						// so a word carrying both command and operator bits is colored as a
 						// command.
-						if ((type & 0x600000) > 0)
+						if ((type & (TQLKeyword.COMMAND | TQLKeyword.COMMAND1)) > 0)
 							attr = styleMap.get(Style.COMMAND);
-						else if ((type & 0x1fc00) > 0)
+						else if ((type & TQLKeyword.OPERATOR) > 0)
 							attr = styleMap.get(Style.OPERATOR);
-						else if ((type & 0xe0000) > 0 || (type & 0x1800000) > 0)
+						else if ((type & TQLKeyword.VARIABLE) > 0 || (type & TQLKeyword.MODIFIER) > 0)
 							attr = styleMap.get(Style.TQLVARIABLE);
 						else
 							attr = styleMap.get(Style.ATTRIBUTE);
@@ -611,7 +611,7 @@ public class TQLEditorPane extends JTextPane implements ActionListener, KeyListe
 						break;
 					case PUNCTUATION:
 						int ptype = TQLKeyword.getType(token.getValue());
-						if ((ptype & 0x1fc00) > 0)
+						if ((ptype & TQLKeyword.OPERATOR) > 0)
 							attr = styleMap.get(Style.OPERATOR);
 						else
 							attr = styleMap.get(Style.PUNCTUATION);
@@ -870,7 +870,7 @@ public class TQLEditorPane extends JTextPane implements ActionListener, KeyListe
 									ignoreInsert = true;
 									String preText = "";
 									String postText = "";
-									SimpleAttributeSet style = (SimpleAttributeSet)styleMap.get(Style.PUNCTUATION);
+									SimpleAttributeSet style = styleMap.get(Style.PUNCTUATION);
 									try {
 										if (litType != 0) {
 											// Splitting a literal closes it with quote and "&" on
@@ -878,17 +878,17 @@ public class TQLEditorPane extends JTextPane implements ActionListener, KeyListe
 											// next.
 											preText = Character.toString(litType)+"&";
 											postText = tabs + Character.toString(litType);
-											style = (SimpleAttributeSet)styleMap.get(Style.LITERAL);
+											style = styleMap.get(Style.LITERAL);
 										}
 										// check for SQL comment...
 										else if (comType == '-') {
 											postText = tabs + (next == '\n' ? "" : "--");
-											style = (SimpleAttributeSet)styleMap.get(Style.COMMENT);
+											style = styleMap.get(Style.COMMENT);
 										}
 										// check for Java comment...
 										else if (comType == '/') {
 											postText = " * ";
-											style = (SimpleAttributeSet)styleMap.get(Style.COMMENT);
+											style = styleMap.get(Style.COMMENT);
 										}
 										else if (prev == '{' && next == '}') {
 											// Enter between "{" and "}" opens a blank indented

@@ -480,7 +480,7 @@ implements DtsConnectionListener,
 
 	protected Action getAction(String name) {
 		// Returns null for a name not put in getActions.
-		return (Action)actionHash.get(name);
+		return actionHash.get(name);
 	}
 
 	protected void updateAction(Action action, String label, String image) {
@@ -1102,7 +1102,7 @@ implements DtsConnectionListener,
                 dialog.setVisible(true);
                 // Only a dialog status of 1 yields a connection. Any other status returns at the
                 // null check below without changing state.
-                if (dialog.getStatus() == 1) {
+                if (dialog.getStatus() == DTSConnectionDialog.CONNECT_OPTION) {
                     desc = dialog.getDescriptor();
                     conn = dialog.getConnection();
                     user = dialog.getEJBUser();
@@ -1462,9 +1462,9 @@ implements DtsConnectionListener,
 
 		console.println(event.getActionCommand());
 
-		if (event.getID() == 2) setRunning(false);
-		else if (event.getID() == 3) setRunning(false);
-		else if (event.getID() == 4) setRunning(false);
+		if (event.getID() == TQL.COMPLETED) setRunning(false);
+		else if (event.getID() == TQL.INTERRUPTED) setRunning(false);
+		else if (event.getID() == TQL.ERROR) setRunning(false);
 	}
 
 	private boolean confirmQueries(List<StatementBean> queryList) {

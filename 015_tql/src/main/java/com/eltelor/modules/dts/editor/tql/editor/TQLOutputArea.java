@@ -48,7 +48,7 @@ public class TQLOutputArea extends JTextArea {
                 TQLOutputArea.this.scrollRectToVisible(new Rectangle(0,
                                                                      (TQLOutputArea.this.getLineCount() - 1) * ht,
                                                                      10,
-                                                                     (int)(ht)));
+                                                                     ht));
             }
         });
     }

@@ -764,8 +764,6 @@ public class TQLTestPanel extends JPanel
 		headerBox.setSelected(b);
 		config.storeBooleanProperty(SHOW_HEADER_PROPERTY, b);
 		saveConfig();
-		boolean mod = getModified();
-		setModified(mod);
 	}
 
 	private boolean isTestV3Query() {
@@ -1161,7 +1159,7 @@ public class DisconnectAction extends AbstractAction {
 	  		dialog.setVisible(true);
 	  		// The dialog's values are read only for status 1. Otherwise conn stays null and the
 	  		// method returns with only the console cleared.
-	  		if (dialog.getStatus() == 1) {
+	  		if (dialog.getStatus() == DTSConnectionDialog.CONNECT_OPTION) {
 	  	    	desc = dialog.getDescriptor();
 	  	    	conn = dialog.getConnection();
 	  	    	user = dialog.getEJBUser();
@@ -1556,12 +1554,12 @@ public class DisconnectAction extends AbstractAction {
 
       // Only event ID 2 compares the output with the recorded count. IDs 3 and 4 just leave the
       // running state. Every event's command is echoed to the console first.
-      if (event.getID() == 2) {
+      if (event.getID() == TQL.COMPLETED) {
    	 	setRunning(false);
    	 	processResults();
-      } else if (event.getID() == 3) {
+      } else if (event.getID() == TQL.INTERRUPTED) {
    	 	setRunning(false);
-      } else if (event.getID() == 4) {
+      } else if (event.getID() == TQL.ERROR) {
    	 	setRunning(false);
       }
    }

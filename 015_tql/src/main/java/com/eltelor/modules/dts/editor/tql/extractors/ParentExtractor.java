@@ -41,7 +41,7 @@ public class ParentExtractor extends ValueAdapter {
         extractor = resetExtractor(nsid);
       }
       else {
-        extractor = (ValueExtractor)extractorCache.get(nsid);
+        extractor = extractorCache.get(nsid);
       }
       attrNSId = nsid;
     }

@@ -100,7 +100,7 @@ public class PropertyExtractor extends ValueAdapter {
                 findPropertyTypeByName(ptype.getName(), id);
         propCache.put(id, type);
       }
-      else type = (DTSPropertyType)propCache.get(id);
+      else type = propCache.get(id);
       // attrNSId is set even when the lookup found nothing, so the namespace check then rejects
       // it.
       attrNSId = id;

@@ -109,7 +109,7 @@ public class PropertyQualifierExtractor extends ValueAdapter {
                 findPropertyTypeByName(ptype.getName(), id);
         propCache.put(id, type);
       }
-      else type = (DTSPropertyType)propCache.get(id);
+      else type = propCache.get(id);
       attrNSId = id;
       if (type!=null) ptype = type;
     }

@@ -81,7 +81,7 @@ public class RoleExtractor extends ValueAdapter {
                 findRoleTypeByName(rtype.getName(), id);
         roleCache.put(id, type);
       }
-      else type = (DTSRoleType)roleCache.get(id);
+      else type = roleCache.get(id);
       attrNSId = id;
       if (type!=null) rtype = type;
     }

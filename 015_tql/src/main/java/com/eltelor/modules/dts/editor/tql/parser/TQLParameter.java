@@ -222,9 +222,9 @@ public class TQLParameter {
 			// stripped, e.g. "[SNOMED]" gives "SNOMED". A value of one character throws on the
 			// substring.
 			if (context.startsWith("[")) {
-				pHelp += "Namespace '"+(((String) value).substring(1, context.length()-1))+"'.";
+				pHelp += "Namespace '"+(context.substring(1, context.length()-1))+"'.";
 			}
-			else if (((String) value).startsWith("{")) {
+			else if (context.startsWith("{")) {
 				pHelp += "Subset '"+(context.substring(1, context.length()-1))+"'.";
 			}
 			else {
@@ -299,22 +299,22 @@ public class TQLParameter {
 			// Op codes 0 to 5 map to =, <>, <, <=, >, >=; any other code leaves only "Enter a
 			// number ".
 			switch (SelectorEvaluator.getOpCode(op)) {
-			case 0:
+			case SelectorEvaluator.EQ:
 				pHelp += "equal to "+value;
 				break;
-			case 1:
+			case SelectorEvaluator.NE:
 				pHelp += "not equal to "+value;
 				break;
-			case 2:
+			case SelectorEvaluator.LT:
 				pHelp += "less than "+value;
 				break;
-			case 3:
+			case SelectorEvaluator.LTE:
 				pHelp += "less than or equal to "+value;
 				break;
-			case 4:
+			case SelectorEvaluator.GT:
 				pHelp += "greater than "+value;
 				break;
-			case 5:
+			case SelectorEvaluator.GTE:
 				pHelp += "greater than or equal to "+value;
 				break;
 			}

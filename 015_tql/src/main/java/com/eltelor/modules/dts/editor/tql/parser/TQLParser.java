@@ -1131,7 +1131,7 @@ public class TQLParser {
 	// The FOR context disables the function shortcut in parseAttribute and limits built-ins to FOR
 	// keywords.
 	QualifiedObject object = parseAttribute(AttributeContext.FOR,
-	    "FOR attribute", coll, 0x1FFC);
+	    "FOR attribute", coll, QualifiedObject.BASE_ATTRIBUTE);
 	ForStatement bean = new ForStatement(object, coll);
 	parseStatementBlock(bean, coll, IN_FOR);
 	return bean;
@@ -1651,7 +1651,7 @@ public class TQLParser {
 	// Attribute ID.
 	QualifiedObject setObject = parseAttribute(AttributeContext.EXPORT,
                 set ? "SET"
-                    : "UPDATE" + " attribute", coll, 0x1FFC);
+                    : "UPDATE" + " attribute", coll, QualifiedObject.BASE_ATTRIBUTE);
 
 	// Verify that the attribute name resolves to a valid set name.
 	if (setObject.isAnonymous())
@@ -1760,7 +1760,7 @@ public class TQLParser {
 
 	// Attribute ID.
 	QualifiedObject delObject = parseAttribute(AttributeContext.EXPORT,
-		"delete attribute", coll, 0x1FFC);
+		"delete attribute", coll, QualifiedObject.BASE_ATTRIBUTE);
 
 	// Verify that the attribute name resolves to a valid delete name.
 	if (delObject.isAnonymous())
@@ -2641,7 +2641,7 @@ public class TQLParser {
 	// token before '|' or the operator.
 	int attrIdx = idx;
 	QualifiedObject object = parseAttribute(ctx, label + " attribute", coll,
-		0x1FFC);
+		QualifiedObject.BASE_ATTRIBUTE);
 	int encodeIdx;
 	TQLField field;
 
@@ -2739,12 +2739,12 @@ public class TQLParser {
 	int type;
 	// An explicit '(type)' is read only when defType is 0x1FFC. Built-in names are tried only
 	// while type still equals that value.
-	if (defType == 0x1FFC)
+	if (defType == QualifiedObject.BASE_ATTRIBUTE)
 	    type = parseObjectType(defType, false);
 	else
 	    type = defType;
 	// Built-in attribute when the object type is unknown.
-	if (type == 0x1FFC) {
+	if (type == QualifiedObject.BASE_ATTRIBUTE) {
 	    // Selector attribute.
 	    if (ctx == AttributeContext.SELECT) {
 		// Built-ins are resolved for the collection kind. A name belonging to the other kind is an
@@ -2915,7 +2915,7 @@ public class TQLParser {
 	    name += NAMESPACE_START + getDefaultNamespace(coll) + NAMESPACE_END;
 
 	// Optional explicit type specifier.
-	int type = parseObjectType(0x1FFC, false);
+	int type = parseObjectType(QualifiedObject.BASE_ATTRIBUTE, false);
 
 	// getDisplayObject matches isConcept against the property's attachment, so a term property
 	// cannot display a concept-valued field.
@@ -2988,7 +2988,7 @@ public class TQLParser {
 	    name += NAMESPACE_START + getDefaultNamespace(coll) + NAMESPACE_END;
 
 	// Optional explicit type specifier.
-	int type = parseObjectType(conceptColl ? 0x04 : 0x08, false);
+	int type = parseObjectType(conceptColl ? QualifiedObject.CONCEPT_PROPERTY : QualifiedObject.TERM_PROPERTY, false);
 
 	// A DTS object found for the name must be a property attached to the collection's kind.
 	// Without one, the name must be a built-in encode name.
@@ -3239,7 +3239,7 @@ public class TQLParser {
 	    missingError("'('");
 	idx++;
 	int argIdx = idx;
-	QualifiedObject obj = parseAttribute(AttributeContext.SELECT, "attribute argument", coll, 0x1FFC);
+	QualifiedObject obj = parseAttribute(AttributeContext.SELECT, "attribute argument", coll, QualifiedObject.BASE_ATTRIBUTE);
 	if (obj.isAnonymous())
             throw new TQLParseException("Cannot use anonymous attribute '"
                     + tokens[--idx].getValue() + "' in a function.", tokens[idx]);
