@@ -365,22 +365,22 @@ public class ImportWizardFileIO {
 	 * The order matters: '&' is encoded first, so the '&' in later entities is not escaped again.
 	 * For example, "<" becomes "&lt;", not "&amp;lt;".
 	 */
-	private static String[] cipherStr = {"&amp;", "&lt;", "&gt;", "&quot;"};
+	private static String[] escapedStr = {"&amp;", "&lt;", "&gt;", "&quot;"};
 
 	/** Encodes the plainStr in the replacement array. */
 	private static String encode(String text) {
 		String result = text;
 		for (int i = 0; i < plainStr.length; i++) {
-			result = replace(result, plainStr[i], cipherStr[i]);
+			result = replace(result, plainStr[i], escapedStr[i]);
 		}
 		return result;
 	}
 
-	/** Decodes the cipherStr in the replacement array. */
+	/** Decodes the escapedStr in the replacement array. */
 	private static String decode(String text) {
 		String result = text;
 		for (int i = 0; i < plainStr.length; i++) {
-			result = replace(result, cipherStr[i], plainStr[i]);
+			result = replace(result, escapedStr[i], plainStr[i]);
 		}
 		return result;
 	}

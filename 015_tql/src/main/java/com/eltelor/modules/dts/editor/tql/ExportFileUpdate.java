@@ -152,12 +152,12 @@ public 	class ExportFileUpdate {
 
 	private static String[] plainStr = {"&", "<", ">", "\""};
 
-	private static String[] cipherStr = {"&amp;", "&lt;", "&gt;", "&quot;"};
+	private static String[] escapedStr = {"&amp;", "&lt;", "&gt;", "&quot;"};
 
 	private static String encode(String in) {
 		String str = in;
 		for (int i=0; i<plainStr.length; i++)
-			str = replace(str, plainStr[i], cipherStr[i]);
+			str = replace(str, plainStr[i], escapedStr[i]);
 		return str;
 	}
 
@@ -168,7 +168,7 @@ public 	class ExportFileUpdate {
 	private static String decode(String in) {
 		String str = in;
 		for (int i=0; i<plainStr.length; i++)
-			str = replace(str, cipherStr[i], plainStr[i]);
+			str = replace(str, escapedStr[i], plainStr[i]);
 		return str;
 	}
 	private static String replace(String str, String in, String out) {

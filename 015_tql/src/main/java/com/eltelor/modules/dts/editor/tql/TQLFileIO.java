@@ -101,13 +101,13 @@ public class TQLFileIO
      * are not escaped again; decoding uses the same order.
      */
     private static String plainStr[] = { "&", "<", ">", "\"" };
-    private static String cipherStr[] = { "&amp;", "&lt;", "&gt;", "&quot;" };
+    private static String escapedStr[] = { "&amp;", "&lt;", "&gt;", "&quot;" };
 
     private static String encode(String text)
     {
         String ret = text;
         for(int i=0; i<plainStr.length; i++)
-            ret = replace(ret, plainStr[i], cipherStr[i]);
+            ret = replace(ret, plainStr[i], escapedStr[i]);
         return ret;
     }
 
@@ -115,7 +115,7 @@ public class TQLFileIO
     {
         String ret = text;
         for(int i=0; i<plainStr.length; i++)
-            ret = replace(ret, cipherStr[i], plainStr[i] );
+            ret = replace(ret, escapedStr[i], plainStr[i] );
         return ret;
     }
 
