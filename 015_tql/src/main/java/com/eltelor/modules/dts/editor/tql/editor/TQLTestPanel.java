@@ -1244,10 +1244,6 @@ public class DisconnectAction extends AbstractAction {
       }
    }
 
-   private boolean getModified() {
-	   return modified;
-   }
-
    private void setConnected(boolean con) {
       if (con) {
          setState(CONNECT, false);

@@ -117,9 +117,6 @@ public class AncestorExtractor extends ValueAdapter {
 					set
 				);
 			}
-			for (DTSConcept parent : parents)  {
-				set.add(parent);
-			}			
 		}
         private ValueExtractor resetExtractor( int id ) {
             try {

@@ -113,9 +113,6 @@ public class DescendantExtractor extends ValueAdapter {
 					set
 				);
 			}
-			for (DTSConcept kid : kids ) {
-				set.add(kid);
-			}			
         }
         private ValueExtractor resetExtractor( int id ) {
             try {

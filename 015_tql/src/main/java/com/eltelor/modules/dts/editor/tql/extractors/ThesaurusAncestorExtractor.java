@@ -84,7 +84,5 @@ public class ThesaurusAncestorExtractor extends ValueAdapter {
 			if(set.add(parent))
 				getAncestors(parent, set);
 		}
-		for(DTSConcept parent : parents)
-			set.add(parent);
 	}
 }
