@@ -136,7 +136,7 @@ public class ProfileManager
     /**
      *  Write out ExportBean profile to disk
      */
-    public static void writeProfile(String profname, ExportBean obj)
+    public static void writeProfile(String profname, ExportBean obj) throws Exception
     {
         String filename = new File(EXPORT_SUBDIR, profname + "." + PROFILE_EXT).getPath();
         PrintWriter outWriter = null;
@@ -189,13 +189,14 @@ public class ProfileManager
             // Write close tag for object
             outWriter.println("</export-profile>");
             outWriter.close();
+            if (outWriter.checkError())
+                throw new Exception("Unable to write " + filename);
             // Cleared so the finally block does not close the writer a second time.
             outWriter = null;
         } catch (Exception e) {
-            // Write errors are only printed, never thrown, so callers such as copyProfile cannot
-            // tell a write failed.
-            System.out.println(e);
             e.printStackTrace();
+            throw new Exception ("Error writing Profile '" + profname +
+                             "':\n" + e.getMessage());
         } finally {
             if (outWriter != null)
                 outWriter.close();

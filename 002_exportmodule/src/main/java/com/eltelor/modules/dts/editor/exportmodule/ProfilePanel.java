@@ -552,7 +552,12 @@ public class ProfilePanel
 			showErrorDialog("Field Error", err);
 			return;
 		}
-		ProfileManager.writeProfile(selectedProfileName, unloadProfile());
+		try {
+			ProfileManager.writeProfile(selectedProfileName, unloadProfile());
+		} catch (Exception e) {
+			showErrorDialog("Profile Save Error", e.getMessage());
+			return;
+		}
 		// Once written, the profile is no longer "new": Copy, Rename, Delete and Reload become
 		// available for it.
 		newProfileIdx = -1;

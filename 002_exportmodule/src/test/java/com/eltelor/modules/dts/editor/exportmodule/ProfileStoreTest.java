@@ -121,20 +121,30 @@ public class ProfileStoreTest {
 		});
 		// New asks for the name in a dialog; Save is then enabled without any other input
 		SwingUtilities.invokeLater(() -> find(panel[0], AbstractButton.class, "New").doClick());
-		JDialog dialog = null;
-		for (int i = 0; i < 200 && dialog == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && "New Profile".equals(((JDialog) w).getTitle())) dialog = (JDialog) w;
-			}
-		}
-		assertTrue("no New Profile dialog", dialog != null);
-		final JDialog d = dialog;
+		final JDialog d = dialog("New Profile");
 		SwingUtilities.invokeAndWait(() -> {
 			find(d, JTextField.class, null).setText("junit-new");
 			find(d, AbstractButton.class, "OK").doClick();
 		});
+		// A profile that cannot be written is reported, and the edits stay unsaved
+		File blocked = new File("export", "junit-new.exp");
+		assertTrue(blocked.mkdir());
+		SwingUtilities.invokeLater(() -> find(panel[0], AbstractButton.class, "Save").doClick());
+		final JDialog error = dialog("Profile Save Error");
+		SwingUtilities.invokeAndWait(() -> find(error, AbstractButton.class, "OK").doClick());
+		assertTrue(blocked.delete());
+		assertTrue(find(panel[0], AbstractButton.class, "Save").isEnabled());
 		SwingUtilities.invokeAndWait(() -> find(panel[0], AbstractButton.class, "Save").doClick());
 		assertEquals("(tab)", ProfileManager.readProfile("junit-new").getDelimiter());
+	}
+
+	private static JDialog dialog(String title) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) return (JDialog) w;
+			}
+		}
+		throw new AssertionError("no " + title + " dialog");
 	}
 }

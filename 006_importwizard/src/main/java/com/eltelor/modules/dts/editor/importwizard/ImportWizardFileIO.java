@@ -204,7 +204,7 @@ public class ImportWizardFileIO {
 
 	///////////////////////////////////////////////////////////////////////////
 	/** Writes a script file. */
-	public static void writeSpecFile(String filename, ImportBean obj) {
+	public static void writeSpecFile(String filename, ImportBean obj) throws Exception {
 		PrintWriter outWriter = null;
 
 		try {
@@ -271,12 +271,15 @@ public class ImportWizardFileIO {
 
 			outWriter.println("</import-spec>");
 			outWriter.close();
-			// The writer is nulled so finally does not close it a second time. Write failures are
-			// only printed here and never reach the caller.
+			if (outWriter.checkError()) {
+				throw new Exception("Error writing " + filename);
+			}
+			// The writer is nulled so finally does not close it a second time.
 			outWriter = null;
 
 		} catch (Exception e) {
 			System.out.println(e);
+			throw e;
 		} finally {
 			if (outWriter != null) {
 				outWriter.close();

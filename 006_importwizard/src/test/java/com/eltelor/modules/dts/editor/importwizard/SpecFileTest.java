@@ -2,6 +2,7 @@ package com.eltelor.modules.dts.editor.importwizard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 
@@ -13,7 +14,7 @@ import com.eltelor.modules.dts.editor.importwizard.beans.ImportBean;
 import com.eltelor.modules.dts.editor.importwizard.beans.ImportField;
 import com.eltelor.modules.dts.editor.importwizard.beans.ImportFieldQualifier;
 
-/** A spec written by the wizard reads back the same. */
+/** A spec written by the wizard reads back the same; one that cannot be written is an error. */
 public class SpecFileTest {
 
 	@Rule
@@ -54,5 +55,19 @@ public class SpecFileTest {
 		assertEquals(1, p.getQualifiers().size());
 		assertEquals("/V=\"Order\"", p.getQualifiers().get(0).getTypeParms());
 		assertEquals("/F=3", p.getQualifiers().get(0).getValueParms());
+	}
+
+	@Test
+	public void specThatCannotBeWrittenIsReported() throws Exception {
+		ImportBean bean = new ImportBean();
+		bean.setNamespace("Local Terms");
+		// a folder in place of the file, and a full disk
+		for (String path : new String[] { tmp.getRoot().getPath(), "/dev/full" }) {
+			try {
+				ImportWizardFileIO.writeSpecFile(path, bean);
+				fail("no error writing " + path);
+			} catch (Exception expected) {
+			}
+		}
 	}
 }

@@ -232,6 +232,8 @@ public class TableViewerDirectorPanel extends JPanel implements ActionListener{
 
 		tablePanel.setTitle();
 		combo.addActionListener(this);
+		// The buttons follow the selection, which may have fallen back to SELECT.
+		actionPerformed(null);
 	}
 	public void actionPerformed(ActionEvent ae) {
 		// Index 0 is SELECT and -1 is empty, so the buttons enable only for a real director.

@@ -20,6 +20,8 @@ import com.eltelor.dts.client.attribute.DTSRole;
 import com.eltelor.dts.client.concept.ConceptAttributeSetDescriptor;
 import com.eltelor.dts.client.concept.DTSConcept;
 import com.eltelor.dts.client.concept.OntylogConcept;
+import com.eltelor.dts.client.events.NamespaceEvent;
+import com.eltelor.dts.client.namespace.Namespace;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -54,7 +56,8 @@ import standin.server.StandinServer;
 
 /**
  * The table viewer against the stand-in server with the sample data: a namespace loaded with
- * attribute columns, the sort and the saved table state, New and Delete Concept.
+ * attribute columns, the sort and the saved table state, New and Delete Concept, a deleted namespace
+ * in the director.
  */
 public class TableViewerTest {
 
@@ -217,6 +220,17 @@ public class TableViewerTest {
 		String regions = cell("United States", 3);
 		assertTrue(regions, regions.contains("North") && regions.contains("West"));
 		assertTrue(errors.toString(), errors.isEmpty());
+	}
+
+	@Test
+	public void deletedSelectedNamespaceTurnsTheButtonsOff() throws Exception {
+		final TableViewerNamespacePanel sp = panel.spacePanel;
+		edt(() -> sp.combo.setSelectedItem(SOTU));
+		assertTrue(edt(() -> sp.loadButton.isEnabled()));
+		final Namespace ns = DTSAppManager.getQuery().getNamespaceQuery().findNamespaceByName(SOTU);
+		edt(() -> panel.namespaceActionOccurred(new NamespaceEvent(this, ns, null)));
+		assertEquals(0, (int) edt(() -> sp.combo.getSelectedIndex()));
+		assertFalse(edt(() -> sp.loadButton.isEnabled() || sp.openButton.isEnabled()));
 	}
 
 	@Test

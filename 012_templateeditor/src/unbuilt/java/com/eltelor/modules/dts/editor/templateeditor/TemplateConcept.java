@@ -779,10 +779,13 @@ class TemplateConcept {
 	private static void reloadConceptObject(ArrayList<FormElement> list, int cid) {
 		FormElement element = list.get(0);
 		try {
-			// On any failure the start object is set to null, so a later save treats element 0 as
-			// a new concept.
+			// A renamed concept is found again by the old start object's id. On any failure the
+			// start object is set to null, so a later save treats element 0 as a new concept.
 			DTSConcept con = DTSAppManager.getQuery().getThesaurusQuery()
 					.findConceptByName(element.getValue(), cid, ALL_ATTRIBUTES);
+			if (con == null && element.getStartObject() != null)
+				con = DTSAppManager.getQuery().getThesaurusQuery()
+						.findConceptById(((DTSConcept) element.getStartObject()).getId(), cid, ALL_ATTRIBUTES);
 			element.setStartObject(con);
 		} catch (Exception e) {
 			System.out.println("TemplateEditor.error loading concept '" + element.getValue() + "'");

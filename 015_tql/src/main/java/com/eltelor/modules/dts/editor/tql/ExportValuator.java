@@ -935,13 +935,13 @@ public class ExportValuator {
 			// Otherwise the term is shown.
 			if (attr.isInverse()){ // concept
 				if (disp == null)
-					disp = new QualifiedObject("Term_Name", 0);
+					disp = new QualifiedObject("Concept_Name", 0);
 				ConceptAttributeSetDescriptor casd = this.resolveCASD(keyName, ((Synonym)obj).getConcept().getNamespaceId());
 				DTSConcept con = fillConceptWithAttributes(((Synonym)obj).getConcept(),casd);
 				resultList.addAll(Arrays.asList(factory.getDisplayExtractor(disp).extractValues(new ConceptContext(con))));
 			} else {
 				if (disp == null)
-					disp = new QualifiedObject("Concept_Name", 0);
+					disp = new QualifiedObject("Term_Name", 0);
 				TermAttributeSetDescriptor tasd = this.resolveTASD(keyName, ((Synonym)obj).getTerm().getNamespaceId());
 				Term term = fillTermWithAttributes(((Synonym)obj).getTerm(),tasd);
 				resultList.addAll(Arrays.asList(factory.getDisplayExtractor(disp).extractValues(new TermContext(term))));
@@ -1038,8 +1038,8 @@ public class ExportValuator {
 
 	/**
 	 * This method retrieves the objects the property value encodes.  An array holding a
-	 * single null entry is returned if the property is null or nothing is found, and an
-	 * empty array if an exception occurs.
+	 * single null entry is returned if the property is null, nothing is found or an
+	 * exception occurs.
 	 * 
 	 * @param prop a DTSProperty, holding the encoded value
 	 * @param element the TQLField holding the encoding attribute
@@ -1064,8 +1064,8 @@ public class ExportValuator {
 				}
 
 			} else if (objname.equalsIgnoreCase("Concept_Id")){
-				// A non-numeric value makes parseInt throw. That is caught below and yields an
-				// empty array.
+				// A non-numeric value makes parseInt throw. That is caught below and, like no
+				// match, yields one null object.
 				objs = new DTSConcept[]{DTSAppManager.getQuery().getSearchQuery().findConceptById(Integer.parseInt(value), nsid, NO_CASD)};
 			} else if (objname.equalsIgnoreCase("Term_Name")){
 				objs = DTSAppManager.getQuery().getTermSearchQuery().findTermsByName(value, nsid, NO_TASD);
@@ -1085,13 +1085,12 @@ public class ExportValuator {
 				}
 			}
 			// No match still produces one null object, so the dependent columns get a blank row.
-			// An exception instead returns an empty array, which adds no encoded rows.
 			if (objs == null || objs.length == 0)
 				objs = new DTSObject[1];
 			return objs;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new DTSObject[0];
+			return new DTSObject[1];
 		}
 	}
 }

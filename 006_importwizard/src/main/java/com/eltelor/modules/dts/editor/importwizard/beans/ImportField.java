@@ -10,8 +10,9 @@ import java.util.List;
 public class ImportField {
 
     /**
-     * The int on each constant is its qualifier override code, and 0 means no override. The
-     * nonzero codes are distinct powers of two, with CONCEPT_KEY and DEF_CONCEPT both using 1.
+     * The int on each constant is its qualifier override code, and 0 means no override. The code
+     * is the QualifiedObject type its type name is looked up as, so SYNONYM shares ASSOCIATION's
+     * 8 (synonym types are association types) and CONCEPT_KEY and DEF_CONCEPT both use 1.
      */
     public static enum Type {
         // Metadata Fields

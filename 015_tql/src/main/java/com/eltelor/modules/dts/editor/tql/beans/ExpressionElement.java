@@ -28,7 +28,8 @@ public class ExpressionElement {
   
   private Type type;      // expression element type
   /**
-   * A String for variables and literals, a TQLField for FIELD, and null for operator elements.
+   * A String for parameters ("@name@"), variables and literals, a TQLField for FIELD, and null for
+   * operator elements.
    */
   private Object value;   // expression element value, one of (String, TQLField)
   
@@ -139,10 +140,12 @@ public class ExpressionElement {
    */
   public String getText() {
     switch (type) {
+      case PARAMETER:
       case TQL_VARIABLE:        // string forms considered equivalent
       case SYSTEM_VARIABLE:
       case USER_VARIABLE:
-        // Variables are written back unchanged, so parsing this text yields the same name.
+        // Parameters and variables are written back unchanged, so parsing this text yields the
+        // same name.
         return (String)value;
       case LITERAL:
         // Quote marks inside the value are not escaped.
@@ -155,7 +158,6 @@ public class ExpressionElement {
         return "-";
       case CAT_OP:
         return "&";
-      // PARAMETER has no text form and falls through to the error marker.
       default:
         // fall through
     }

@@ -5,12 +5,16 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Assert;
 import org.junit.Test;
 
+import com.eltelor.modules.dts.editor.tql.TQL;
 import com.eltelor.modules.dts.editor.tql.TQLTermset;
+import com.eltelor.modules.dts.editor.tql.beans.StatementBean;
 import com.eltelor.modules.dts.editor.tql.parser.TQLParameter;
 import com.eltelor.modules.dts.editor.tql.parser.TQLParser;
 
@@ -18,7 +22,8 @@ import com.eltelor.modules.dts.editor.tql.parser.TQLParser;
  * Rules of the TQL jobs that the first commit broke: results of Or/And_Not feeding the AND
  * shortcut, sort keys of one export leaking into the next, XML field export, the file type check
  * of a statement's own EXPORTFILE, a literal date on a variable namespace context, deleting a
- * TermSet, a parameter value holding '$', and the collection getters on an empty collection.
+ * TermSet, a parameter value holding '$', the collection getters on an empty collection, an
+ * encoded value that finds nothing, and a parameter in a statement's text.
  */
 public class TQLSlipChecks extends AbstractTQLTest {
 
@@ -104,6 +109,24 @@ public class TQLSlipChecks extends AbstractTQLTest {
         parm.setValue("x@pat@y");
         Assert.assertEquals("name matches \"x@pat@y\";",
             TQLParser.replaceParameters("name matches @pat@;", Collections.singletonList(parm)));
+    }
+
+    @Test
+    public void testEncodedValueThatIsNoIdGivesBlank() throws Exception {
+        // Capital holds city names, so Concept_Id finds nothing: a blank, and no error.
+        List<String> errors = new ArrayList<String>();
+        tql.addActionListener(e -> { if (e.getID() == TQL.ERROR) errors.add(e.getActionCommand()); });
+        TQLObj obj = TQLTestUtils.runQuery(tql, "from [^States of the Union^] with name equals 'North*'"
+            + " export name, Capital|Concept_Id, Capital|Concept_Name;");
+        Assert.assertEquals("North Dakota||", obj.getOutput()[2]);
+        Assert.assertEquals(Collections.emptyList(), errors);
+    }
+
+    @Test
+    public void testParameterKeepsItsNameInStatementText() throws Exception {
+        List<StatementBean> list = new TQLParser().parse(
+            "parameter @nm@; from [^States of the Union^] create_concepts @nm@;");
+        Assert.assertEquals("@nm@", list.get(1).getNestedStatements().get(0).getArguments().get(0).getValue().getText());
     }
 
     @Test
