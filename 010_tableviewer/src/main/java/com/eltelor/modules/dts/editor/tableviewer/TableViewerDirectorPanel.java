@@ -189,9 +189,8 @@ public class TableViewerDirectorPanel extends JPanel implements ActionListener{
 	 */
 	protected void loadKeyCombo(String oldName, String newName) {
 		String key = (String)combo.getSelectedItem();
-		// Identity comparison: load() stores the combo's own item, so this is true only for that
-		// same String object.
-		boolean active = (key==activeName);
+		// Compared by value: a reload selects the new model's copy of the name.
+		boolean active = (key!=null && key.equals(activeName));
 		// A newName of "" marks the selected director as deleted, handled below.
 		if(key!=null && key.equals(oldName))
 			key = newName;

@@ -223,11 +223,18 @@ public class TableViewerTest {
 	}
 
 	@Test
-	public void deletedSelectedNamespaceTurnsTheButtonsOff() throws Exception {
+	public void deletedNamespaceInTheDirector() throws Exception {
 		final TableViewerNamespacePanel sp = panel.spacePanel;
+		// the loaded one, after the combo was reloaded by another event: the table is reset
+		loadNamespace(SOTU);
+		final Namespace ns = DTSAppManager.getQuery().getNamespaceQuery().findNamespaceByName(SOTU);
+		edt(() -> panel.namespaceActionOccurred(new NamespaceEvent(this, null, ns)));
+		edt(() -> panel.namespaceActionOccurred(new NamespaceEvent(this, ns, null)));
+		assertEquals("", sp.getActiveName());
+		assertEquals(1, errors.size());
+		// a selected one that is not loaded: the buttons go off with the selection
 		edt(() -> sp.combo.setSelectedItem(SOTU));
 		assertTrue(edt(() -> sp.loadButton.isEnabled()));
-		final Namespace ns = DTSAppManager.getQuery().getNamespaceQuery().findNamespaceByName(SOTU);
 		edt(() -> panel.namespaceActionOccurred(new NamespaceEvent(this, ns, null)));
 		assertEquals(0, (int) edt(() -> sp.combo.getSelectedIndex()));
 		assertFalse(edt(() -> sp.loadButton.isEnabled() || sp.openButton.isEnabled()));
