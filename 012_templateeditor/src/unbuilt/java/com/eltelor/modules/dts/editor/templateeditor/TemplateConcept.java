@@ -160,6 +160,7 @@ class TemplateConcept {
 
 			if (element.getStartObject() == null) { // create new concept
 				con = queryMgr.getThesaurusQuery().addConcept(con);
+				element.setStartObject(con);
 			} else { // update existing concept
 				// When the name and code are unchanged, the concept record is not rewritten, and
 				// the loaded start object serves as the owner of the attribute writes below.
@@ -304,7 +305,8 @@ class TemplateConcept {
 					break;
 
 				case 4096: // primitive flag
-					if (con instanceof OntylogConcept) {
+					// A blank primitive row leaves the flag as it is.
+					if (con instanceof OntylogConcept && !element.getValue().equals("")) {
 						queryMgr.getOntylogExtConceptQuery().updatePrimitive((OntylogConcept) con,
 								element.getValue().equals(AttributeObject.PRIMITIVE));
 					}
@@ -513,7 +515,8 @@ class TemplateConcept {
 					DTSRole[] roles = ((OntylogConcept) con).getFetchedDefiningRoles();
 					Arrays.sort(roles, roleComparator);
 					for (n = 0, cnt = 0; n < roles.length; n++) {
-						if (!roles[n].getRoleType().equals(element.getTypeObject())) {
+						// Grouped roles load through role group elements.
+						if (!roles[n].getRoleType().equals(element.getTypeObject()) || roles[n].getGroupNum() != 0) {
 							roles[n] = null;
 							cnt++;
 						}
@@ -801,7 +804,7 @@ class TemplateConcept {
 		FormElement element;
 		int id, i = 1;
 		DTSObject object;
-		boolean ontylog = TemplateKBUtils.isExtensionNamespace(cid);
+		boolean ontylog = TemplateKBUtils.isExtensionNamespace(cid) || TemplateKBUtils.isOntylogNamespace(cid);
 
 		element = list.get(0);
 		String conname = (String) element.getValue();
@@ -1024,14 +1027,14 @@ class TemplateConcept {
 		ArrayList<FormElement> qualifiers = element.getSubelements();
 		int i, j;
 		// Old qualifiers whose type has no subelement on the form are copied onto the new object,
-		// so qualifier types the template does not show survive an update.
+		// once, so qualifier types the template does not show survive an update.
 		for (i = 0; i < oldQuals.length; i++) {
 			for (j = 0; j < qualifiers.size(); j++) {
 				if (oldQuals[i].getQualifierType().equals(qualifiers.get(j).getAttribute().getTypeObject())) {
 					break;
 				}
 			}
-			if (j == qualifiers.size()) {
+			if (j == qualifiers.size() && !qobj.containsQualifier(oldQuals[i])) {
 				qobj.addQualifier(oldQuals[i]);
 			}
 		}
