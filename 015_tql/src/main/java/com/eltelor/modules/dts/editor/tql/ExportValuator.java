@@ -222,9 +222,9 @@ public class ExportValuator {
 				// For encodings, append the encoded attribute to a name key
 				String depName;
 				if (element.isEncoded()) {
-					// Encoded fields are keyed as "attr|encodeName" and listed as dependents of
-					// attr. The combining logic depends on this "|" separator.
-					depName = attrName + "|" + element.getEncode().getName();
+					// Encoded fields are keyed as "attr|encodeName[namespace id]" and listed as
+					// dependents of attr. The combining logic depends on this "|" separator.
+					depName = attrName + "|" + element.getEncode().getName() + "[" + element.getEncodeNamespaceId() + "]";
 					if (!dependencyMap.containsKey(attrName)) 
 						dependencyMap.put(attrName, new Vector<String>());
 					Vector<String> attrVec = dependencyMap.get(attrName);

@@ -23,7 +23,8 @@ import com.eltelor.modules.dts.editor.tql.parser.TQLParser;
  * shortcut, sort keys of one export leaking into the next, XML field export, the file type check
  * of a statement's own EXPORTFILE, a literal date on a variable namespace context, deleting a
  * TermSet, a parameter value holding '$', the collection getters on an empty collection, an
- * encoded value that finds nothing, and a parameter in a statement's text.
+ * encoded value that finds nothing, one property encoded into two namespaces, and a parameter in
+ * a statement's text.
  */
 public class TQLSlipChecks extends AbstractTQLTest {
 
@@ -120,6 +121,21 @@ public class TQLSlipChecks extends AbstractTQLTest {
             + " export name, Capital|Concept_Id, Capital|Concept_Name;");
         Assert.assertEquals("North Dakota||", obj.getOutput()[2]);
         Assert.assertEquals(Collections.emptyList(), errors);
+    }
+
+    @Test
+    public void testEncodingsIntoTwoNamespaces() throws Exception {
+        // Delaware's capital is made a concept of Local Terms only.
+        TQLTestUtils.runQuery(tql, "from [^Local Terms^] create_concepts ^Dover^;");
+        try {
+            start();
+            TQLObj obj = TQLTestUtils.runQuery(tql, "from [^States of the Union^] with name equals 'Delaware' export name,"
+                + " Capital|Concept_Name[^Local Terms^]->Concept_Namespace, Capital|Concept_Name->Concept_Namespace;");
+            Assert.assertEquals("Delaware|Local Terms|", obj.getOutput()[0]);
+        } finally {
+            start();
+            TQLTestUtils.runQuery(tql, "from [^Local Terms^] delete_concepts ^Dover^;");
+        }
     }
 
     @Test
